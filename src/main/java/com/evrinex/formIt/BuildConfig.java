@@ -1,0 +1,5 @@
+package com.evrinex.formIt;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
