@@ -95,7 +95,7 @@ public class FormitApp extends Application {
 		boolean isDebug = true;
         // Reports true until onCreate has set reference.
         if (reference != null) {
-                isDebug = (0 != (reference.getApplicationInfo().flags &= android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE));
+                isDebug = (0 != (reference.getApplicationInfo().flags & android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE));
         }
         return isDebug;
 	}
