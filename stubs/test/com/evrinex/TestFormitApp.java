@@ -1,5 +1,6 @@
-// Stand-in for Android's binding of the app's cloud service. Robolectric, the host here, creates
-// no bound service by itself: before the app starts, this creates NitrogenService as Android
+// Stand-in for what Android does when it starts the app's process. Robolectric, the host here,
+// runs every test in one JVM and creates no bound service by itself: this clears the app's
+// process-wide singletons (the image loader's too) as a new process would have them, creates NitrogenService as Android
 // would and hands its binder to every bindService for it. Robolectric runs the app with this
 // class in place of FormitApp because of its name; the app itself is unchanged.
 package com.evrinex;
@@ -9,13 +10,35 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 
+import com.cyvatro.sketchbook.coloreditor.ColorEditor;
+import com.cyvatro.sketchbook.colormanager.ColorManager;
+import com.evrinex.formIt.google_services.GoogleServicesManager;
+import com.evrinex.formIt.nitorgen.pending_operation.PendingOperationsManager;
 import com.evrinex.formIt.nitorgen.service.NitrogenService;
+import com.evrinex.formIt.nitorgen.service.NitrogenServiceClient;
+import com.evrinex.formIt.util.CustomToast;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.WeakHashMap;
 
 public class TestFormitApp extends FormitApp {
     @Override
     public void onCreate() {
+        ReflectionHelpers.setStaticField(GoogleServicesManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(CustomToast.class, "instance", null);
+        ReflectionHelpers.setStaticField(NitrogenServiceClient.class, "instance", null);
+        ReflectionHelpers.setStaticField(PendingOperationsManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(ColorManager.class, "sColorManager", null);
+        ReflectionHelpers.setStaticField(ColorEditor.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(FormitApp.class, "appState", AppState.IDLE);
+        ReflectionHelpers.setStaticField(FormitApp.class, "listeners", new WeakHashMap<AppStateListener, Void>());
+        if (ImageLoader.getInstance().isInited()) {
+            ImageLoader.getInstance().destroy();
+        }
+
         NitrogenService service = Robolectric.setupService(NitrogenService.class);
         shadowOf(this).setComponentNameAndServiceForBindService(new ComponentName(this, NitrogenService.class),
                 service.onBind(new Intent(this, NitrogenService.class)));

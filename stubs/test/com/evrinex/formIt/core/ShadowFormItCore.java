@@ -190,7 +190,7 @@ public class ShadowFormItCore {
     protected void nativeSaveModel(String aFilePath, boolean aIsNative, byte[] aOutByteArray, boolean aFullSave, boolean aIsAutoSave) {
         calls.add(aIsAutoSave ? "nativeSaveModel(autosave)" : "nativeSaveModel");
         Properties p = (Properties) model.clone();
-        p.setProperty("modified", String.valueOf(System.currentTimeMillis() / 1000.0));
+        p.setProperty("modified", String.valueOf((double) System.currentTimeMillis()));
         if (aOutByteArray != null) {
             p.setProperty("preview", Base64.getEncoder().encodeToString(aOutByteArray));
         }
