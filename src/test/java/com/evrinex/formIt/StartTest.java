@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ListView;
 
 import com.evrinex.formIt.core.ShadowFormItCore;
 import com.evrinex.formIt.ui.navigationdrawer.FormitNavigationDrawer;
@@ -30,6 +31,17 @@ public class StartTest {
         assertTrue(launcher.getFragmentManager().findFragmentById(R.id.content_frame) instanceof GalleryFragment);
         assertNotNull(launcher.findViewById(R.id.gridview));
         assertTrue(ShadowFormItCore.wasCalled("nativeAppStart"));
+
+        // The drawer offers the gallery and the settings.
+        ListView drawer = (ListView) launcher.findViewById(R.id.left_drawer);
+        assertEquals(2, drawer.getAdapter().getCount());
+        shadowOf(drawer).performItemClick(1);
+        ShadowLooper.idleMainLooper();
+        assertTrue(launcher.getFragmentManager().findFragmentById(R.id.content_frame) instanceof FormitNavigationDrawer.SettingsFragment);
+        assertEquals(launcher.getString(R.string.navigation_drawer_menu_settings), launcher.getActionBar().getTitle());
+        shadowOf(drawer).performItemClick(0);
+        ShadowLooper.idleMainLooper();
+        assertTrue(launcher.getFragmentManager().findFragmentById(R.id.content_frame) instanceof GalleryFragment);
     }
 
     @Test
