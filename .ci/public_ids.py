@@ -25,6 +25,9 @@ for path in glob.glob(res + '/*/*'):
         defined.add((folder, os.path.splitext(os.path.splitext(os.path.basename(path))[0])[0]))
     for name in re.findall(r'@\+id/(\w+)', text):
         defined.add(('id', name))
+for kind, name in sorted(defined):
+    if (kind, name) not in ids and kind in ('drawable', 'layout', 'menu', 'string', 'array', 'color', 'dimen', 'style', 'anim'):
+        print('not in R.java, so aapt gives it an id that R.java may use for another: %s/%s' % (kind, name))
 lines = ['<?xml version="1.0" encoding="utf-8"?>', '<resources>']
 for kind, name in sorted(defined):
     if (kind, name) in ids:

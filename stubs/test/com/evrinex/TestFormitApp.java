@@ -1,6 +1,7 @@
 // Stand-in for what Android does when it starts the app's process. Robolectric, the host here,
 // runs every test in one JVM and creates no bound service by itself: this clears the app's
-// process-wide singletons (the image loader's too) as a new process would have them, creates NitrogenService as Android
+// process-wide singletons (the image loader's and the engine's state too) as a new install would
+// have them, creates NitrogenService as Android
 // would and hands its binder to every bindService for it. Robolectric runs the app with this
 // class in place of FormitApp because of its name; the app itself is unchanged.
 package com.evrinex;
@@ -12,6 +13,7 @@ import android.content.Intent;
 
 import com.cyvatro.sketchbook.coloreditor.ColorEditor;
 import com.cyvatro.sketchbook.colormanager.ColorManager;
+import com.evrinex.formIt.core.ShadowFormItCore;
 import com.evrinex.formIt.google_services.GoogleServicesManager;
 import com.evrinex.formIt.nitorgen.pending_operation.PendingOperationsManager;
 import com.evrinex.formIt.nitorgen.service.NitrogenService;
@@ -27,6 +29,7 @@ import java.util.WeakHashMap;
 public class TestFormitApp extends FormitApp {
     @Override
     public void onCreate() {
+        ShadowFormItCore.reset();
         ReflectionHelpers.setStaticField(GoogleServicesManager.class, "instance", null);
         ReflectionHelpers.setStaticField(CustomToast.class, "instance", null);
         ReflectionHelpers.setStaticField(NitrogenServiceClient.class, "instance", null);

@@ -11,6 +11,9 @@ import com.evrinex.firefly.FireflyView;
 import com.evrinex.formIt.core.nativeStructs.IOResult;
 import com.evrinex.formIt.core.nativeStructs.ImageLayerData;
 import com.evrinex.formIt.core.nativeStructs.SelectionSet;
+import com.evrinex.formIt.core.nativeStructs.SimpleDateData;
+import com.evrinex.formIt.core.nativeStructs.SunRiseAndSet;
+import com.evrinex.formIt.core.nativeStructs.SunSaveData;
 import com.evrinex.formIt.core.nativeStructs.ModelMetaData;
 import com.evrinex.formIt.core.nativeStructs.ObjectHistoryID;
 import com.evrinex.formIt.core.nativeStructs.ReadResult;
@@ -19,7 +22,6 @@ import com.evrinex.formIt.core.notifications.NotificationObserverAdapter;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -56,7 +58,7 @@ public class ShadowFormItCore {
     /** Every engine call the app made, in order, by name; a test reads what reached the engine. */
     public static final List<String> calls = new ArrayList<String>();
 
-    @Resetter
+    /** A new install's engine: called when the app's process starts. */
     public static void reset() {
         model = newModel();
         modified = false;
@@ -68,6 +70,23 @@ public class ShadowFormItCore {
         images.clear();
         selection = new int[0];
         selectedImageId = -1;
+        firstRun = true;
+        snap = true;
+        solidSnap = true;
+        gridVisible = true;
+        levelsVisible = false;
+        rendererFlags = 0;
+        undoSteps = 0;
+        redoSteps = 0;
+        contextMenuOptions = null;
+        latitude = 37.7756;
+        longitude = -122.4193;
+        year = 2026;
+        month = 6;
+        day = 21;
+        time = 12.0;
+        dst = false;
+        shadows = false;
     }
 
     /** The registered notification adapters, through which a test raises engine notifications. */
@@ -162,6 +181,19 @@ public class ShadowFormItCore {
     @Implementation
     protected void nativeInitFyApp(FireflyView aFireflyApp) {
         calls.add("nativeInitFyApp");
+    }
+
+    static boolean firstRun = true;
+
+    @Implementation
+    protected boolean nativeGetIsFirstRun() {
+        return firstRun;
+    }
+
+    @Implementation
+    protected void nativeSetIsFirstRun(boolean aValue) {
+        calls.add("nativeSetIsFirstRun " + aValue);
+        firstRun = aValue;
     }
 
     @Implementation
@@ -421,6 +453,452 @@ public class ShadowFormItCore {
         set.mIsImageSelected = selectedImageId != -1;
         set.mSelectedImageId = selectedImageId;
         return set;
+    }
+
+    // ---------------------------------------------------------------- view settings
+
+    static boolean snap = true;
+    static boolean solidSnap = true;
+    static boolean gridVisible = true;
+    static boolean levelsVisible = false;
+    static int rendererFlags = 0;
+
+    @Implementation
+    protected boolean nativeGetSnap() {
+        return snap;
+    }
+
+    @Implementation
+    protected void nativeSetSnap(boolean aSnap) {
+        calls.add("nativeSetSnap " + aSnap);
+        snap = aSnap;
+    }
+
+    @Implementation
+    protected boolean nativeGetSolidSnap() {
+        return solidSnap;
+    }
+
+    @Implementation
+    protected void nativeSetSolidSnap(boolean aSnap) {
+        solidSnap = aSnap;
+    }
+
+    @Implementation
+    protected boolean nativeGetGridVisible() {
+        return gridVisible;
+    }
+
+    @Implementation
+    protected void nativeSetGridVisible(boolean aVisible) {
+        calls.add("nativeSetGridVisible " + aVisible);
+        gridVisible = aVisible;
+    }
+
+    @Implementation
+    protected boolean nativeGetLevelsVisible() {
+        return levelsVisible;
+    }
+
+    @Implementation
+    protected void nativeSetLevelsVisible(boolean aVisible) {
+        calls.add("nativeSetLevelsVisible " + aVisible);
+        levelsVisible = aVisible;
+    }
+
+    @Implementation
+    protected int nativeRendererSettingsGetFlags() {
+        return rendererFlags;
+    }
+
+    /** Turns the given renderer flag on or off. */
+    @Implementation
+    protected void nativeRendererModeUpdated(int aFlag, boolean aOn) {
+        calls.add("nativeRendererModeUpdated " + aFlag + " " + aOn);
+        rendererFlags = aOn ? rendererFlags | aFlag : rendererFlags & ~aFlag;
+    }
+
+    public static int rendererFlags() {
+        return rendererFlags;
+    }
+
+    // ---------------------------------------------------------------- tools, menus and undo
+
+    static int undoSteps;
+    static int redoSteps;
+    static int screenWidth = 1;
+    static int screenHeight = 1;
+    /** The options the engine offers on the next long press, as a test sets them. */
+    public static int[] contextMenuOptions;
+
+    /** An edit of the model: it can be undone, and nothing is left to redo. */
+    static void modelEdit(String call) {
+        calls.add(call);
+        modified = true;
+        boolean undoWas = undoSteps > 0;
+        boolean redoWas = redoSteps > 0;
+        undoSteps++;
+        redoSteps = 0;
+        for (NotificationObserverAdapter adapter : adapters()) {
+            if (!undoWas) {
+                adapter.undoAvailabilityHasChanged(true);
+            }
+            if (redoWas) {
+                adapter.redoAvailabilityHasChanged(false);
+            }
+        }
+    }
+
+    @Implementation
+    protected void nativeOnUndoPressed() {
+        calls.add("nativeOnUndoPressed");
+        if (undoSteps == 0) {
+            return;
+        }
+        undoSteps--;
+        redoSteps++;
+        modified = true;
+        for (NotificationObserverAdapter adapter : adapters()) {
+            if (undoSteps == 0) {
+                adapter.undoAvailabilityHasChanged(false);
+            }
+            if (redoSteps == 1) {
+                adapter.redoAvailabilityHasChanged(true);
+            }
+        }
+    }
+
+    @Implementation
+    protected void nativeOnRedoPressed() {
+        calls.add("nativeOnRedoPressed");
+        if (redoSteps == 0) {
+            return;
+        }
+        redoSteps--;
+        undoSteps++;
+        modified = true;
+        for (NotificationObserverAdapter adapter : adapters()) {
+            if (redoSteps == 0) {
+                adapter.redoAvailabilityHasChanged(false);
+            }
+            if (undoSteps == 1) {
+                adapter.undoAvailabilityHasChanged(true);
+            }
+        }
+    }
+
+    @Implementation
+    protected void nativeNotifyScreenResize(int aWidth, int aHeight) {
+        screenWidth = aWidth;
+        screenHeight = aHeight;
+    }
+
+    /**
+     * Grouping, ungrouping and making a group unique change the model at once; editing a group in
+     * context starts group edit mode.
+     */
+    @Implementation
+    protected void nativeOnToolPressed(int aTypeOfTool) {
+        if (aTypeOfTool == FormItCore.ToolType.GROUP_CONTEXTMENU.getInt()
+                || aTypeOfTool == FormItCore.ToolType.UNGROUP_CONTEXTMENU.getInt()
+                || aTypeOfTool == FormItCore.ToolType.GROUP_MAKE_UNIQUE_CONTEXTMENU.getInt()) {
+            modelEdit("nativeOnToolPressed " + aTypeOfTool);
+            return;
+        }
+        calls.add("nativeOnToolPressed " + aTypeOfTool);
+        if (aTypeOfTool == FormItCore.ToolType.GROUP_EDIT_IN_CONTEXT_CONTEXTMENU.getInt()) {
+            for (NotificationObserverAdapter adapter : adapters()) {
+                adapter.contextEditing(true);
+            }
+        }
+    }
+
+    @Implementation
+    protected void nativeOnShapeCancel() {
+        calls.add("nativeOnShapeCancel");
+    }
+
+    @Implementation
+    protected void nativeOnGestureSingleTap(double x, double y, int aTouches, int aTaps, int aState) {
+        calls.add(String.format(Locale.US, "nativeOnGestureSingleTap %.0f,%.0f", x, y));
+    }
+
+    /** A long press shows the context menu with the options set for it, at the pressed point. */
+    @Implementation
+    protected void nativeOnGestureLongPress(double x, double y, int aTouches, int aTaps, int aState) {
+        calls.add(String.format(Locale.US, "nativeOnGestureLongPress %.0f,%.0f", x, y));
+        if (contextMenuOptions != null) {
+            for (NotificationObserverAdapter adapter : adapters()) {
+                adapter.showContextMenu(contextMenuOptions.clone(), (float) x / screenWidth, (float) y / screenHeight);
+            }
+        }
+    }
+
+    @Implementation
+    protected void nativeOnGestureDoubleTap(double x, double y, int aTouches, int aTaps, int aState) {
+        calls.add(String.format(Locale.US, "nativeOnGestureDoubleTap %.0f,%.0f", x, y));
+    }
+
+    @Implementation
+    protected void nativeOnGesturePanBegan(double x, double y, int aTouches, int aDeltaX, int aDeltaY, int aState) {
+        calls.add(String.format(Locale.US, "nativeOnGesturePanBegan %.0f,%.0f", x, y));
+    }
+
+    @Implementation
+    protected void nativeOnGesturePanChanged(double x, double y, int aTouches, int aDeltaX, int aDeltaY, int aState) {
+        calls.add(String.format(Locale.US, "nativeOnGesturePanChanged %.0f,%.0f", x, y));
+    }
+
+    @Implementation
+    protected void nativeOnGesturePanEnded(int x, int y, int aTouches) {
+        calls.add("nativeOnGesturePanEnded " + x + "," + y);
+    }
+
+    @Implementation
+    protected void nativeOnGesturePinchBegan(double aCenterX, double aCenterY, int aTouches, int aTaps, int aState) {
+        calls.add(String.format(Locale.US, "nativeOnGesturePinchBegan %.0f,%.0f", aCenterX, aCenterY));
+    }
+
+    @Implementation
+    protected void nativeOnGesturePinchChanged(double aScale, int x, int y, int aTouches) {
+        calls.add("nativeOnGesturePinchChanged " + x + "," + y);
+    }
+
+    @Implementation
+    protected void nativeOnGesturePinchEnded(int x, int y, int aTouches) {
+        calls.add("nativeOnGesturePinchEnded " + x + "," + y);
+    }
+
+    @Implementation
+    protected void nativeOnGestureDoubleTapTwoTouches(int x, int y, int aTouches) {
+        calls.add("nativeOnGestureDoubleTapTwoTouches " + x + "," + y);
+    }
+
+    @Implementation
+    protected void nativeOnTouchBegan(double x, double y, int aTouches, int aTaps, int aState) {
+        calls.add(String.format(Locale.US, "nativeOnTouchBegan %.0f,%.0f", x, y));
+    }
+
+    @Implementation
+    protected void nativeOnMenuShow() {
+        calls.add("nativeOnMenuShow");
+    }
+
+    @Implementation
+    protected void nativeOnMenuCancel() {
+        calls.add("nativeOnMenuCancel");
+    }
+
+    @Implementation
+    protected void nativeOnMenuDeletePressed() {
+        modelEdit("nativeOnMenuDeletePressed");
+    }
+
+    @Implementation
+    protected void nativeOnCopyPressed() {
+        calls.add("nativeOnCopyPressed");
+    }
+
+    @Implementation
+    protected void nativeOnPastePressed(double aX, double aY) {
+        modelEdit(String.format(Locale.US, "nativeOnPastePressed %.2f,%.2f", aX, aY));
+    }
+
+    @Implementation
+    protected void nativeOnMenuCutPressed() {
+        modelEdit("nativeOnMenuCutPressed");
+    }
+
+    @Implementation
+    protected void nativeOnMenuJoinPressed() {
+        modelEdit("nativeOnMenuJoinPressed");
+    }
+
+    @Implementation
+    protected void nativeOnMenuMovePressed() {
+        calls.add("nativeOnMenuMovePressed");
+    }
+
+    @Implementation
+    protected void nativeOnMenuRotatePressed() {
+        calls.add("nativeOnMenuRotatePressed");
+    }
+
+    @Implementation
+    protected void nativeOnMenuScalePressed() {
+        calls.add("nativeOnMenuScalePressed");
+    }
+
+    @Implementation
+    protected void nativeOnMenuSetAxesPressed() {
+        calls.add("nativeOnMenuSetAxesPressed");
+    }
+
+    @Implementation
+    protected void nativeOnMenuResetAxesPressed() {
+        calls.add("nativeOnMenuResetAxesPressed");
+    }
+
+    @Implementation
+    protected void nativeOnMenuAreaSelectPressed(double x, double y) {
+        calls.add(String.format(Locale.US, "nativeOnMenuAreaSelectPressed %.2f,%.2f", x, y));
+    }
+
+    @Implementation
+    protected void nativeOnCopyArrayPressed(double offsetX, double offsetY, int aNumberOfCopies, boolean aDoRelativeDistance) {
+        modelEdit(String.format(Locale.US, "nativeOnCopyArrayPressed %.2f,%.2f %d %b", offsetX, offsetY, aNumberOfCopies, aDoRelativeDistance));
+    }
+
+    @Implementation
+    protected void nativeSetDimensionString(int aType, String aNewVal) {
+        modelEdit("nativeSetDimensionString " + aType + " " + aNewVal);
+    }
+
+    @Implementation
+    protected void nativeEndGroupActions() {
+        calls.add("nativeEndGroupActions");
+        for (NotificationObserverAdapter adapter : adapters()) {
+            adapter.contextEditing(false);
+        }
+    }
+
+    @Implementation
+    protected void nativeOnHomeView3dPressed() {
+        calls.add("nativeOnHomeView3dPressed");
+    }
+
+    @Implementation
+    protected void nativeOnTopViewPressed() {
+        calls.add("nativeOnTopViewPressed");
+    }
+
+    @Implementation
+    protected void nativeOnFitToModelPressed() {
+        calls.add("nativeOnFitToModelPressed");
+    }
+
+    @Implementation
+    protected void nativeOnFitToModelAndImagePressed() {
+        calls.add("nativeOnFitToModelAndImagePressed");
+    }
+
+    // ---------------------------------------------------------------- sun
+
+    static double latitude = 37.7756;
+    static double longitude = -122.4193;
+    static int year = 2026;
+    static int month = 6;
+    static int day = 21;
+    /** Local clock time, in decimal hours. */
+    static double time = 12.0;
+    static boolean dst = false;
+    static boolean shadows = false;
+
+    static double utcOffset() {
+        return Math.round(longitude / 15.0);
+    }
+
+    @Implementation
+    protected SunSaveData nativeGetActiveSunSaveData() {
+        return new SunSaveData(latitude, longitude, time, utcOffset(), dst ? 1 : 0, day, month, year, dst ? 1 : 0);
+    }
+
+    @Implementation
+    protected boolean nativeGetShadowsActive() {
+        return shadows;
+    }
+
+    @Implementation
+    protected void nativeSetShadowsActive(boolean aActive) {
+        calls.add("nativeSetShadowsActive " + aActive);
+        shadows = aActive;
+    }
+
+    @Implementation
+    protected void nativeSetDate(int aYear, int aMonth, int aDay, boolean aSaveDate) {
+        calls.add("nativeSetDate " + aYear + "-" + aMonth + "-" + aDay);
+        year = aYear;
+        month = aMonth;
+        day = aDay;
+    }
+
+    @Implementation
+    protected void nativeSetTime(double aTime, boolean aUpdate) {
+        calls.add(String.format(Locale.US, "nativeSetTime %.2f", aTime));
+        time = aTime;
+    }
+
+    @Implementation
+    protected void nativeSetDST(boolean aDaylightSavings, boolean aApplyNow) {
+        calls.add("nativeSetDST " + aDaylightSavings);
+        dst = aDaylightSavings;
+    }
+
+    @Implementation
+    protected void nativeSetLocation(double aLongitude, double aLatitude, boolean aApplyNow) {
+        calls.add(String.format(Locale.US, "nativeSetLocation %.4f,%.4f", aLongitude, aLatitude));
+        longitude = aLongitude;
+        latitude = aLatitude;
+    }
+
+    @Implementation
+    protected void nativeOnLigthSettingsChangesEnded() {
+        calls.add("nativeOnLigthSettingsChangesEnded");
+    }
+
+    /**
+     * Sunrise and sunset on the local clock for the sun's date and place, from the sun's
+     * declination and the equation of time.
+     */
+    @Implementation
+    protected SunRiseAndSet nativeGetSunRiseAndSet() {
+        int dayOfYear = new java.util.GregorianCalendar(year, month - 1, day).get(java.util.Calendar.DAY_OF_YEAR);
+        double b = Math.toRadians(360.0 / 365.0 * (dayOfYear - 81));
+        double declination = Math.toRadians(23.44) * Math.sin(b);
+        double equationOfTime = 9.87 * Math.sin(2 * b) - 7.53 * Math.cos(b) - 1.5 * Math.sin(b);
+        double noon = 12 - longitude / 15.0 + utcOffset() - equationOfTime / 60.0 + (dst ? 1 : 0);
+        double cosHourAngle = -Math.tan(Math.toRadians(latitude)) * Math.tan(declination);
+        if (cosHourAngle <= -1) {
+            return new SunRiseAndSet(0, 24, 1);
+        }
+        if (cosHourAngle >= 1) {
+            return new SunRiseAndSet(noon, noon, 2);
+        }
+        double halfDay = Math.toDegrees(Math.acos(cosHourAngle)) / 15.0;
+        return new SunRiseAndSet(noon - halfDay, noon + halfDay, 0);
+    }
+
+    /** The date of an equinox or solstice (Julian ephemeris day from its series), with solar noon. */
+    static SimpleDateData seasonDate(double jde) {
+        java.util.Calendar utc = java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("UTC"));
+        utc.setTimeInMillis(Math.round((jde - 2440587.5) * 86400000.0));
+        return new SimpleDateData(utc.get(java.util.Calendar.DAY_OF_MONTH), utc.get(java.util.Calendar.MONTH) + 1,
+                12 - longitude / 15.0 + utcOffset());
+    }
+
+    static double series(int aYear, double a, double b, double c, double d, double e) {
+        double y = (aYear - 2000) / 1000.0;
+        return a + b * y + c * y * y + d * y * y * y + e * y * y * y * y;
+    }
+
+    @Implementation
+    protected SimpleDateData nativeGetMarchEquinox(int aYear) {
+        return seasonDate(series(aYear, 2451623.80984, 365242.37404, 0.05169, -0.00411, -0.00057));
+    }
+
+    @Implementation
+    protected SimpleDateData nativeGetJuneSolstice(int aYear) {
+        return seasonDate(series(aYear, 2451716.56767, 365241.62603, 0.00325, 0.00888, -0.00030));
+    }
+
+    @Implementation
+    protected SimpleDateData nativeGetSeptemberEquinox(int aYear) {
+        return seasonDate(series(aYear, 2451810.21715, 365242.01767, -0.11575, 0.00337, 0.00078));
+    }
+
+    @Implementation
+    protected SimpleDateData nativeGetDecemberSolstice(int aYear) {
+        return seasonDate(series(aYear, 2451900.05952, 365242.74049, -0.06223, -0.00823, 0.00032));
     }
 
     // ---------------------------------------------------------------- materials

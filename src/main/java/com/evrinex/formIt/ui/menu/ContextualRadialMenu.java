@@ -8,6 +8,7 @@ import android.graphics.RectF;
 
 import com.evrinex.formIt.core.FormItCore;
 import com.evrinex.formIt.ui.IPanelPresenter;
+import com.evrinex.formIt.ui.menu.buttons.AppearanceMenuButton;
 import com.evrinex.formIt.ui.menu.buttons.AreaSelectMenuButton;
 import com.evrinex.formIt.ui.menu.buttons.ArrayMenuButton;
 import com.evrinex.formIt.ui.menu.buttons.BaseMenuButton;
@@ -25,6 +26,7 @@ import com.evrinex.formIt.ui.menu.buttons.ResetAxesMenuButton;
 import com.evrinex.formIt.ui.menu.buttons.RotateMenuButton;
 import com.evrinex.formIt.ui.menu.buttons.ScaleMenuButton;
 import com.evrinex.formIt.ui.menu.buttons.SetAxesMenuButton;
+import com.evrinex.formIt.ui.menu.buttons.TaperMenuButton;
 import com.evrinex.formIt.ui.menu.buttons.UngroupMenuButton;
 import com.evrinex.formIt.ui.menu.buttons.UniqueGroupMenuButton;
 import com.evrinex.formIt.util.FireflyEventQueuer;
@@ -81,7 +83,14 @@ public class ContextualRadialMenu extends BaseRadialMenu {
 			// Any type without a case here falls to default and leaves a null slot. It still takes
 			// its 36° share of the circle.
 			type = FormItCore.ContextMenuOptionType.fromInteger(options[idx]);
-			switch (type) {
+			// An unknown code leaves an empty slot, like a type without a button.
+			switch (type == null ? FormItCore.ContextMenuOptionType.None : type) {
+				case Appearance:
+					button = new AppearanceMenuButton(context, this, aPresenter);
+					break;
+				case Taper:
+					button = new TaperMenuButton(context, this);
+					break;
 				case Array:
 					// Array, Lasso and Paste buttons also receive the normalized tap position.
 					button = new ArrayMenuButton(context, this, aPresenter, aNormPosX, aNormPosY);

@@ -24,7 +24,7 @@ public class ExtrudeMenuButton extends BaseMenuButton {
 					queuer.queueEvent(new Runnable() {
 						@Override
 						public void run() {
-							FormItCore.inst().nativeOnMenuRotatePressed();
+							FormItCore.inst().nativeOnToolPressed(FormItCore.ToolType.DRAG_FACE.getInt());
 						}
 					});
 				}
