@@ -29,6 +29,11 @@ import java.util.WeakHashMap;
 public class TestFormitApp extends FormitApp {
     @Override
     public void onCreate() {
+        // Creating the service runs the main looper, so what an earlier test left on it runs now,
+        // before the state below is cleared.
+        NitrogenService service = Robolectric.setupService(NitrogenService.class);
+        shadowOf(this).setComponentNameAndServiceForBindService(new ComponentName(this, NitrogenService.class),
+                service.onBind(new Intent(this, NitrogenService.class)));
         ShadowFormItCore.reset();
         ReflectionHelpers.setStaticField(GoogleServicesManager.class, "instance", null);
         ReflectionHelpers.setStaticField(CustomToast.class, "instance", null);
@@ -38,13 +43,10 @@ public class TestFormitApp extends FormitApp {
         ReflectionHelpers.setStaticField(ColorEditor.class, "sInstance", null);
         ReflectionHelpers.setStaticField(FormitApp.class, "appState", AppState.IDLE);
         ReflectionHelpers.setStaticField(FormitApp.class, "listeners", new WeakHashMap<AppStateListener, Void>());
+
         if (ImageLoader.getInstance().isInited()) {
             ImageLoader.getInstance().destroy();
         }
-
-        NitrogenService service = Robolectric.setupService(NitrogenService.class);
-        shadowOf(this).setComponentNameAndServiceForBindService(new ComponentName(this, NitrogenService.class),
-                service.onBind(new Intent(this, NitrogenService.class)));
         super.onCreate();
     }
 }
