@@ -10,6 +10,8 @@ package com.evrinex.formIt.core;
 import com.evrinex.firefly.FireflyView;
 import com.evrinex.formIt.core.nativeStructs.IOResult;
 import com.evrinex.formIt.core.nativeStructs.ImageLayerData;
+import com.evrinex.formIt.core.nativeStructs.LibraryType;
+import com.evrinex.formIt.core.nativeStructs.MaterialData;
 import com.evrinex.formIt.core.nativeStructs.SelectionSet;
 import com.evrinex.formIt.core.nativeStructs.SimpleDateData;
 import com.evrinex.formIt.core.nativeStructs.SunRiseAndSet;
@@ -87,6 +89,8 @@ public class ShadowFormItCore {
         time = 12.0;
         dst = false;
         shadows = false;
+        defaultMaterials();
+        temporalImages = 0;
     }
 
     /** The registered notification adapters, through which a test raises engine notifications. */
@@ -903,8 +907,187 @@ public class ShadowFormItCore {
 
     // ---------------------------------------------------------------- materials
 
+    /** A material of the library or of the sketch. */
+    static final class Material {
+        final ObjectHistoryID id;
+        final boolean inSketch;
+        final boolean canModify;
+        int r, g, b, a;
+        byte[] texture;
+        double scaleX, scaleY;
+
+        Material(int objectId, boolean inSketch, int r, int g, int b, int a) {
+            this.id = new ObjectHistoryID(0, objectId);
+            this.inSketch = inSketch;
+            this.canModify = inSketch;
+            this.r = r;
+            this.g = g;
+            this.b = b;
+            this.a = a;
+        }
+
+        MaterialData data() {
+            MaterialData data = new MaterialData();
+            data.mR = r;
+            data.mG = g;
+            data.mB = b;
+            data.mA = a;
+            data.mTextureImage = texture;
+            data.mScaleX = scaleX;
+            data.mScaleY = scaleY;
+            data.mCanModify = canModify;
+            return data;
+        }
+    }
+
+    /** The library's materials, which can't be changed, and the sketch's own. */
+    static final List<Material> materials = new ArrayList<Material>();
+    static int nextMaterial;
+    static int temporalImages;
+
+    static void defaultMaterials() {
+        materials.clear();
+        materials.add(new Material(1, false, 178, 34, 34, 255));
+        materials.add(new Material(2, false, 173, 216, 230, 128));
+        materials.add(new Material(3, false, 160, 160, 160, 255));
+        materials.add(new Material(4, true, 255, 255, 255, 255));
+        nextMaterial = 5;
+    }
+
+    static {
+        defaultMaterials();
+    }
+
+    static Material material(int objectId) {
+        for (Material material : materials) {
+            if (material.id.m_nObject == objectId) {
+                return material;
+            }
+        }
+        return null;
+    }
+
+    /** The material, for a test to read what the editors set. */
+    public static MaterialData materialData(ObjectHistoryID id) {
+        Material material = material(id.m_nObject);
+        return material == null ? null : material.data();
+    }
+
+    /** Adds a material and tells the observers. */
+    static ObjectHistoryID addMaterial(Material material) {
+        materials.add(material);
+        for (NotificationObserverAdapter adapter : adapters()) {
+            adapter.materialAdded(material.id, material.inSketch ? LibraryType.SKETCH : LibraryType.APPLICATION);
+        }
+        return material.id;
+    }
+
+    static void materialChanged(Material material) {
+        modified = true;
+        for (NotificationObserverAdapter adapter : adapters()) {
+            adapter.materialChanged(material.id, LibraryType.SKETCH);
+        }
+    }
+
     @Implementation
     protected void nativeGetMaterialIDs(boolean aInSketch, List<ObjectHistoryID> outMaterialIDs) {
+        for (Material material : materials) {
+            if (material.inSketch == aInSketch) {
+                outMaterialIDs.add(material.id);
+            }
+        }
+    }
+
+    @Implementation
+    protected MaterialData nativeGetMaterialData(boolean aInSketch, int objHistoryID, int aMaterialID) {
+        Material material = material(aMaterialID);
+        return material == null ? null : material.data();
+    }
+
+    @Implementation
+    protected MaterialData nativeGetMaterialColor(boolean aInSketch, int objHistoryID, long aMaterialID) {
+        return nativeGetMaterialData(aInSketch, objHistoryID, (int) aMaterialID);
+    }
+
+    @Implementation
+    protected void nativeApplyMaterial(boolean aInSketch, int aHistoryID, int aMaterialID) {
+        modelEdit("nativeApplyMaterial " + aMaterialID);
+    }
+
+    @Implementation
+    protected ObjectHistoryID nativeOnMaterialAdded() {
+        calls.add("nativeOnMaterialAdded");
+        modified = true;
+        return addMaterial(new Material(nextMaterial++, true, 255, 255, 255, 255));
+    }
+
+    @Implementation
+    protected ObjectHistoryID nativeOnMaterialCopy(boolean aInSketch, int aHistoryID, int aMaterialID, int aTargetMaterialID) {
+        calls.add("nativeOnMaterialCopy " + aMaterialID);
+        Material source = material(aMaterialID);
+        Material copy = new Material(nextMaterial++, true, source.r, source.g, source.b, source.a);
+        copy.texture = source.texture;
+        copy.scaleX = source.scaleX;
+        copy.scaleY = source.scaleY;
+        modified = true;
+        return addMaterial(copy);
+    }
+
+    @Implementation
+    protected ObjectHistoryID nativeOnAddToLibrary(boolean aInSketch, int aHistoryID, int aMaterialID) {
+        calls.add("nativeOnAddToLibrary " + aMaterialID);
+        Material source = material(aMaterialID);
+        return addMaterial(new Material(nextMaterial++, false, source.r, source.g, source.b, source.a));
+    }
+
+    @Implementation
+    protected boolean nativeOnMaterialDeleted(boolean aInSketch, int aHistoryID, int aMaterialID) {
+        calls.add("nativeOnMaterialDeleted " + aMaterialID);
+        Material material = material(aMaterialID);
+        if (material == null || !material.canModify) {
+            return false;
+        }
+        materials.remove(material);
+        modified = true;
+        for (NotificationObserverAdapter adapter : adapters()) {
+            adapter.materialDeleted(material.id, LibraryType.SKETCH);
+        }
+        return true;
+    }
+
+    @Implementation
+    protected void nativeOnSetMaterialColor(boolean aUseAlpha, int aHistoryID, int aMaterialID, float aRed, float aGreen, float aBlue, float aAlpha) {
+        calls.add(String.format(Locale.US, "nativeOnSetMaterialColor %d %.3f,%.3f,%.3f,%.3f", aMaterialID, aRed, aGreen, aBlue, aAlpha));
+        Material material = material(aMaterialID);
+        material.r = Math.round(aRed * 255);
+        material.g = Math.round(aGreen * 255);
+        material.b = Math.round(aBlue * 255);
+        material.a = Math.round(aAlpha * 255);
+        materialChanged(material);
+    }
+
+    @Implementation
+    protected boolean nativeOnSetMaterialTexture(boolean aUseAlpha, int aHistoryID, int aMaterialID, byte[] aFileStream, double aWidth, double aHeight) {
+        calls.add(String.format(Locale.US, "nativeOnSetMaterialTexture %d %.1fx%.1f", aMaterialID, aWidth, aHeight));
+        Material material = material(aMaterialID);
+        material.texture = aFileStream;
+        material.scaleX = aWidth;
+        material.scaleY = aHeight;
+        materialChanged(material);
+        return true;
+    }
+
+    @Implementation
+    protected void nativeOnToggleMaterialsPalette(boolean aPaletteOpen) {
+        calls.add("nativeOnToggleMaterialsPalette " + aPaletteOpen);
+    }
+
+    /** A new file for a temporary image, in the engine's folder. */
+    @Implementation
+    protected String nativeGetPathWithNameForTemporalImage(String aImageName) {
+        File folder = new File(basePath, "temp");
+        folder.mkdirs();
+        return new File(folder, "temporal_image_" + (temporalImages++) + "." + aImageName).getPath();
     }
 
     // ---------------------------------------------------------------- entitlements: none, ever

@@ -35,6 +35,7 @@ public class ColorEditor extends LinearLayout implements ColorManager.OnColorUpd
     private final ColorSlider mR;
     private final ColorSlider mG;
     private final ColorSlider mB;
+    private boolean mShowingColor;
 
     public static ColorEditor getInstance(Context context) {
         if (sInstance == null) {
@@ -74,7 +75,8 @@ public class ColorEditor extends LinearLayout implements ColorManager.OnColorUpd
             slider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                    if (fromUser) {
+                    // A slider moved by the person, not by showColor: its colour becomes current.
+                    if (!mShowingColor) {
                         int alpha = ColorManager.getColorManager().getColor() & 0xFF000000;
                         ColorManager.getColorManager().updateColor(alpha | (slider.getColor() & 0x00FFFFFF));
                     }
@@ -119,6 +121,7 @@ public class ColorEditor extends LinearLayout implements ColorManager.OnColorUpd
     }
 
     private void showColor(int color) {
+        mShowingColor = true;
         mSwatch.setBackgroundColor(color);
         int opaque = color | 0xFF000000;
         mR.setColor(opaque);
@@ -132,5 +135,6 @@ public class ColorEditor extends LinearLayout implements ColorManager.OnColorUpd
         mH.setH(h, s, l);
         mS.setS(h, s, l);
         mL.setL(h, s, l);
+        mShowingColor = false;
     }
 }

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
-import android.util.Log;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -440,25 +439,25 @@ public class MaterialPaletteView extends RelativeLayout {
             // This click listener created to add new materials from within the materials palette
             public void onClick(View v) {
                 
-                // id is written by the queued GL work and read below on the UI thread.
-                Thread t = new Thread(new Runnable() {
+                mGLDispatcher.queueEvent(new Runnable() {
                     public void run() {
                         
                         id = FormItCore.inst().nativeOnMaterialAdded();
+                        // The engine's MaterialAdded notification has already asked the UI thread
+                        // to reload the grid, so the new material is edited after that reload.
+                        mUIDispatcher.runOnUiThread(new Runnable() {
+                            public void run() {
+                                post(new Runnable() {
+                                    public void run() {
+                                        if (mMaterialGridManager.getMode() != IMaterialModeManager.Mode.EDITION)
+                                            mMaterialGridManager.setMode(IMaterialModeManager.Mode.EDITION);
+                                        mMaterialGridManager.scrollToAndEdit(id);
+                                    }
+                                });
+                            }
+                        });
                     }
                 });
-                mGLDispatcher.queueEvent(t);
-                
-                try {
-                    t.join();
-                    // A newly added material is scrolled to and opened for editing, which requires
-                    // edition mode.
-                    if (mMaterialGridManager.getMode() != IMaterialModeManager.Mode.EDITION)
-                        mMaterialGridManager.setMode(IMaterialModeManager.Mode.EDITION);
-                    mMaterialGridManager.scrollToAndEdit(id);
-                } catch(InterruptedException e) {
-                    Log.e("Add Material", "Material was not added: " + e.getMessage());
-                }
             }
         };
         aPaletteView.findViewById(R.id.panel_material_palette_add_material).setOnClickListener(listener0);
