@@ -1,13 +1,19 @@
 package com.evrinex.formIt;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.widget.CheckedTextView;
+import android.widget.LinearLayout;
+import android.widget.PopupWindow;
+import android.widget.ScrollView;
 
 import com.evrinex.formIt.core.FormItCore;
 import com.evrinex.formIt.util.Config;
@@ -70,6 +76,22 @@ public abstract class AppTest {
         cursor.close();
         db.close();
         return operations;
+    }
+
+    /**
+     * The row of the open custom popup menu with this title, as a person sees and taps it.
+     */
+    static CheckedTextView popupRow(Activity activity, String title) {
+        PopupWindow window = shadowOf(activity.getApplication()).getLatestPopupWindow();
+        assertTrue(window.isShowing());
+        LinearLayout rows = (LinearLayout) ((ScrollView) window.getContentView()).getChildAt(0);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            CheckedTextView row = (CheckedTextView) rows.getChildAt(i);
+            if (row.getText().toString().equals(title)) {
+                return row;
+            }
+        }
+        throw new AssertionError("no row " + title);
     }
 
     /**

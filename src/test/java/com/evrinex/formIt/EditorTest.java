@@ -96,20 +96,6 @@ public class EditorTest extends AppTest {
         idle(10);
     }
 
-    /** The rows of the open custom popup menu, as a person sees and taps them. */
-    private CheckedTextView popupRow(String title) {
-        PopupWindow window = shadowOf(FormitApp.get()).getLatestPopupWindow();
-        assertTrue(window.isShowing());
-        LinearLayout rows = (LinearLayout) ((ScrollView) window.getContentView()).getChildAt(0);
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            CheckedTextView row = (CheckedTextView) rows.getChildAt(i);
-            if (row.getText().toString().equals(title)) {
-                return row;
-            }
-        }
-        throw new AssertionError("no row " + title);
-    }
-
     private ContextualRadialMenu radialMenu() {
         ViewGroup content = (ViewGroup) editor.findViewById(R.id.main_content_view);
         for (int i = 0; i < content.getChildCount(); i++) {
@@ -300,11 +286,11 @@ public class EditorTest extends AppTest {
     public void snapsPopupShowsAndTogglesTheEnginesSnap() throws Exception {
         open(new Intent());
         click(R.id.toolbar_snaps_btn);
-        CheckedTextView snap = popupRow("Snap to grid");
+        CheckedTextView snap = popupRow(editor, "Snap to grid");
         assertTrue(snap.isChecked());
         snap.performClick();
         assertTrue(called("nativeSetSnap false"));
-        assertFalse(popupRow("Snap to grid").isChecked());
+        assertFalse(popupRow(editor, "Snap to grid").isChecked());
     }
 
     @Test
@@ -322,34 +308,34 @@ public class EditorTest extends AppTest {
         open(new Intent());
         shadowOf(editor).clickMenuItem(R.id.settings_menu_button);
 
-        popupRow("Building area").performClick();
+        popupRow(editor, "Building area").performClick();
         assertEquals(View.VISIBLE, editor.findViewById(R.id.space_usage_graph).getVisibility());
         assertTrue(editor.getPreferences(0).getBoolean("isSUGEnabled", false));
-        assertTrue(popupRow("Building area").isChecked());
+        assertTrue(popupRow(editor, "Building area").isChecked());
 
-        assertTrue(popupRow("Imperial units").isChecked());
-        popupRow("Metric units").performClick();
+        assertTrue(popupRow(editor, "Imperial units").isChecked());
+        popupRow(editor, "Metric units").performClick();
         idle(10);
         assertEquals(FormItCore.UnitType.METRIC.getInt(), FormItCore.inst().nativeUnitSystemGetType());
-        assertTrue(popupRow("Metric units").isChecked());
-        assertFalse(popupRow("Imperial units").isChecked());
+        assertTrue(popupRow(editor, "Metric units").isChecked());
+        assertFalse(popupRow(editor, "Imperial units").isChecked());
         assertEquals(editor.getString(R.string.sq_m),
                 ((TextView) editor.findViewById(R.id.panel_material_palette_target_area_unit_type)).getText().toString());
 
-        popupRow("Sketchy lines").performClick();
-        popupRow("Hidden lines").performClick();
-        popupRow("Extend lines").performClick();
-        popupRow("Monotone").performClick();
+        popupRow(editor, "Sketchy lines").performClick();
+        popupRow(editor, "Hidden lines").performClick();
+        popupRow(editor, "Extend lines").performClick();
+        popupRow(editor, "Monotone").performClick();
         idle(10);
         assertEquals(0x04 | 0x02 | 0x01 | 0x800, ShadowFormItCore.rendererFlags());
 
-        popupRow("Show levels").performClick();
-        popupRow("Show grid").performClick();
+        popupRow(editor, "Show levels").performClick();
+        popupRow(editor, "Show grid").performClick();
         idle(10);
         assertTrue(FormItCore.inst().nativeGetLevelsVisible());
         assertFalse(FormItCore.inst().nativeGetGridVisible());
 
-        popupRow("Level heights").performClick();
+        popupRow(editor, "Level heights").performClick();
         Intent levels = shadowOf(editor).getNextStartedActivity();
         assertEquals(LevelSelectionActivity.class.getName(), levels.getComponent().getClassName());
         assertFalse(levels.getBooleanExtra("SelectForObject", true));
@@ -361,23 +347,23 @@ public class EditorTest extends AppTest {
         open(new Intent());
         FormItCore.inst().nativeRendererModeUpdated(FormItCore.SketchSolidRendererFlags.SKETCHY_EDGES.getInt(), true);
         shadowOf(editor).clickMenuItem(R.id.settings_menu_button);
-        assertTrue(popupRow("Show edges").isChecked());
-        assertTrue(popupRow("Sketchy lines").isEnabled());
+        assertTrue(popupRow(editor, "Show edges").isChecked());
+        assertTrue(popupRow(editor, "Sketchy lines").isEnabled());
 
-        popupRow("Show edges").performClick();
+        popupRow(editor, "Show edges").performClick();
         idle(10);
         assertEquals(0x10 | 0x04, ShadowFormItCore.rendererFlags());
-        assertFalse(popupRow("Show edges").isChecked());
+        assertFalse(popupRow(editor, "Show edges").isChecked());
         for (String style : new String[] { "Sketchy lines", "Hidden lines", "Extend lines" }) {
-            assertFalse(popupRow(style).isEnabled());
+            assertFalse(popupRow(editor, style).isEnabled());
         }
-        assertTrue(popupRow("Sketchy lines").isChecked());
-        assertFalse(popupRow("Hidden lines").isChecked());
+        assertTrue(popupRow(editor, "Sketchy lines").isChecked());
+        assertFalse(popupRow(editor, "Hidden lines").isChecked());
 
-        popupRow("Show edges").performClick();
+        popupRow(editor, "Show edges").performClick();
         idle(10);
         assertEquals(0x04, ShadowFormItCore.rendererFlags());
-        assertTrue(popupRow("Extend lines").isEnabled());
+        assertTrue(popupRow(editor, "Extend lines").isEnabled());
     }
 
     @Test

@@ -10,8 +10,11 @@ package com.evrinex.formIt.core;
 import com.evrinex.firefly.FireflyView;
 import com.evrinex.formIt.core.nativeStructs.IOResult;
 import com.evrinex.formIt.core.nativeStructs.ImageLayerData;
+import com.evrinex.formIt.core.nativeStructs.LevelData;
+import com.evrinex.formIt.core.nativeStructs.LevelList;
 import com.evrinex.formIt.core.nativeStructs.LibraryType;
 import com.evrinex.formIt.core.nativeStructs.MaterialData;
+import com.evrinex.formIt.core.nativeStructs.SelectedProperties;
 import com.evrinex.formIt.core.nativeStructs.SelectionSet;
 import com.evrinex.formIt.core.nativeStructs.SimpleDateData;
 import com.evrinex.formIt.core.nativeStructs.SunRiseAndSet;
@@ -70,8 +73,14 @@ public class ShadowFormItCore {
         tooltipCounters.clear();
         calls.clear();
         images.clear();
+        nextImage = 1;
         selection = new int[0];
         selectedImageId = -1;
+        selectedName = "";
+        areaByLevel = false;
+        selectionLevels.clear();
+        nextLevel = 1;
+        defaultLevels();
         firstRun = true;
         snap = true;
         solidSnap = true;
@@ -210,6 +219,7 @@ public class ShadowFormItCore {
     @Implementation
     protected void nativeCreateDefaultLevels() {
         calls.add("nativeCreateDefaultLevels");
+        defaultLevels();
         model = newModel();
         modified = false;
     }
@@ -435,15 +445,57 @@ public class ShadowFormItCore {
 
     // ---------------------------------------------------------------- selection and image layers
 
-    /** The image layers of the open sketch, lowest first. */
+    static final double FEET_PER_METER = 3.2808399;
+
+    /** The image layers of the open sketch. */
     static final List<ImageLayerData> images = new ArrayList<ImageLayerData>();
+    static int nextImage;
     /** Object types of the selected elements. */
     static int[] selection = new int[0];
     static int selectedImageId = -1;
+    static String selectedName = "";
+    static double selectedArea;
+    static double selectedVolume;
+    static double selectedLength;
+    static boolean areaByLevel;
+    /** Ids of the levels the selected objects are on. */
+    static final List<Integer> selectionLevels = new ArrayList<Integer>();
 
-    @Implementation
-    protected ImageLayerData[] nativeGetAllImages() {
-        return images.toArray(new ImageLayerData[0]);
+    /**
+     * A person's tap selects elements of these object types, with these values in feet; the
+     * observers hear of the new selection.
+     */
+    public static void select(String name, double area, double volume, double length, int... objectTypes) {
+        selection = objectTypes.clone();
+        selectedImageId = -1;
+        selectedName = name;
+        selectedArea = area;
+        selectedVolume = volume;
+        selectedLength = length;
+        for (NotificationObserverAdapter adapter : adapters()) {
+            adapter.selectionSetChanged();
+        }
+    }
+
+    /** A person's tap selects the image layer. */
+    public static void selectImage(int id) {
+        selection = new int[] { FormItCore.ObjectType.ImageType.mObjectType };
+        selectedImageId = id;
+        for (NotificationObserverAdapter adapter : adapters()) {
+            adapter.selectionSetChanged();
+        }
+    }
+
+    public static String selectedName() {
+        return selectedName;
+    }
+
+    public static boolean areaByLevel() {
+        return areaByLevel;
+    }
+
+    public static List<Integer> selectionLevels() {
+        return new ArrayList<Integer>(selectionLevels);
     }
 
     @Implementation
@@ -457,6 +509,295 @@ public class ShadowFormItCore {
         set.mIsImageSelected = selectedImageId != -1;
         set.mSelectedImageId = selectedImageId;
         return set;
+    }
+
+    @Implementation
+    protected SelectedProperties nativeGetPropertiesForSelected() {
+        SelectedProperties properties = new SelectedProperties();
+        properties.numObjectsSelected = selection.length;
+        properties.isCalculatingAreaByLevel = areaByLevel ? 1 : 0;
+        properties.imageId = selectedImageId;
+        properties.name = selectedName;
+        properties.area = nativeAreaValueToString(selectedArea, true, false);
+        properties.volume = String.format(Locale.US, "%.2f %s", metric() ? selectedVolume / Math.pow(FEET_PER_METER, 3) : selectedVolume,
+                metric() ? "cu m" : "cu ft");
+        return properties;
+    }
+
+    @Implementation
+    protected String nativeGetEdgeLength() {
+        return nativeLinearValueToString(display(selectedLength));
+    }
+
+    @Implementation
+    protected boolean nativeIsSingleGroupInstanceSelection() {
+        return selection.length == 1 && selection[0] == FormItCore.ObjectType.InstanceType.mObjectType;
+    }
+
+    @Implementation
+    protected void nativeSetObjectName(String aName) {
+        calls.add("nativeSetObjectName " + aName);
+        selectedName = aName;
+        modified = true;
+    }
+
+    @Implementation
+    protected void nativeIncludeSelectedInLevelsCalculations(boolean aInclude) {
+        calls.add("nativeIncludeSelectedInLevelsCalculations " + aInclude);
+        areaByLevel = aInclude;
+        modified = true;
+    }
+
+    /** Imports an image as the top layer, fully opaque. */
+    @Implementation
+    protected void nativeOnImportImage(ImageLayerData aImage) {
+        calls.add("nativeOnImportImage " + aImage.mPath);
+        int z = images.size();
+        String name = aImage.mName != null && !aImage.mName.isEmpty() ? aImage.mName : new File(aImage.mPath).getName();
+        images.add(new ImageLayerData(nextImage++, aImage.mWidthInPixels, aImage.mHeightInPixels, aImage.mWidthInFeet,
+                aImage.mHeightInFeet, name, aImage.mPath, z, 1.0f, aImage.mIsSatelliteImage, aImage.mLatitude,
+                aImage.mLongitude, aImage.mLatSpan, aImage.mLonSpan));
+        modified = true;
+    }
+
+    /** The image layers, highest first. */
+    static List<ImageLayerData> stacked() {
+        List<ImageLayerData> stacked = new ArrayList<ImageLayerData>(images);
+        java.util.Collections.sort(stacked, (a, b) -> b.mZPosition - a.mZPosition);
+        return stacked;
+    }
+
+    /** The names of the image layers, highest first. */
+    public static List<String> imageStack() {
+        List<String> names = new ArrayList<String>();
+        for (ImageLayerData image : stacked()) {
+            names.add(image.mName);
+        }
+        return names;
+    }
+
+    static ImageLayerData image(int id) {
+        for (ImageLayerData image : images) {
+            if (image.mTextureId == id) {
+                return image;
+            }
+        }
+        return null;
+    }
+
+    static void replace(ImageLayerData old, String name, int z, float alpha) {
+        images.set(images.indexOf(old), new ImageLayerData(old.mTextureId, old.mWidthInPixels, old.mHeightInPixels,
+                old.mWidthInFeet, old.mHeightInFeet, name, old.mPath, z, alpha, old.mIsSatelliteImage,
+                old.mLatitude, old.mLongitude, old.mLatSpan, old.mLonSpan));
+        modified = true;
+    }
+
+    @Implementation
+    protected ImageLayerData[] nativeGetAllImages() {
+        return images.toArray(new ImageLayerData[0]);
+    }
+
+    @Implementation
+    protected int nativeGetLayerCount() {
+        return images.size();
+    }
+
+    @Implementation
+    protected ImageLayerData nativeGetImageData(int aID) {
+        return image(aID);
+    }
+
+    @Implementation
+    protected ImageLayerData nativeGetImageLayerData(int aLayerID) {
+        return image(aLayerID);
+    }
+
+    @Implementation
+    protected boolean nativeSetImageAlphaLevel(int aImageID, float aVal, boolean aIgnoreActiveCheck) {
+        ImageLayerData image = image(aImageID);
+        if (image == null) {
+            return false;
+        }
+        replace(image, image.mName, image.mZPosition, aVal);
+        return true;
+    }
+
+    @Implementation
+    protected boolean nativeSetImageName(int aImageID, String aName) {
+        calls.add("nativeSetImageName " + aImageID + " " + aName);
+        ImageLayerData image = image(aImageID);
+        replace(image, aName, image.mZPosition, image.mAlphaLevel);
+        return true;
+    }
+
+    /** Moves the layer at one place of the highest-first order to another. */
+    @Implementation
+    protected boolean nativeMoveImage(int aID, int aNewOrdinal) {
+        calls.add("nativeMoveImage " + aID + " " + aNewOrdinal);
+        List<ImageLayerData> stacked = stacked();
+        stacked.add(aNewOrdinal, stacked.remove(aID));
+        for (int i = 0; i < stacked.size(); i++) {
+            replace(stacked.get(i), stacked.get(i).mName, stacked.size() - 1 - i, stacked.get(i).mAlphaLevel);
+        }
+        return true;
+    }
+
+    /** The alpha of an image layer, for a test. */
+    public static float imageAlpha(int id) {
+        return image(id).mAlphaLevel;
+    }
+
+    // ---------------------------------------------------------------- levels
+
+    /** A level; elevations are kept in feet. */
+    static final class Level {
+        final int id;
+        double elevation;
+
+        Level(int id, double elevation) {
+            this.id = id;
+            this.elevation = elevation;
+        }
+    }
+
+    static final List<Level> levels = new ArrayList<Level>();
+    static int nextLevel;
+    static final double DEFAULT_LEVEL_HEIGHT_FEET = 12.0;
+
+    static void defaultLevels() {
+        levels.clear();
+        levels.add(new Level(nextLevel++, 0));
+    }
+
+    /** A length in feet, in the user's units. */
+    static double display(double feet) {
+        return metric() ? feet / FEET_PER_METER : feet;
+    }
+
+    static double feet(double displayed) {
+        return metric() ? displayed * FEET_PER_METER : displayed;
+    }
+
+    static List<Level> sortedLevels() {
+        List<Level> sorted = new ArrayList<Level>(levels);
+        java.util.Collections.sort(sorted, (a, b) -> Double.compare(a.elevation, b.elevation));
+        return sorted;
+    }
+
+    /** Elevations in feet, lowest first, for a test. */
+    public static List<Double> levelElevations() {
+        List<Double> elevations = new ArrayList<Double>();
+        for (Level level : sortedLevels()) {
+            elevations.add(level.elevation);
+        }
+        return elevations;
+    }
+
+    @Implementation
+    protected LevelList nativeGetLevelList(boolean aActiveOnly) {
+        LevelList list = new LevelList();
+        list.itemList = new ArrayList<LevelData>();
+        List<Level> sorted = sortedLevels();
+        for (int i = 0; i < sorted.size(); i++) {
+            Level level = sorted.get(i);
+            LevelData data = new LevelData();
+            data.id = level.id;
+            data.isSelected = selectionLevels.contains(level.id) ? 1 : 0;
+            data.elevation = display(level.elevation);
+            data.name = "Level " + (i + 1);
+            data.elevationStr = nativeLinearValueToString(data.elevation);
+            data.areaStr = nativeAreaValueToString(0, true, false);
+            list.itemList.add(data);
+        }
+        list.numItems = list.itemList.size();
+        return list;
+    }
+
+    @Implementation
+    protected int nativeGetNumLevels() {
+        return levels.size();
+    }
+
+    @Implementation
+    protected double nativeGetMaxElevation() {
+        return display(sortedLevels().get(levels.size() - 1).elevation);
+    }
+
+    @Implementation
+    protected double nativeGetDefaultLevelHeight() {
+        return display(DEFAULT_LEVEL_HEIGHT_FEET);
+    }
+
+    /** Adds the given number of levels, the given spacing apart, above the given elevation. */
+    @Implementation
+    protected void nativeAddLevels(double aSpacing, double aBase, int aNumLevels) {
+        calls.add(String.format(Locale.US, "nativeAddLevels %.2f %.2f %d", aSpacing, aBase, aNumLevels));
+        for (int i = 1; i <= aNumLevels; i++) {
+            levels.add(new Level(nextLevel++, feet(aBase + aSpacing * i)));
+        }
+        modified = true;
+    }
+
+    @Implementation
+    protected void nativeUpdateLevel(int aIdx, double aNewVal) {
+        calls.add(String.format(Locale.US, "nativeUpdateLevel %d %.2f", aIdx, aNewVal));
+        for (Level level : levels) {
+            if (level.id == aIdx) {
+                level.elevation = feet(aNewVal);
+            }
+        }
+        modified = true;
+    }
+
+    @Implementation
+    protected void nativeDeleteLevel(int aID) {
+        calls.add("nativeDeleteLevel " + aID);
+        for (Level level : new ArrayList<Level>(levels)) {
+            if (level.id == aID) {
+                levels.remove(level);
+            }
+        }
+        selectionLevels.remove(Integer.valueOf(aID));
+        modified = true;
+    }
+
+    @Implementation
+    protected void nativeSetLevelsToSelectedSolids(int[] aIDs, int aLevelID) {
+        calls.add("nativeSetLevelsToSelectedSolids " + java.util.Arrays.toString(aIDs));
+        selectionLevels.clear();
+        for (int id : aIDs) {
+            selectionLevels.add(id);
+        }
+        modified = true;
+    }
+
+    @Implementation
+    protected void nativeSetSelectedElementsLevels(List<Integer> aIDs, int aLevelID) {
+        calls.add("nativeSetSelectedElementsLevels " + aIDs);
+        selectionLevels.clear();
+        selectionLevels.addAll(aIDs);
+    }
+
+    /** A length in the user's units, with its unit. */
+    @Implementation
+    protected String nativeLinearValueToString(double aValue) {
+        return String.format(Locale.US, "%.2f %s", aValue, metric() ? "m" : "ft");
+    }
+
+    /** A typed length in the user's units, with or without its unit; null when it is no number. */
+    @Implementation
+    protected Double nativeStringToLinearValue(String aValue) {
+        String text = aValue.trim();
+        for (String unit : new String[] { "ft", "m", "'" }) {
+            if (text.endsWith(unit)) {
+                text = text.substring(0, text.length() - unit.length()).trim();
+            }
+        }
+        try {
+            return Double.valueOf(text);
+        } catch (NumberFormatException e) {
+            return null;
+        }
     }
 
     // ---------------------------------------------------------------- view settings
