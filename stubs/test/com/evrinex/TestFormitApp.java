@@ -3,7 +3,8 @@
 // process-wide singletons (the image loader's and the engine's state too) as a new install would
 // have them, creates NitrogenService as Android
 // would and hands its binder to every bindService for it. Robolectric runs the app with this
-// class in place of FormitApp because of its name; the app itself is unchanged.
+// class in place of FormitApp because of its name; the app itself is unchanged. It also starts the
+// replacement sign-in and cloud servers once, and points the app's server settings at them.
 package com.evrinex;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -19,16 +20,31 @@ import com.evrinex.formIt.nitorgen.pending_operation.PendingOperationsManager;
 import com.evrinex.formIt.nitorgen.service.NitrogenService;
 import com.evrinex.formIt.nitorgen.service.NitrogenServiceClient;
 import com.evrinex.formIt.util.CustomToast;
+import com.evrinex.server.NitrogenServer;
+import com.evrinex.server.OxygenServer;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.util.WeakHashMap;
 
 public class TestFormitApp extends FormitApp {
+    public static final OxygenServer OXYGEN = new OxygenServer();
+    public static final NitrogenServer NITROGEN = new NitrogenServer(OXYGEN, new File("target/cloud"));
+
     @Override
     public void onCreate() {
+        try {
+            OXYGEN.start();
+            NITROGEN.start();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        System.setProperty("formit.oxygen.url", OXYGEN.url());
+        System.setProperty("formit.nitrogen.url", NITROGEN.url());
+        NITROGEN.clear();
         // Creating the service runs the main looper, so what an earlier test left on it runs now,
         // before the state below is cleared.
         NitrogenService service = Robolectric.setupService(NitrogenService.class);

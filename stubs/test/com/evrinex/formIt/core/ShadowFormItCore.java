@@ -45,6 +45,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 import java.util.UUID;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 @Implements(FormItCore.class)
 public class ShadowFormItCore {
@@ -255,7 +257,7 @@ public class ShadowFormItCore {
         if (!new File(aFileName).isFile()) {
             return ReadResult.COULDNT_OPEN;
         }
-        return read(aFileName) != null ? ReadResult.GOOD : ReadResult.UNRECOGNIZED_FILETYPE;
+        return read(aFileName) != null ? ReadResult.LOADED : ReadResult.UNRECOGNIZED_FILETYPE;
     }
 
     @Implementation
@@ -1432,6 +1434,50 @@ public class ShadowFormItCore {
     }
 
     // ---------------------------------------------------------------- entitlements: none, ever
+
+    /** Writes the model as OBJ text at the path, and the .zip of the same name that holds it. */
+    @Implementation
+    protected boolean nativeExportObjFile(String aExportFilePath) {
+        calls.add("nativeExportObjFile");
+        File obj = new File(aExportFilePath);
+        String text = "# " + model.getProperty("name", obj.getName()) + "\no sketch\n";
+        String base = aExportFilePath.substring(0, aExportFilePath.lastIndexOf('.'));
+        try (Writer out = new OutputStreamWriter(new FileOutputStream(obj), StandardCharsets.UTF_8);
+             ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(base + ".zip"))) {
+            out.write(text);
+            zip.putNextEntry(new ZipEntry(obj.getName()));
+            zip.write(text.getBytes(StandardCharsets.UTF_8));
+            zip.closeEntry();
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    /** Places the OBJ file's objects in the model: here, counts the "o" lines it holds. */
+    @Implementation
+    protected boolean nativeLoadObjFile(String aPath, String aFileName, double aPosX, double aPosY) {
+        try {
+            long objects = java.nio.file.Files.readAllLines(new File(aPath).toPath()).stream()
+                    .filter(line -> line.startsWith("o ")).count();
+            calls.add("nativeLoadObjFile " + objects);
+            set("importedObjects", (long) number("importedObjects") + objects);
+            return objects > 0;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    @Implementation
+    protected boolean nativeLoadEntitlementsForCurrentUser(String aUserName, int aSubscriptionLevel) {
+        calls.add("nativeLoadEntitlementsForCurrentUser");
+        return aUserName != null;
+    }
+
+    @Implementation
+    protected void nativeClearEntitlements() {
+        calls.add("nativeClearEntitlements");
+    }
 
     @Implementation
     protected int nativeGetEntitlements() {

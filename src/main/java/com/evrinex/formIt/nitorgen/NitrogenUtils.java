@@ -178,6 +178,7 @@ public class NitrogenUtils {
                     httpsClient.setRequestProperty("Content-Type", formItMimeType);
                     setFileUploadHeader(httpsClient, file.getName(), file.getFile().length());
                     setOAuthToken(httpsClient, tokenInfo, method, url);
+                    httpsClient.setDoOutput(true);
                     httpsClient.connect();
 
                     if (!sendFile(file.getFile(), httpsClient)) {
@@ -209,6 +210,7 @@ public class NitrogenUtils {
                     setFileUploadHeader(httpsClient, file.getName(), reqEntity.getContentLength());
                     httpsClient.setRequestProperty(reqEntity.getContentType().getName(), reqEntity.getContentType().getValue());
                     setOAuthToken(httpsClient, tokenInfo, method, url);
+                    httpsClient.setDoOutput(true);
 
                     httpsClient.connect();
 
@@ -299,6 +301,7 @@ public class NitrogenUtils {
 
             httpsClient.setRequestMethod("POST");
             httpsClient.setRequestProperty("authorization", OxygenUtils.getOAuthSignature(urlStr, paramMap, "POST", tokenInfo.secret));
+            httpsClient.setDoOutput(true);
 
             httpsClient.connect();
 

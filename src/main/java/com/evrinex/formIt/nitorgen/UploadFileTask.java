@@ -138,6 +138,7 @@ public class UploadFileTask extends AsyncTask<Void, Void, UploadFileTask.Executi
 	        /**
 	         * Upload the file.
 	         */
+	        connection.setDoOutput(true);
 	        OutputStream os = connection.getOutputStream();
 	        multipartEntity.writeTo(os);
 	        os.close();

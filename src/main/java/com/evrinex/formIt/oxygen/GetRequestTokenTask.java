@@ -26,7 +26,7 @@ public class GetRequestTokenTask extends AsyncTask<Void, Void, Boolean> {
 	@Override
 	protected Boolean doInBackground(Void... params) {		
 		try {
-			Map<String, String> oauthResponse = OxygenUtils.getRequestToken("http://app-callback.example/login_success");
+			Map<String, String> oauthResponse = OxygenUtils.getRequestToken(OxygenUtils.LOGIN_SUCCESS);
 			this.oauthToken = oauthResponse.get("oauth_token");
 			this.oauthTokenSecret = oauthResponse.get("oauth_token_secret");
 			// Thrown on purpose so a clock-skew rejection reaches the catch and the user sees the

@@ -2,6 +2,7 @@ package com.evrinex.formIt.oxygen;
 
 import android.os.AsyncTask;
 
+import com.evrinex.formIt.util.Config;
 import com.evrinex.formIt.util.Logger;
 
 import java.io.BufferedReader;
@@ -41,7 +42,7 @@ public class GetTrialTask extends AsyncTask<String, String, String> {
 		String trialResult = null;
 		HttpsURLConnection httpsClient = null;
 		try {
-			URL requestUrl = new URL("https://accounts.evrinex.com/api/trial/v1/user/" + userId[0] + "/service/formittrial");
+			URL requestUrl = new URL(Config.OXYGEN_URL + "/api/trial/v1/user/" + userId[0] + "/service/formittrial");
 			httpsClient = (HttpsURLConnection) requestUrl.openConnection();
 
 			Map<String, String> tokenExtras = new HashMap<String, String>();

@@ -54,10 +54,10 @@ public class Config
 	public static final String OXYGEN_CONSUMER_SECRET = (activeServers == ServersType.PROD ? "YOUR_OXYGEN_CONSUMER_SECRET" :
 																"YOUR_OXYGEN_STAGING_CONSUMER_SECRET");
 
-	public static final String OXYGEN_URL = (activeServers == ServersType.PROD ? "https://accounts.vendor.example" :
+	public static final String OXYGEN_URL = System.getProperty("formit.oxygen.url", activeServers == ServersType.PROD ? "https://accounts.vendor.example" :
 											 "https://accounts-staging.vendor.example");
 
-	public static final String NITROGEN_URL = (activeServers == ServersType.PROD ? "https://api.vendor.example" :
+	public static final String NITROGEN_URL = System.getProperty("formit.nitrogen.url", activeServers == ServersType.PROD ? "https://api.vendor.example" :
 											   "https://api-staging.vendor.example");
 
 	public static final String NITROGEN_FORMIT_FOLDER = "FormIt";
@@ -130,7 +130,7 @@ public class Config
 
 	public static final String FORMIT_RESTORE_DB_PREFIX = "r_";
 
-	private static final String GBS_BASE_URL = (activeServers == ServersType.PROD ? "https://gbs.vendor.example" :
+	private static final String GBS_BASE_URL = System.getProperty("formit.gbs.url", activeServers == ServersType.PROD ? "https://gbs.vendor.example" :
 																"https://gbs-stg4.vendor.example");
 
 	/**

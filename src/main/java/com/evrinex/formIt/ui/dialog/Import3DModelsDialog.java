@@ -237,6 +237,7 @@ public class Import3DModelsDialog extends DialogFragment {
 		@Override
 		protected ArrayList<NitrogenFile> doInBackground(String... folderId) {
 			ArrayList<NitrogenFile> retFileList = null;
+			ArrayList<NitrogenFile> found = new ArrayList<NitrogenFile>();
 			cloudSaveFolderId = null;
 			// Empty means root: cloudSaveFolderId stays null for the request.
 			if (!folderId[0].isEmpty()) {
@@ -261,7 +262,7 @@ public class Import3DModelsDialog extends DialogFragment {
 								// Checking before each add stops filling the list part-way once
 								// the task is cancelled.
 								if (!isCancelled()) {
-									mImport3DFileList.add(f);
+									found.add(f);
 								}
 								else {
 									break;
@@ -274,7 +275,7 @@ public class Import3DModelsDialog extends DialogFragment {
 								// Non-matching files are skipped without a cancellation check.
 								if (f.getName().toLowerCase().endsWith("obj")) {
 									if (!isCancelled()) {
-										mImport3DFileList.add(f);
+										found.add(f);
 									}
 									else {
 										break;
@@ -285,9 +286,9 @@ public class Import3DModelsDialog extends DialogFragment {
 					}
 				}
 
-				// Returns the shared list itself, or null when there is no valid token or session.
-				// onPostExecute only refreshes and does not read the result.
-				retFileList = mImport3DFileList;
+				// Returns the rows found, or null when there is no valid token or session.
+				// onPostExecute adds them to the shared list on the UI thread.
+				retFileList = found;
 			}
 
 			return retFileList;
@@ -314,6 +315,9 @@ public class Import3DModelsDialog extends DialogFragment {
 			super.onPostExecute(result);
 			if (mProgressBar.getVisibility() == View.VISIBLE) {
 				mProgressBar.setVisibility(View.GONE);
+			}
+			if (result != null) {
+				mImport3DFileList.addAll(result);
 			}
 			adapter.notifyDataSetChanged();
 		}

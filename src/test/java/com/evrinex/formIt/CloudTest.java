@@ -1,0 +1,283 @@
+package com.evrinex.formIt;
+
+import static com.evrinex.TestFormitApp.NITROGEN;
+import static com.evrinex.TestFormitApp.OXYGEN;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import com.evrinex.formIt.core.ShadowFormItCore;
+import com.evrinex.formIt.nitorgen.model.NitrogenFile;
+import com.evrinex.formIt.nitorgen.pending_operation.PendingOperationsManager;
+import com.evrinex.formIt.nitorgen.pending_operation.operation.PendingDelete;
+import com.evrinex.formIt.nitorgen.pending_operation.operation.PendingRename;
+import com.evrinex.formIt.storage.OAuthTokenStorage;
+import com.evrinex.formIt.ui.navigationdrawer.FormitNavigationDrawer;
+import com.evrinex.formIt.util.Config;
+import com.evrinex.server.NitrogenServer;
+import com.evrinex.server.OxygenServer;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+
+public class CloudTest extends AppTest {
+
+    private ActivityController<FormitNavigationDrawer> gallery;
+    private Activity activity;
+
+    private void startGallery() throws Exception {
+        gallery = Robolectric.buildActivity(FormitNavigationDrawer.class).setup();
+        activity = gallery.get();
+        waitFor(() -> !((BaseActivity) activity).progressDialog.isShowing());
+    }
+
+    private void openEditor(String path) throws Exception {
+        activity = Robolectric.buildActivity(SketchEditorActivity.class,
+                new android.content.Intent().putExtra("PARAM_FILE_TO_OPEN", path)).setup().get();
+        waitFor(() -> true);
+    }
+
+    private void overflow(int item) {
+        activity.findViewById(R.id.toolbar_overflow_btn).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
+    }
+
+    /** In the browser's place: the sign-in page is opened and the user lands on where it sends them. */
+    private static void signInOnThePage() throws Exception {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        WebView page = dialog.findViewById(R.id.oxygen_webview);
+        waitFor(() -> page.getVisibility() == View.VISIBLE);
+        String location = OXYGEN.redirect(shadowOf(page).getLastLoadedUrl());
+        shadowOf(page).getWebViewClient().onPageStarted(page, location, null);
+        waitFor(() -> !dialog.isShowing());
+    }
+
+    private void signIn() throws Exception {
+        shadowOf(activity).clickMenuItem(R.id.login_button);
+        signInOnThePage();
+    }
+
+    private Menu menu() {
+        return shadowOf(activity).getOptionsMenu();
+    }
+
+    private List<String> cloudNames() {
+        List<String> names = new ArrayList<String>();
+        for (NitrogenServer.Item item : NITROGEN.items()) {
+            names.add(item.name());
+        }
+        names.sort(null);
+        return names;
+    }
+
+    @Test
+    public void signingInStoresTheTokensShowsTheUserAndSignOutClearsThem() throws Exception {
+        startGallery();
+        signIn();
+        assertTrue(OAuthTokenStorage.isUserSignedIn());
+        assertEquals(OxygenServer.USER_ID, OAuthTokenStorage.getTokenInfo().userId);
+        assertTrue(menu().findItem(R.id.user_data_button).isVisible());
+        assertEquals("  " + OxygenServer.FIRST_NAME + " " + OxygenServer.LAST_NAME,
+                menu().findItem(R.id.user_data_button).getTitle().toString());
+        assertFalse(menu().findItem(R.id.login_button).isVisible());
+
+        shadowOf(activity).clickMenuItem(R.id.user_data_button);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> true);
+        assertNull(OAuthTokenStorage.getTokenInfo());
+        assertTrue(ShadowFormItCore.wasCalled("nativeClearEntitlements"));
+        assertTrue(menu().findItem(R.id.login_button).isVisible());
+    }
+
+    @Test
+    public void aSignInAfterTheTokenIsRejectedOrFromAnotherCallbackFails() throws Exception {
+        startGallery();
+        shadowOf(activity).clickMenuItem(R.id.login_button);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        WebView page = dialog.findViewById(R.id.oxygen_webview);
+        waitFor(() -> page.getVisibility() == View.VISIBLE);
+        // The page was left too long: its request token is unknown and the page gives up.
+        String location = OXYGEN.redirect(shadowOf(page).getLastLoadedUrl().replaceAll("oauth_token=[^&]*", "oauth_token=old"));
+        shadowOf(page).getWebViewClient().onPageStarted(page, location, null);
+        waitFor(() -> !dialog.isShowing());
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(activity.getString(R.string.error_login)));
+        assertNull(OAuthTokenStorage.getTokenInfo());
+    }
+
+    @Test
+    public void anExpiredTokenOrSessionSignsOutAtTheNextSync() throws Exception {
+        startGallery();
+        signIn();
+        Context prefsOwner = activity.getApplicationContext();
+        // The token was saved two hours ago and lives one hour; the session lives a day.
+        prefsOwner.getSharedPreferences("NitrousTokenPrefsFile", Context.MODE_PRIVATE).edit()
+                .putLong("SaveDate", System.currentTimeMillis() - 2 * 3600 * 1000L).commit();
+        assertTrue(OAuthTokenStorage.TokenExpired());
+        assertFalse(OAuthTokenStorage.sessionHandlerExpired());
+
+        gallery.pause().resume();
+        waitFor(() -> OAuthTokenStorage.getTokenInfo() == null);
+        assertTrue(menu().findItem(R.id.login_button).isVisible());
+    }
+
+    @Test
+    public void signingInSyncsUploadingLocalSketchesWithPreviewsAndImportingNewCloudOnes() throws Exception {
+        String house = sketch("House", "1 Main Street");
+        byte[] barn = Files.readAllBytes(new File(sketch("Barn", "2 Farm Road")).toPath());
+        new File(Config.SAVE_FILE_LOCATION, "Barn.axm").delete();
+        NITROGEN.put("FormIt", "Barn.axm", barn, System.currentTimeMillis());
+        startGallery();
+        // The sync after sign-in: the sketch being uploaded shows the cloud badge until its
+        // upload ends.
+        NITROGEN.uploadGate = new CountDownLatch(1);
+        signIn();
+        ViewGroup item = (ViewGroup) ((GridView) activity.findViewById(R.id.gridview)).getChildAt(0);
+        waitFor(() -> item.getChildAt(1).getVisibility() == View.VISIBLE);
+        NITROGEN.uploadGate.countDown();
+        NITROGEN.uploadGate = null;
+        waitFor(() -> item.getChildAt(1).getVisibility() == View.GONE);
+        waitFor(() -> new File(Config.SAVE_FILE_LOCATION, "Barn.axm").exists() && NITROGEN.file("House.axm") != null);
+        assertArrayEquals(barn, Files.readAllBytes(new File(Config.SAVE_FILE_LOCATION, "Barn.axm").toPath()));
+        assertArrayEquals(Files.readAllBytes(new File(house).toPath()), Files.readAllBytes(NITROGEN.file("House.axm").toPath()));
+        waitFor(() -> NITROGEN.previews.size() == 1);
+        assertEquals(List.of("Barn.axm", "FormIt", "House.axm"), cloudNames());
+    }
+
+    @Test
+    public void aCloudCopyReplacesTheLocalOneOnlyWhenMoreThanFiveSecondsNewerOnAnExplicitSync() throws Exception {
+        File near = new File(sketch("Near", "local"));
+        File far = new File(sketch("Far", "local"));
+        byte[] local = Files.readAllBytes(far.toPath());
+        byte[] cloud = Files.readAllBytes(new File(sketch("Cloud", "cloud")).toPath());
+        new File(Config.SAVE_FILE_LOCATION, "Cloud.axm").delete();
+        NITROGEN.put("FormIt", "Near.axm", cloud, near.lastModified() + 5000);
+        NITROGEN.put("FormIt", "Far.axm", cloud, far.lastModified() + 5001);
+        startGallery();
+        signIn();
+        // The sync after sign-in is not explicit: the local copies stay.
+        Thread.sleep(500);
+        waitFor(() -> true);
+        assertArrayEquals(local, Files.readAllBytes(far.toPath()));
+
+        shadowOf(activity).clickMenuItem(R.id.refresh_button);
+        waitFor(() -> java.util.Arrays.equals(cloud, Files.readAllBytes(far.toPath())));
+        assertFalse(java.util.Arrays.equals(cloud, Files.readAllBytes(near.toPath())));
+    }
+
+    @Test
+    public void renamesAndDeletesMadeOfflineAreReplayedInOrder() throws Exception {
+        sketch("House", "");
+        sketch("Shed", "");
+        startGallery();
+        signIn();
+        waitFor(() -> cloudNames().equals(List.of("FormIt", "House.axm", "Shed.axm")));
+
+        // As the gallery queues them: House renamed to Home and then deleted, and a rename of a
+        // sketch that the cloud never had, which the replay counts as done.
+        new File(Config.SAVE_FILE_LOCATION, "House.axm").delete();
+        PendingOperationsManager.get().addOperation(new PendingRename("House.axm", "Home.axm"));
+        PendingOperationsManager.get().addOperation(new PendingRename("Local.axm", "Other.axm"));
+        PendingOperationsManager.get().addOperation(new PendingDelete(Config.SAVE_FILE_LOCATION + "/Home.axm"));
+        shadowOf(activity).clickMenuItem(R.id.refresh_button);
+        waitFor(() -> pendingOperations(activity).isEmpty());
+        waitFor(() -> cloudNames().equals(List.of("FormIt", "Shed.axm")));
+    }
+
+    private static int row(ListView list, String name) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((NitrogenFile) list.getAdapter().getItem(i)).getName().equals(name)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** Opens the import picker from the overflow menu and the folder of that name in it. */
+    private ListView openModels(Runnable signIn) throws Exception {
+        overflow(R.id.sketcheditor_import_3d_models);
+        signIn.run();
+        waitFor(() -> true);
+        DialogFragment picker = (DialogFragment) activity.getFragmentManager().findFragmentByTag("import 3D dialog");
+        ListView list = picker.getView().findViewById(R.id.import_models_listview);
+        waitFor(() -> row(list, "Models") >= 0);
+        shadowOf(list).performItemClick(row(list, "Models"));
+        waitFor(() -> list.getAdapter().getCount() == 3);
+        return list;
+    }
+
+    private void importModel(ListView list, String name) {
+        list.setItemChecked(row(list, name), true);
+        shadowOf(list).performItemClick(row(list, name));
+        ((View) list.getParent().getParent()).findViewById(R.id.dialog_import_model_btn).performClick();
+    }
+
+    @Test
+    public void importingAModelListsCloudObjFilesAndWarnsAboveFifteenMegabytes() throws Exception {
+        NITROGEN.put("Models", "chair.obj", "o chair\nv 0 0 0\n".getBytes(), System.currentTimeMillis());
+        NITROGEN.put("Models", "notes.txt", "x".getBytes(), System.currentTimeMillis());
+        NITROGEN.put("Models", "tower.obj", new byte[15 * 1024 * 1024], System.currentTimeMillis());
+        openEditor(sketch("House", ""));
+        // Signed out: the sign-in comes first and the import goes on after it.
+        ListView list = openModels(() -> {
+            try {
+                signInOnThePage();
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        assertEquals("Models", ((NitrogenFile) list.getAdapter().getItem(0)).getName());
+        assertEquals(-1, row(list, "notes.txt"));
+        importModel(list, "tower.obj");
+        AlertDialog warning = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.import_obj_dialog_larger_obj_title), shadowOf(warning).getTitle());
+        warning.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertFalse(ShadowFormItCore.wasCalled("nativeLoadObjFile 1"));
+
+        importModel(openModels(() -> { }), "chair.obj");
+        waitFor(() -> ShadowFormItCore.wasCalled("nativeLoadObjFile 1"));
+        assertTrue(ShadowFormItCore.wasCalled("nativeOnFitToModelPressed"));
+    }
+
+    @Test
+    public void exportingUploadsTheZippedObjToTheCloud() throws Exception {
+        openEditor(sketch("House", ""));
+        overflow(R.id.sketcheditor_save_object);
+        signInOnThePage();
+        waitFor(() -> ShadowToast.getLatestToast() != null && activity.getString(R.string.object_export_success_msg).equals(
+                ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.custom_toast_textview)).getText().toString()));
+        assertNotNull(NITROGEN.file("House.zip"));
+        // The sign-in in the editor also synced the sketch itself.
+        waitFor(() -> NITROGEN.file("House.axm") != null);
+        assertTrue(new String(Files.readAllBytes(NITROGEN.file("House.zip").toPath()), "ISO-8859-1").contains("House.obj"));
+    }
+}
