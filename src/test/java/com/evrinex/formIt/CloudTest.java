@@ -73,7 +73,7 @@ public class CloudTest extends AppTest {
     }
 
     /** In the browser's place: the sign-in page is opened and the user lands on where it sends them. */
-    private static void signInOnThePage() throws Exception {
+    static void signInOnThePage() throws Exception {
         Dialog dialog = ShadowDialog.getLatestDialog();
         WebView page = dialog.findViewById(R.id.oxygen_webview);
         waitFor(() -> page.getVisibility() == View.VISIBLE);
@@ -85,6 +85,15 @@ public class CloudTest extends AppTest {
     private void signIn() throws Exception {
         shadowOf(activity).clickMenuItem(R.id.login_button);
         signInOnThePage();
+    }
+
+    /** Sync now; a sync already running drops the request, so the user taps again until it is done. */
+    private void syncNowUntil(java.util.concurrent.Callable<Boolean> done) throws Exception {
+        waitFor(() -> {
+            shadowOf(activity).clickMenuItem(R.id.refresh_button);
+            Thread.sleep(100);
+            return done.call();
+        });
     }
 
     private Menu menu() {
@@ -189,8 +198,7 @@ public class CloudTest extends AppTest {
         waitFor(() -> true);
         assertArrayEquals(local, Files.readAllBytes(far.toPath()));
 
-        shadowOf(activity).clickMenuItem(R.id.refresh_button);
-        waitFor(() -> java.util.Arrays.equals(cloud, Files.readAllBytes(far.toPath())));
+        syncNowUntil(() -> java.util.Arrays.equals(cloud, Files.readAllBytes(far.toPath())));
         assertFalse(java.util.Arrays.equals(cloud, Files.readAllBytes(near.toPath())));
     }
 
@@ -208,8 +216,7 @@ public class CloudTest extends AppTest {
         PendingOperationsManager.get().addOperation(new PendingRename("House.axm", "Home.axm"));
         PendingOperationsManager.get().addOperation(new PendingRename("Local.axm", "Other.axm"));
         PendingOperationsManager.get().addOperation(new PendingDelete(Config.SAVE_FILE_LOCATION + "/Home.axm"));
-        shadowOf(activity).clickMenuItem(R.id.refresh_button);
-        waitFor(() -> pendingOperations(activity).isEmpty());
+        syncNowUntil(() -> pendingOperations(activity).isEmpty());
         waitFor(() -> cloudNames().equals(List.of("FormIt", "Shed.axm")));
     }
 

@@ -1479,6 +1479,19 @@ public class ShadowFormItCore {
         calls.add("nativeClearEntitlements");
     }
 
+    /** Days left of a Pro trial: none, as no trial is ever granted here. */
+    @Implementation
+    protected int nativeGetFormItProTrialRemainingDays() {
+        return 0;
+    }
+
+    /** A reminder is due for a running trial with at most that many days left. */
+    @Implementation
+    protected boolean nativeShouldShowTrialExpirationReminder(int aDaysBeforeExpiration) {
+        calls.add("nativeShouldShowTrialExpirationReminder " + aDaysBeforeExpiration);
+        return (nativeGetEntitlements() & 0x2) != 0 && nativeGetFormItProTrialRemainingDays() <= aDaysBeforeExpiration;
+    }
+
     @Implementation
     protected int nativeGetEntitlements() {
         return 0;

@@ -250,7 +250,7 @@ public class SunControlView extends LinearLayout {
 							@Override public void run() {
 								// The date, the end-of-change notification and the slider update
 								// all happen only after the native date is set.
-								FormItCore.inst().nativeSetDate(setDay, setMonth, setYear, true);
+								FormItCore.inst().nativeSetDate(setYear, setMonth, setDay, true);
 								FormItCore.inst().nativeOnLigthSettingsChangesEnded();
 								threadDispatcher.runOnUiThread(new Runnable() {
 								
@@ -296,7 +296,7 @@ public class SunControlView extends LinearLayout {
 						int day = cal.get(Calendar.DAY_OF_MONTH);
 						int month = cal.get(Calendar.MONTH) + 1;
 						int year = cal.get(Calendar.YEAR);
-						FormItCore.inst().nativeSetDate(day, month, year, true);
+						FormItCore.inst().nativeSetDate(year, month, day, true);
 						threadDispatcher.runOnUiThread(new Runnable() {
 							
 							@Override

@@ -22,7 +22,7 @@ public class SetLocationPendingTask implements IPendingTask {
         mGLDispatcher.queueEvent(new Runnable() {
             @Override
             public void run() {
-              FormItCore.inst().nativeSetLocation(mLatitude, mLongitude, true);
+              FormItCore.inst().nativeSetLocation(mLongitude, mLatitude, true);
               FormItCore.inst().nativeOnLigthSettingsChangesEnded();
             }
         });
