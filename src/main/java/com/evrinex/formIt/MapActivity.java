@@ -115,7 +115,7 @@ ChartPropertiesView.ChartDrawerOpenListener , LocationListener {
     
     private static final String LOG_TAG = "ExampleApp";
 
-    private static final String PLACES_API_BASE = "https://maps.googleapis.com/maps/api/place";
+    private static final String PLACES_API_BASE = System.getProperty("formit.places.url", "https://maps.googleapis.com") + "/maps/api/place";
     private static final String TYPE_AUTOCOMPLETE = "/autocomplete";
     private static final String OUT_JSON = "/json";
 

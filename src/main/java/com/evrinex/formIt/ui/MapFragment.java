@@ -62,6 +62,7 @@ public class MapFragment extends SupportMapFragment
                     mapMarkerOptions.position( hardCodedPosition );
 
                     if ( mapMarker == null ) {
+                        mapMarker = map.addMarker( mapMarkerOptions );
                     }
 
 
