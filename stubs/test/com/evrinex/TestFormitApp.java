@@ -44,6 +44,7 @@ public class TestFormitApp extends FormitApp {
         }
         System.setProperty("formit.oxygen.url", OXYGEN.url());
         System.setProperty("formit.nitrogen.url", NITROGEN.url());
+        OXYGEN.clear();
         NITROGEN.clear();
         // Creating the service runs the main looper, so what an earlier test left on it runs now,
         // before the state below is cleared.

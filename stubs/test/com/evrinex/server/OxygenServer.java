@@ -25,6 +25,14 @@ public class OxygenServer extends HttpsStandIn {
     private final Map<String, Boolean> accessTokens = new ConcurrentHashMap<String, Boolean>();
     private final Map<String, Boolean> sessions = new ConcurrentHashMap<String, Boolean>();
 
+    /** Forgets every token, so that work left running by an earlier test is refused. */
+    public void clear() {
+        callbacks.clear();
+        verifiers.clear();
+        accessTokens.clear();
+        sessions.clear();
+    }
+
     public boolean isSignedIn(String accessToken) {
         return accessToken != null && accessTokens.containsKey(accessToken);
     }
