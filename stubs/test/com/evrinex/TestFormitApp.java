@@ -4,7 +4,7 @@
 // have them, creates NitrogenService as Android
 // would and hands its binder to every bindService for it. Robolectric runs the app with this
 // class in place of FormitApp because of its name; the app itself is unchanged. It also starts the
-// replacement sign-in and cloud servers once, and points the app's server settings at them.
+// replacement sign-in, cloud and map servers once, and points the app's server settings at them.
 package com.evrinex;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +20,7 @@ import com.evrinex.formIt.nitorgen.pending_operation.PendingOperationsManager;
 import com.evrinex.formIt.nitorgen.service.NitrogenService;
 import com.evrinex.formIt.nitorgen.service.NitrogenServiceClient;
 import com.evrinex.formIt.util.CustomToast;
+import com.evrinex.server.MapsServer;
 import com.evrinex.server.NitrogenServer;
 import com.evrinex.server.OxygenServer;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -33,17 +34,21 @@ import java.util.WeakHashMap;
 public class TestFormitApp extends FormitApp {
     public static final OxygenServer OXYGEN = new OxygenServer();
     public static final NitrogenServer NITROGEN = new NitrogenServer(OXYGEN, new File("target/cloud"));
+    public static final MapsServer MAPS = new MapsServer();
 
     @Override
     public void onCreate() {
         try {
             OXYGEN.start();
             NITROGEN.start();
+            MAPS.start();
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
         System.setProperty("formit.oxygen.url", OXYGEN.url());
         System.setProperty("formit.nitrogen.url", NITROGEN.url());
+        System.setProperty("formit.staticmap.url", MAPS.url());
+        System.setProperty("formit.places.url", MAPS.url());
         OXYGEN.clear();
         NITROGEN.clear();
         // Creating the service runs the main looper, so what an earlier test left on it runs now,

@@ -12,12 +12,18 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.location.LocationManager;
 import android.provider.Settings;
 import android.widget.CompoundButton;
 import android.widget.PopupMenu;
 
 import com.evrinex.formIt.core.FormItCore;
+import com.evrinex.formIt.core.nativeStructs.ImageLayerData;
+import com.evrinex.formIt.ui.SatImportMapFragment;
+import com.evrinex.formIt.util.Config;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.evrinex.server.MapsServer;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
@@ -63,6 +69,10 @@ public class MapTest extends AppTest {
     /** Back to the editor with the map screen's result. */
     private void back(Intent started) throws Exception {
         map.onBackPressed();
+        returnToEditor(started);
+    }
+
+    private void returnToEditor(Intent started) throws Exception {
         shadowOf(editor).receiveResult(started, shadowOf(map).getResultCode(), shadowOf(map).getResultIntent());
         editorController.resume();
         waitFor(() -> true);
@@ -130,5 +140,40 @@ public class MapTest extends AppTest {
         } finally {
             System.clearProperty("gms.location");
         }
+    }
+
+    @Test
+    public void anImportedSatelliteImageIsFetchedForItsLayerAndCanBeReloadedOpenedAndRemoved() throws Exception {
+        openEditor();
+        Intent started = openMap();
+        shadowOf(map).clickMenuItem(R.id.import_image_button);
+        Intent importIntent = shadowOf(map).getNextStartedActivity();
+        ActivityController<SatelliteImageImportActivity> importer = Robolectric.buildActivity(SatelliteImageImportActivity.class, importIntent).setup();
+        waitFor(() -> true);
+        // The user pans the satellite view to the site.
+        ((SatImportMapFragment) importer.get().getFragmentManager().findFragmentById(R.id.map_import_view)).getMap()
+                .moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(45.5, -122.6), Config.DEFAULT_IMPORT_ZOOM_LEVEL));
+        shadowOf(importer.get()).clickMenuItem(R.id.finish_import_image);
+        shadowOf(map).receiveResult(importIntent, shadowOf(importer.get()).getResultCode(), shadowOf(importer.get()).getResultIntent());
+        assertTrue(map.isFinishing());
+        returnToEditor(started);
+
+        // The engine has the satellite layer and shows the map server's image for its centre.
+        int layer = FormItCore.inst().nativeGetSatelliteImageLayerID();
+        assertTrue(layer > 0);
+        ImageLayerData data = FormItCore.inst().nativeGetImageLayerData(layer);
+        assertEquals(45.5, data.mLatitude, 1e-6);
+        waitFor(() -> wasCalled("nativeReloadLayer " + layer));
+        android.graphics.Bitmap texture = android.graphics.BitmapFactory.decodeFile(FormItCore.inst().nativeGetImageLayerPath(0, layer));
+        assertEquals(MapsServer.colour(45.5, -122.6, Config.DEFAULT_IMPORT_ZOOM_LEVEL).getRGB(), texture.getPixel(1, 1));
+
+        // The map link opens the layer's place; the layer can be reloaded and removed.
+        waitFor(() -> editor.findViewById(R.id.map_visible_button_layout).getVisibility() == View.VISIBLE);
+        editor.findViewById(R.id.map_visible_button).performClick();
+        assertTrue(shadowOf(editor).getNextStartedActivity().getDataString().contains("ll=45.5"));
+        locationMenu(R.id.sketcheditor_remove_image);
+        assertTrue(wasCalled("nativeRemoveSatelliteImageLayer"));
+        assertEquals(-1, FormItCore.inst().nativeGetSatelliteImageLayerID());
+        assertEquals(View.INVISIBLE, editor.findViewById(R.id.map_visible_button_layout).getVisibility());
     }
 }

@@ -76,6 +76,8 @@ public class ShadowFormItCore {
         calls.clear();
         images.clear();
         nextImage = 1;
+        layerPaths.clear();
+        satelliteLayer = -1;
         selection = new int[0];
         selectedImageId = -1;
         selectedName = "";
@@ -550,16 +552,80 @@ public class ShadowFormItCore {
         modified = true;
     }
 
-    /** Imports an image as the top layer, fully opaque. */
+    /** The texture file of each layer; none ("") for a satellite layer until its image comes. */
+    static final Map<Integer, String> layerPaths = new HashMap<Integer, String>();
+    static int satelliteLayer = -1;
+
+    /**
+     * Imports an image as the top layer, fully opaque. A satellite layer replaces the sketch's
+     * satellite layer and is reported visible with no image yet.
+     */
     @Implementation
     protected void nativeOnImportImage(ImageLayerData aImage) {
         calls.add("nativeOnImportImage " + aImage.mPath);
+        if (aImage.mIsSatelliteImage && satelliteLayer != -1) {
+            nativeRemoveSatelliteImageLayer();
+        }
         int z = images.size();
-        String name = aImage.mName != null && !aImage.mName.isEmpty() ? aImage.mName : new File(aImage.mPath).getName();
-        images.add(new ImageLayerData(nextImage++, aImage.mWidthInPixels, aImage.mHeightInPixels, aImage.mWidthInFeet,
+        String name = aImage.mName != null && !aImage.mName.isEmpty() ? aImage.mName
+                : aImage.mPath == null ? "Satellite" : new File(aImage.mPath).getName();
+        int id = nextImage++;
+        images.add(new ImageLayerData(id, aImage.mWidthInPixels, aImage.mHeightInPixels, aImage.mWidthInFeet,
                 aImage.mHeightInFeet, name, aImage.mPath, z, 1.0f, aImage.mIsSatelliteImage, aImage.mLatitude,
                 aImage.mLongitude, aImage.mLatSpan, aImage.mLonSpan));
+        layerPaths.put(id, aImage.mIsSatelliteImage || aImage.mPath == null ? "" : aImage.mPath);
         modified = true;
+        if (aImage.mIsSatelliteImage) {
+            satelliteLayer = id;
+            for (NotificationObserverAdapter adapter : adapters()) {
+                adapter.satelliteImageLayerIsVisible(0, id);
+            }
+        }
+    }
+
+    @Implementation
+    protected int nativeGetSatelliteImageLayerID() {
+        return satelliteLayer;
+    }
+
+    @Implementation
+    protected String nativeGetImageLayerPath(int aHistoryID, int aLayerID) {
+        return layerPaths.getOrDefault(aLayerID, "");
+    }
+
+    /** The layer's texture becomes the given image, kept in the temp folder. */
+    @Implementation
+    protected void nativeReloadLayer(int aLayerID, byte[] aImage) {
+        calls.add("nativeReloadLayer " + aLayerID);
+        File file = new File(basePath, "temp/layer" + aLayerID + ".png");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(aImage);
+            layerPaths.put(aLayerID, file.getPath());
+        } catch (IOException e) {
+            layerPaths.put(aLayerID, "");
+        }
+    }
+
+    @Implementation
+    protected void nativeReloadLayerWithPlaceholder(int aLayerID, String aPlaceholder) {
+        calls.add("nativeReloadLayerWithPlaceholder " + aLayerID);
+        layerPaths.put(aLayerID, aPlaceholder);
+    }
+
+    @Implementation
+    protected void nativeRemoveSatelliteImageLayer() {
+        calls.add("nativeRemoveSatelliteImageLayer");
+        ImageLayerData layer = image(satelliteLayer);
+        if (layer != null) {
+            images.remove(layer);
+            layerPaths.remove(layer.mTextureId);
+            satelliteLayer = -1;
+            modified = true;
+            for (NotificationObserverAdapter adapter : adapters()) {
+                adapter.satelliteImageLayerIsHidden(0, layer.mTextureId);
+            }
+        }
     }
 
     /** The image layers, highest first. */
