@@ -4,7 +4,7 @@
 // have them, creates NitrogenService as Android
 // would and hands its binder to every bindService for it. Robolectric runs the app with this
 // class in place of FormitApp because of its name; the app itself is unchanged. It also starts the
-// replacement sign-in, cloud and map servers once, and points the app's server settings at them.
+// replacement sign-in, cloud, map and weather servers once, and points the app's server settings at them.
 package com.evrinex;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +20,7 @@ import com.evrinex.formIt.nitorgen.pending_operation.PendingOperationsManager;
 import com.evrinex.formIt.nitorgen.service.NitrogenService;
 import com.evrinex.formIt.nitorgen.service.NitrogenServiceClient;
 import com.evrinex.formIt.util.CustomToast;
+import com.evrinex.server.GbsServer;
 import com.evrinex.server.MapsServer;
 import com.evrinex.server.NitrogenServer;
 import com.evrinex.server.OxygenServer;
@@ -35,6 +36,7 @@ public class TestFormitApp extends FormitApp {
     public static final OxygenServer OXYGEN = new OxygenServer();
     public static final NitrogenServer NITROGEN = new NitrogenServer(OXYGEN, new File("target/cloud"));
     public static final MapsServer MAPS = new MapsServer();
+    public static GbsServer GBS;
 
     @Override
     public void onCreate() {
@@ -42,12 +44,17 @@ public class TestFormitApp extends FormitApp {
             OXYGEN.start();
             NITROGEN.start();
             MAPS.start();
+            if (GBS == null) {
+                GBS = new GbsServer(OXYGEN);
+                GBS.start();
+            }
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
         System.setProperty("formit.oxygen.url", OXYGEN.url());
         System.setProperty("formit.nitrogen.url", NITROGEN.url());
         System.setProperty("formit.staticmap.url", MAPS.url());
+        System.setProperty("formit.gbs.url", GBS.url());
         System.setProperty("formit.places.url", MAPS.url());
         OXYGEN.clear();
         NITROGEN.clear();

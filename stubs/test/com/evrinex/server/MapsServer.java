@@ -23,6 +23,9 @@ public class MapsServer extends HttpsStandIn {
         "San Francisco, California, USA", "Sydney, Australia", "Tokyo, Japan"
     };
 
+    /** The query of the last static map asked for. */
+    public volatile String lastMapQuery;
+
     /** The colour of the image for a centre and zoom. */
     public static Color colour(double latitude, double longitude, int zoom) {
         float hue = (float) ((longitude + 180) / 360);
@@ -35,6 +38,7 @@ public class MapsServer extends HttpsStandIn {
         String path = exchange.getRequestURI().getPath();
         Map<String, String> query = query(exchange);
         if (path.equals("/maps/api/staticmap")) {
+            lastMapQuery = exchange.getRequestURI().getQuery();
             String[] centre = query.get("center").split(",");
             String[] size = query.get("size").split("x");
             int scale = Integer.parseInt(query.getOrDefault("scale", "1"));

@@ -12,17 +12,23 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Context;
 import android.content.Intent;
+import java.io.File;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 import android.location.LocationManager;
 import android.provider.Settings;
 import android.widget.CompoundButton;
 import android.widget.PopupMenu;
 
 import com.evrinex.formIt.core.FormItCore;
+import com.evrinex.formIt.gbs.GetWeatherHandler;
+import com.evrinex.formIt.ui.dialog.WeatherDialog;
 import com.evrinex.formIt.core.nativeStructs.ImageLayerData;
 import com.evrinex.formIt.ui.SatImportMapFragment;
 import com.evrinex.formIt.util.Config;
 import com.google.android.gms.maps.CameraUpdateFactory;
+import com.evrinex.TestFormitApp;
 import com.evrinex.server.MapsServer;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
@@ -165,7 +171,14 @@ public class MapTest extends AppTest {
         assertEquals(45.5, data.mLatitude, 1e-6);
         waitFor(() -> wasCalled("nativeReloadLayer " + layer));
         android.graphics.Bitmap texture = android.graphics.BitmapFactory.decodeFile(FormItCore.inst().nativeGetImageLayerPath(0, layer));
-        assertEquals(MapsServer.colour(45.5, -122.6, Config.DEFAULT_IMPORT_ZOOM_LEVEL).getRGB(), texture.getPixel(1, 1));
+        assertTrue(TestFormitApp.MAPS.lastMapQuery, TestFormitApp.MAPS.lastMapQuery.startsWith(
+                "center=45.500000,-122.600000&zoom=" + Config.DEFAULT_IMPORT_ZOOM_LEVEL + "&size="));
+        // The same colour, within what a 16-bit decode keeps.
+        java.awt.Color expected = MapsServer.colour(45.5, -122.6, Config.DEFAULT_IMPORT_ZOOM_LEVEL);
+        int pixel = texture.getPixel(1, 1);
+        assertTrue(Math.abs(expected.getRed() - android.graphics.Color.red(pixel)) < 8
+                && Math.abs(expected.getGreen() - android.graphics.Color.green(pixel)) < 8
+                && Math.abs(expected.getBlue() - android.graphics.Color.blue(pixel)) < 8);
 
         // The map link opens the layer's place; the layer can be reloaded and removed.
         waitFor(() -> editor.findViewById(R.id.map_visible_button_layout).getVisibility() == View.VISIBLE);
@@ -175,5 +188,61 @@ public class MapTest extends AppTest {
         assertTrue(wasCalled("nativeRemoveSatelliteImageLayer"));
         assertEquals(-1, FormItCore.inst().nativeGetSatelliteImageLayerID());
         assertEquals(View.INVISIBLE, editor.findViewById(R.id.map_visible_button_layout).getVisibility());
+    }
+
+    @Test
+    public void anImageFromTheDeviceBecomesAnImageLayer() throws Exception {
+        openEditor();
+        File photo = new File(editor.getCacheDir(), "site.png");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(photo)) {
+            android.graphics.Bitmap.createBitmap(64, 32, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        editor.findViewById(R.id.toolbar_overflow_btn).performClick();
+        PopupMenu overflow = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(overflow).getOnMenuItemClickListener().onMenuItemClick(overflow.getMenu().findItem(R.id.sketcheditor_import_images));
+        Intent pick = shadowOf(editor).getNextStartedActivity();
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        editorController.pause();
+        shadowOf(editor).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(photo)));
+        editorController.resume();
+        waitFor(() -> wasCalled("nativeOnImportImage " + photo.getPath()));
+        assertTrue(wasCalled("nativeOnFitToModelAndImagePressed"));
+        assertEquals(64, FormItCore.inst().nativeGetAllImages()[0].mWidthInPixels);
+    }
+
+    @Test
+    public void signedInTheNearestWeatherStationsShowAsPinsAndAPinShowsItsCharts() throws Exception {
+        System.setProperty("gms.location", "45.52,-122.68");
+        try {
+            openEditor();
+            openMap();
+            // Signed out, a tapped pin asks for the sign-in first.
+            MapActivity.googleMap.clickMarker(pin());
+            assertEquals(View.VISIBLE, map.findViewById(R.id.login_alert).getVisibility());
+            map.findViewById(R.id.login_alert).performClick();
+            CloudTest.signInOnThePage();
+
+            // The eight nearest stations around the device, nearest first, and the device's pin.
+            waitFor(() -> MapActivity.googleMap.getMarkers().size() == 9);
+            java.util.List<String> ids = new java.util.ArrayList<String>();
+            for (Marker marker : MapActivity.googleMap.getMarkers().subList(0, 8)) {
+                ids.add(marker.getSnippet());
+            }
+            assertEquals(java.util.List.of("1001", "1002", "1003", "1004", "1005", "1006", "1007", "1008"), ids);
+            waitFor(() -> GetWeatherHandler.renderIds != null && GetWeatherHandler.renderIds.size() == 6);
+
+            MapActivity.googleMap.clickMarker(MapActivity.googleMap.getMarkers().get(0));
+            Thread.sleep(1200);
+            waitFor(() -> ((ViewGroup) map.findViewById(R.id.webView_container)).getChildCount() == 6);
+            ViewGroup first = (ViewGroup) ((ViewGroup) map.findViewById(R.id.webView_container)).getChildAt(0);
+            assertEquals("Monthly Temperature", ((TextView) first.findViewById(R.id.chartDescription)).getText().toString());
+            WeatherDialog dialog = (WeatherDialog) map.getSupportFragmentManager().findFragmentByTag("weatherDialog");
+            assertTrue(dialog.getDialog().isShowing());
+            assertEquals("1001", ((TextView) dialog.getView().findViewById(R.id.station_id)).getText().toString());
+            assertEquals(6, WeatherDialog.mViewPager.getAdapter().getCount());
+        } finally {
+            System.clearProperty("gms.location");
+        }
     }
 }
