@@ -1,7 +1,7 @@
 // Stand-in for the map services that the map screen and the satellite layer call: the static map
 // image (a plain PNG of the requested size, its colour worked out from the requested centre and
-// zoom, since no map is rendered here) and the places autocomplete, which answers from a small
-// list of place names by prefix.
+// zoom, since no map is rendered here) and the places autocomplete, which answers from the small
+// list of places in places.csv beside this file by prefix.
 package com.evrinex.server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -12,16 +12,27 @@ import org.json.JSONObject;
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
 
 public class MapsServer extends HttpsStandIn {
-    public static final String[] PLACES = {
-        "Paris, France", "Parma, Italy", "Portland, Oregon, USA", "London, United Kingdom", "Lisbon, Portugal",
-        "San Francisco, California, USA", "Sydney, Australia", "Tokyo, Japan"
-    };
+    /** The places of places.csv: name, latitude and longitude. */
+    public static List<String[]> places() throws java.io.IOException {
+        List<String[]> places = new ArrayList<String[]>();
+        for (String line : Files.readAllLines(Paths.get("stubs/test/com/evrinex/server/places.csv"), StandardCharsets.UTF_8)) {
+            if (!line.startsWith("#") && !line.isEmpty()) {
+                places.add(line.split(";"));
+            }
+        }
+        return places;
+    }
 
     /** The query of the last static map asked for. */
     public volatile String lastMapQuery;
@@ -57,9 +68,9 @@ public class MapsServer extends HttpsStandIn {
         } else if (path.equals("/maps/api/place/autocomplete/json")) {
             String input = query.getOrDefault("input", "").toLowerCase(Locale.ROOT);
             JSONArray predictions = new JSONArray();
-            for (String place : PLACES) {
-                if (!input.isEmpty() && place.toLowerCase(Locale.ROOT).startsWith(input)) {
-                    predictions.put(new JSONObject().put("description", place));
+            for (String[] place : places()) {
+                if (!input.isEmpty() && place[0].toLowerCase(Locale.ROOT).startsWith(input)) {
+                    predictions.put(new JSONObject().put("description", place[0]));
                 }
             }
             send(exchange, 200, "application/json", new JSONObject().put("predictions", predictions)

@@ -15,7 +15,9 @@ import android.content.Intent;
 import java.io.File;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
 import android.widget.TextView;
+import android.view.inputmethod.EditorInfo;
 import android.location.LocationManager;
 import android.provider.Settings;
 import android.widget.CompoundButton;
@@ -164,12 +166,16 @@ public class MapTest extends AppTest {
         assertTrue(map.isFinishing());
         returnToEditor(started);
 
+        assertEquals("Portland, Oregon, USA", FormItCore.inst().nativeGetBuildingAddress());
         // The engine has the satellite layer and shows the map server's image for its centre.
         int layer = FormItCore.inst().nativeGetSatelliteImageLayerID();
         assertTrue(layer > 0);
         ImageLayerData data = FormItCore.inst().nativeGetImageLayerData(layer);
         assertEquals(45.5, data.mLatitude, 1e-6);
         waitFor(() -> wasCalled("nativeReloadLayer " + layer));
+        // The layer's second fetch, on its own task, ends too.
+        Thread.sleep(1000);
+        waitFor(() -> true);
         android.graphics.Bitmap texture = android.graphics.BitmapFactory.decodeFile(FormItCore.inst().nativeGetImageLayerPath(0, layer));
         assertTrue(TestFormitApp.MAPS.lastMapQuery, TestFormitApp.MAPS.lastMapQuery.startsWith(
                 "center=45.500000,-122.600000&zoom=" + Config.DEFAULT_IMPORT_ZOOM_LEVEL + "&size="));
@@ -244,5 +250,24 @@ public class MapTest extends AppTest {
         } finally {
             System.clearProperty("gms.location");
         }
+    }
+
+    @Test
+    public void searchingAnAddressSuggestsPlacesAndMovesThePin() throws Exception {
+        openEditor();
+        openMap();
+        AutoCompleteTextView search = (AutoCompleteTextView) map.findViewById(R.id.search_view);
+        search.requestFocus();
+        // Robolectric's activity reports its focused view only when told.
+        shadowOf(map).setCurrentFocus(search);
+        search.setText("Par");
+        waitFor(() -> search.getAdapter().getCount() == 2);
+        assertEquals("Paris, France", search.getAdapter().getItem(0));
+        assertEquals("Parma, Italy", search.getAdapter().getItem(1));
+
+        search.setText("Paris");
+        search.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        waitFor(() -> Math.abs(MapActivity.googleMap.getCameraPosition().target.latitude - 48.8566) < 1e-4);
+        assertEquals(2.3522, pin().getPosition().longitude, 1e-4);
     }
 }
