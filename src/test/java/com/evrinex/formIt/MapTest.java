@@ -190,6 +190,11 @@ public class MapTest extends AppTest {
         waitFor(() -> editor.findViewById(R.id.map_visible_button_layout).getVisibility() == View.VISIBLE);
         editor.findViewById(R.id.map_visible_button).performClick();
         assertTrue(shadowOf(editor).getNextStartedActivity().getDataString().contains("ll=45.5"));
+        // Reload: the layer has its image, so the map button stays and nothing is fetched again.
+        String query = TestFormitApp.MAPS.lastMapQuery;
+        locationMenu(R.id.sketcheditor_reload_image);
+        assertEquals(View.VISIBLE, editor.findViewById(R.id.map_visible_button_layout).getVisibility());
+        assertTrue(query == TestFormitApp.MAPS.lastMapQuery);
         locationMenu(R.id.sketcheditor_remove_image);
         assertTrue(wasCalled("nativeRemoveSatelliteImageLayer"));
         assertEquals(-1, FormItCore.inst().nativeGetSatelliteImageLayerID());
