@@ -95,6 +95,15 @@ public abstract class AppTest {
     }
 
     /**
+     * Taps the toolbar button, then the item of the popup menu that it opens.
+     */
+    static void popupItem(Activity activity, int button, int item) {
+        activity.findViewById(button).performClick();
+        android.widget.PopupMenu popup = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
+    }
+
+    /**
      * Runs the main looper until the condition holds, while background work goes on.
      */
     static void waitFor(Callable<Boolean> condition) throws Exception {

@@ -22,7 +22,6 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.evrinex.formIt.core.ShadowFormItCore;
@@ -40,7 +39,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -67,9 +65,7 @@ public class CloudTest extends AppTest {
     }
 
     private void overflow(int item) {
-        activity.findViewById(R.id.toolbar_overflow_btn).performClick();
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
+        popupItem(activity, R.id.toolbar_overflow_btn, item);
     }
 
     /** In the browser's place: the sign-in page is opened and the user lands on where it sends them. */

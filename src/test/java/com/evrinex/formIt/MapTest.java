@@ -21,7 +21,6 @@ import android.view.inputmethod.EditorInfo;
 import android.location.LocationManager;
 import android.provider.Settings;
 import android.widget.CompoundButton;
-import android.widget.PopupMenu;
 
 import com.evrinex.formIt.core.FormItCore;
 import com.evrinex.formIt.gbs.GetWeatherHandler;
@@ -40,7 +39,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
 
 public class MapTest extends AppTest {
 
@@ -57,9 +55,7 @@ public class MapTest extends AppTest {
     }
 
     private void locationMenu(int item) throws Exception {
-        editor.findViewById(R.id.toolbar_location_btn).performClick();
-        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(item));
+        popupItem(editor, R.id.toolbar_location_btn, item);
         waitFor(() -> true);
     }
 
@@ -209,9 +205,7 @@ public class MapTest extends AppTest {
             android.graphics.Bitmap.createBitmap(64, 32, android.graphics.Bitmap.Config.ARGB_8888)
                     .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
         }
-        editor.findViewById(R.id.toolbar_overflow_btn).performClick();
-        PopupMenu overflow = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(overflow).getOnMenuItemClickListener().onMenuItemClick(overflow.getMenu().findItem(R.id.sketcheditor_import_images));
+        popupItem(editor, R.id.toolbar_overflow_btn, R.id.sketcheditor_import_images);
         Intent pick = shadowOf(editor).getNextStartedActivity();
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         editorController.pause();

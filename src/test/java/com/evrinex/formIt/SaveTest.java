@@ -18,7 +18,6 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
-import android.widget.PopupMenu;
 
 import com.evrinex.FormitApp;
 import com.evrinex.formIt.core.FormItCore;
@@ -31,7 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -60,9 +58,7 @@ public class SaveTest extends AppTest {
     }
 
     private void overflow(int item) {
-        editor.findViewById(R.id.toolbar_overflow_btn).performClick();
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
+        popupItem(editor, R.id.toolbar_overflow_btn, item);
     }
 
     @Test

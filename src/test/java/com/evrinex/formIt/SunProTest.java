@@ -16,7 +16,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.CompoundButton;
 import android.widget.DatePicker;
-import android.widget.PopupMenu;
 import android.widget.SeekBar;
 import android.widget.Switch;
 import android.widget.TimePicker;
@@ -31,7 +30,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 public class SunProTest extends AppTest {
@@ -139,9 +137,7 @@ public class SunProTest extends AppTest {
     @Test
     public void aLocationFromTheMapReachesTheEngineLongitudeFirst() throws Exception {
         open();
-        editor.findViewById(R.id.toolbar_location_btn).performClick();
-        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.sketcheditor_set_location));
+        popupItem(editor, R.id.toolbar_location_btn, R.id.sketcheditor_set_location);
         Intent map = shadowOf(editor).getNextStartedActivity();
         controller.pause();
         shadowOf(editor).receiveResult(map, Activity.RESULT_OK,
