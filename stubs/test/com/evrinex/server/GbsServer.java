@@ -57,6 +57,25 @@ public class GbsServer extends HttpsStandIn {
         return null;
     }
 
+    /** The stations' indexes, nearest to the point first. */
+    private List<Integer> nearest(final double lat, final double lon) {
+        List<Integer> order = new ArrayList<Integer>();
+        for (int i = 0; i < stations.size(); i++) {
+            order.add(i);
+        }
+        order.sort(Comparator.comparingDouble(i -> distance(lat, lon, stations.get(i)[1], stations.get(i)[2])));
+        return order;
+    }
+
+    /** Mean temperature of each month at the station, from its latitude. */
+    private static JSONArray monthlyTemperatures(double[] station) {
+        JSONArray values = new JSONArray();
+        for (int month = 0; month < 12; month++) {
+            values.put(Math.round(30 - Math.abs(station[1]) / 3 - 10 * Math.cos(month * Math.PI / 6)));
+        }
+        return values;
+    }
+
     @Override
     protected void handle(HttpExchange exchange) throws Exception {
         String path = exchange.getRequestURI().getPath();
@@ -65,13 +84,7 @@ public class GbsServer extends HttpsStandIn {
             send(exchange, 401, "application/json", "{}");
         } else if (path.startsWith("/gbs/api/v1/weather/getNearestStations/")) {
             String[] p = path.substring("/gbs/api/v1/weather/getNearestStations/".length()).split("/");
-            final double lat = Double.parseDouble(p[0]);
-            final double lon = Double.parseDouble(p[1]);
-            List<Integer> order = new ArrayList<Integer>();
-            for (int i = 0; i < stations.size(); i++) {
-                order.add(i);
-            }
-            order.sort(Comparator.comparingDouble(i -> distance(lat, lon, stations.get(i)[1], stations.get(i)[2])));
+            List<Integer> order = nearest(Double.parseDouble(p[0]), Double.parseDouble(p[1]));
             JSONArray nearest = new JSONArray();
             for (int i : order.subList(0, Math.min(Integer.parseInt(p[2]), order.size()))) {
                 double[] s = stations.get(i);
@@ -97,14 +110,16 @@ public class GbsServer extends HttpsStandIn {
             JSONArray widgets = new JSONArray();
             for (String id : query.get("widgetsToRenderIds").split(",")) {
                 int index = Integer.parseInt(id) - 100;
-                JSONArray values = new JSONArray();
-                for (int month = 0; month < 12; month++) {
-                    values.put(Math.round(30 - Math.abs(station[1]) / 3 - 10 * Math.cos(month * Math.PI / 6)));
-                }
                 widgets.put(new JSONObject().put("data", new JSONObject().put("stationId", (long) station[0])
-                        .put("values", values).put("widgetMetaData", new JSONObject().put("name", WIDGETS[index]))));
+                        .put("values", monthlyTemperatures(station)).put("widgetMetaData", new JSONObject().put("name", WIDGETS[index]))));
             }
             send(exchange, 200, "application/json", new JSONObject().put("widgets", widgets).toString());
+        } else if (path.startsWith("/gbs/api/v1/weather/data/nearest/")) {
+            String[] p = path.substring("/gbs/api/v1/weather/data/nearest/".length()).split("/");
+            double[] station = stations.get(nearest(Double.parseDouble(p[0]), Double.parseDouble(p[1])).get(0));
+            send(exchange, 200, "application/json", new JSONObject().put("stationId", (long) station[0])
+                    .put("latitude", station[1]).put("longitude", station[2])
+                    .put("monthlyTemperatures", monthlyTemperatures(station)).toString());
         } else {
             send(exchange, 404, "text/plain", "");
         }

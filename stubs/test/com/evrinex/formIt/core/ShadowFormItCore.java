@@ -1211,6 +1211,22 @@ public class ShadowFormItCore {
         return Math.round(longitude / 15.0);
     }
 
+    /** Solar analysis: the calls are recorded; no analysis is worked out here. */
+    @Implementation
+    protected void nativeOnSolarAnalysisModeStart() {
+        calls.add("nativeOnSolarAnalysisModeStart");
+    }
+
+    @Implementation
+    protected void nativeOnSolarAnalysisModeExit() {
+        calls.add("nativeOnSolarAnalysisModeExit");
+    }
+
+    @Implementation
+    protected void nativeOnSolarAnalysisPressed() {
+        calls.add("nativeOnSolarAnalysisPressed");
+    }
+
     @Implementation
     protected SunSaveData nativeGetActiveSunSaveData() {
         return new SunSaveData(latitude, longitude, time, utcOffset(), dst ? 1 : 0, day, month, year, dst ? 1 : 0);
