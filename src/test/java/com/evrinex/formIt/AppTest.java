@@ -16,6 +16,8 @@ import android.widget.PopupWindow;
 import android.widget.ScrollView;
 
 import com.evrinex.formIt.core.FormItCore;
+import com.evrinex.formIt.core.ShadowFormItCore;
+import com.evrinex.formIt.core.notifications.NotificationObserverAdapter;
 import com.evrinex.formIt.util.Config;
 
 import org.junit.Before;
@@ -28,6 +30,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.function.Consumer;
 
 /**
  * Shared by the tests: every test starts with an empty save folder, as on a new install.
@@ -101,6 +104,14 @@ public abstract class AppTest {
         activity.findViewById(button).performClick();
         android.widget.PopupMenu popup = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
+    }
+
+    /** The engine sends a notification to every observer registered with it. */
+    static void engine(Consumer<NotificationObserverAdapter> notification) {
+        for (NotificationObserverAdapter adapter : ShadowFormItCore.adapters()) {
+            notification.accept(adapter);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
     }
 
     /**

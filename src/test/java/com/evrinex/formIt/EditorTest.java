@@ -28,7 +28,6 @@ import android.widget.Toast;
 import com.evrinex.FormitApp;
 import com.evrinex.formIt.core.FormItCore;
 import com.evrinex.formIt.core.ShadowFormItCore;
-import com.evrinex.formIt.core.notifications.NotificationObserverAdapter;
 import com.evrinex.formIt.ui.menu.BaseRadialMenu;
 import com.evrinex.formIt.ui.menu.ContextualRadialMenu;
 import com.evrinex.formIt.ui.menu.buttons.BaseMenuButton;
@@ -45,7 +44,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Consumer;
 
 @org.robolectric.annotation.Config(qualifiers = "w960dp-h600dp-land-mdpi")
 public class EditorTest extends AppTest {
@@ -64,14 +62,6 @@ public class EditorTest extends AppTest {
 
     private EditorView view() {
         return (EditorView) ((ViewGroup) editor.findViewById(R.id.main_content_view)).getChildAt(0);
-    }
-
-    /** The engine sends a notification to every observer registered with it. */
-    private static void engine(Consumer<NotificationObserverAdapter> notification) {
-        for (NotificationObserverAdapter adapter : ShadowFormItCore.adapters()) {
-            notification.accept(adapter);
-        }
-        idle(10);
     }
 
     private static boolean called(String call) {

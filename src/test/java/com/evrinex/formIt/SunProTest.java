@@ -21,8 +21,6 @@ import android.widget.Switch;
 import android.widget.TimePicker;
 
 import com.evrinex.formIt.core.FormItCore;
-import com.evrinex.formIt.core.ShadowFormItCore;
-import com.evrinex.formIt.core.notifications.NotificationObserverAdapter;
 import com.evrinex.formIt.core.nativeStructs.Entitlement;
 import com.evrinex.formIt.ui.dialog.TryFormItProDialog;
 import com.evrinex.formIt.ui.dialog.WatchVideoDialog;
@@ -181,9 +179,7 @@ public class SunProTest extends AppTest {
     public void missingWeatherDataIsFetchedForTheSketchsPlaceOrSampleDataIsOffered() throws Exception {
         open();
         // Signed out: the analysis goes on with sample data, or the user leaves it.
-        for (NotificationObserverAdapter adapter : ShadowFormItCore.adapters()) {
-            adapter.solarAnalysisWeatherDataNotAvailable();
-        }
+        engine(adapter -> adapter.solarAnalysisWeatherDataNotAvailable());
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         assertEquals(editor.getString(R.string.title_sample_weather_data), shadowOf(alert()).getTitle());
         alert().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -192,9 +188,7 @@ public class SunProTest extends AppTest {
         tap(R.id.solaranalysis_btn);
         ShadowDialog.getLatestDialog().findViewById(R.id.try_pro_for_free).performClick();
         CloudTest.signInOnThePage();
-        for (NotificationObserverAdapter adapter : ShadowFormItCore.adapters()) {
-            adapter.solarAnalysisWeatherDataNotAvailable();
-        }
+        engine(adapter -> adapter.solarAnalysisWeatherDataNotAvailable());
         // The nearest station's data is saved for the sketch's place and the engine analyses again.
         waitFor(() -> wasCalled("nativeOnSolarAnalysisPressed"));
         File data = new File(editor.getFilesDir(), "WD_Lon_-122.42_Lat_37.78.json");
