@@ -131,10 +131,13 @@ public class EditorTest extends AppTest {
         assertFalse(ShadowFormItCore.adapters().isEmpty());
         assertEquals(View.VISIBLE, editor.findViewById(R.id.custom_bottom_actionbar).getVisibility());
 
-        String path = sketch("Tower", "");
+        assertEquals("", ((TextView) editor.findViewById(R.id.panel_material_palette_location_text)).getText().toString());
+        String path = sketch("Tower", "12 Elm St");
+        FormItCore.inst().nativeCreateDefaultLevels();
         ShadowFormItCore.calls.clear();
         open(new Intent().putExtra("PARAM_FILE_TO_OPEN", path));
         assertEquals("Tower", editor.getActionBarTitle());
+        assertEquals("12 Elm St", ((TextView) editor.findViewById(R.id.panel_material_palette_location_text)).getText().toString());
         assertTrue(called("nativeLoadModel"));
         assertFalse(called("nativeCreateDefaultLevels"));
     }
@@ -228,9 +231,12 @@ public class EditorTest extends AppTest {
         engine(adapter -> adapter.presentProgressUI("Analyzing"));
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress.isShowing());
-        assertEquals("Analyzing", shadowOf((AlertDialog) progress).getMessage().toString());
+        assertEquals("Analyzing", shadowOf((AlertDialog) progress).getTitle().toString());
+        TextView shown = (TextView) progress.findViewById(android.R.id.message);
+        engine(adapter -> adapter.postProgressUpdate(0.25f));
+        assertEquals("25%", shown.getText().toString());
         engine(adapter -> adapter.postProgressUpdate(0.5f));
-        assertEquals("50%", shadowOf((AlertDialog) progress).getTitle().toString());
+        assertEquals("50%", shown.getText().toString());
         engine(adapter -> adapter.dismissProgressUI());
         assertFalse(progress.isShowing());
     }
@@ -311,6 +317,11 @@ public class EditorTest extends AppTest {
         assertFalse(popupRow(editor, "Imperial units").isChecked());
         assertEquals(editor.getString(R.string.sq_m),
                 ((TextView) editor.findViewById(R.id.panel_material_palette_target_area_unit_type)).getText().toString());
+        // The graph follows once the engine has switched.
+        assertEquals("0.00 sq m", ((TextView) editor.findViewById(R.id.gross_area_view)).getText().toString());
+        popupRow(editor, "Imperial units").performClick();
+        idle(10);
+        assertEquals("0.00 sq ft", ((TextView) editor.findViewById(R.id.gross_area_view)).getText().toString());
 
         popupRow(editor, "Sketchy lines").performClick();
         popupRow(editor, "Hidden lines").performClick();
@@ -428,6 +439,22 @@ public class EditorTest extends AppTest {
         idle(500);
         assertTrue(called("nativeOnMenuCancel"));
         assertNull(radialMenu());
+    }
+
+    @Test
+    public void backClosesTheRadialMenuAndTheNextTapReachesTheEngine() throws Exception {
+        open(new Intent());
+        longPress(option(FormItCore.ContextMenuOptionType.Delete));
+        editor.onBackPressed();
+        idle(10);
+        assertNull(radialMenu());
+        ShadowFormItCore.calls.clear();
+        long down = SystemClock.uptimeMillis();
+        touch(MotionEvent.ACTION_DOWN, 100, 200, down);
+        touch(MotionEvent.ACTION_UP, 100, 200, down);
+        idle(500);
+        assertTrue(called("nativeOnGestureSingleTap 100,200"));
+        assertFalse(called("nativeOnMenuCancel"));
     }
 
     @Test

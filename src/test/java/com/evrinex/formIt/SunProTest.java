@@ -24,6 +24,7 @@ import com.evrinex.formIt.core.FormItCore;
 import com.evrinex.formIt.core.nativeStructs.Entitlement;
 import com.evrinex.formIt.ui.dialog.TryFormItProDialog;
 import com.evrinex.formIt.ui.dialog.WatchVideoDialog;
+import com.evrinex.formIt.ui.navigationdrawer.FormitNavigationDrawer;
 import com.google.android.gms.maps.model.LatLng;
 
 import java.io.File;
@@ -170,6 +171,21 @@ public class SunProTest extends AppTest {
         // No trial: the engine is not asked for the reminder.
         assertFalse(wasCalled("nativeShouldShowTrialExpirationReminder 5"));
 
+        tap(R.id.solaranalysis_btn);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof TryFormItProDialog);
+        assertFalse(SketchEditorActivity.solarAnalysisModeActive);
+    }
+
+    @Test
+    public void aSignedInUsersEntitlementsAreLoadedWhenTheEditorOpens() throws Exception {
+        Activity gallery = Robolectric.buildActivity(FormitNavigationDrawer.class).setup().get();
+        waitFor(() -> !((BaseActivity) gallery).progressDialog.isShowing());
+        shadowOf(gallery).clickMenuItem(R.id.login_button);
+        CloudTest.signInOnThePage();
+        assertFalse(wasCalled("nativeLoadEntitlementsForCurrentUser"));
+        open();
+        waitFor(() -> wasCalled("nativeLoadEntitlementsForCurrentUser"));
+        // The sign-in server grants nothing: analysis stays refused.
         tap(R.id.solaranalysis_btn);
         assertTrue(ShadowDialog.getLatestDialog() instanceof TryFormItProDialog);
         assertFalse(SketchEditorActivity.solarAnalysisModeActive);

@@ -39,6 +39,7 @@ import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -60,7 +61,7 @@ public class ShadowFormItCore {
     static boolean modified;
     static String basePath;
     static String restorePath;
-    static final List<NotificationObserverAdapter> adapters = new ArrayList<NotificationObserverAdapter>();
+    static final List<NotificationObserverAdapter> adapters = Collections.synchronizedList(new ArrayList<NotificationObserverAdapter>());
     static final Map<String, Integer> tooltipCounters = new HashMap<String, Integer>();
     /** Every engine call the app made, in order, by name; a test reads what reached the engine. */
     public static final List<String> calls = new ArrayList<String>();
@@ -1550,10 +1551,17 @@ public class ShadowFormItCore {
         }
     }
 
+    /** Loads the user's entitlements, none here, and tells the observers as the engine does. */
     @Implementation
     protected boolean nativeLoadEntitlementsForCurrentUser(String aUserName, int aSubscriptionLevel) {
         calls.add("nativeLoadEntitlementsForCurrentUser");
-        return aUserName != null;
+        if (aUserName == null) {
+            return false;
+        }
+        for (NotificationObserverAdapter adapter : adapters()) {
+            adapter.onUserEntitlementsChanged(nativeGetEntitlements(), nativeGetExpiredEntitlements());
+        }
+        return true;
     }
 
     @Implementation
