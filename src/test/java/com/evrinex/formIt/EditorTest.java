@@ -16,12 +16,14 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckedTextView;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.PopupMenu;
 import android.widget.PopupWindow;
 import android.widget.ScrollView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -296,7 +298,20 @@ public class EditorTest extends AppTest {
         ViewGroup sun = (ViewGroup) editor.findViewById(R.id.toolbar_suncontrol_layout);
         assertEquals(View.VISIBLE, sun.getVisibility());
         assertEquals(1, sun.getChildCount());
-        assertNotNull(sun.findViewById(R.id.toolbar_suncontrol_shadowstoggle));
+        ((CompoundButton) sun.findViewById(R.id.toolbar_suncontrol_shadowstoggle)).setChecked(true);
+        idle(10);
+        // The two sliders share the bar's free width.
+        SeekBar day = (SeekBar) sun.findViewById(R.id.toolbar_suncontrol_dayslider);
+        assertTrue(day.getWidth() > sun.getWidth() / 4);
+        assertEquals(day.getWidth(), sun.findViewById(R.id.toolbar_suncontrol_timeslider).getWidth(), 1);
+        // A slide to the middle of the day slider reaches July.
+        long down = SystemClock.uptimeMillis();
+        for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP }) {
+            MotionEvent event = MotionEvent.obtain(down, down, action, action == MotionEvent.ACTION_DOWN ? 10 : day.getWidth() / 2f, day.getHeight() / 2f, 0);
+            day.dispatchTouchEvent(event);
+        }
+        idle(10);
+        assertEquals(7, FormItCore.inst().nativeGetActiveSunSaveData().mSunLocationMonth);
     }
 
     @Test

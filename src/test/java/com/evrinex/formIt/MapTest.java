@@ -256,6 +256,7 @@ public class MapTest extends AppTest {
         openEditor();
         openMap();
         AutoCompleteTextView search = (AutoCompleteTextView) map.findViewById(R.id.search_view);
+        assertEquals(map.getString(R.string.search), search.getHint().toString());
         search.requestFocus();
         // Robolectric's activity reports its focused view only when told.
         shadowOf(map).setCurrentFocus(search);

@@ -49,6 +49,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -125,6 +126,7 @@ public class MaterialTest extends AppTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void thePanelOpensOnItsHandleAndSwitchesTabs() {
         openEditor();
         assertFalse(drawer().isOpened());
@@ -133,6 +135,14 @@ public class MaterialTest extends AppTest {
         assertTrue(ShadowFormItCore.wasCalled("nativeOnToggleMaterialsPalette true"));
         TextView title = (TextView) editor.findViewById(R.id.panel_material_palette_title_text);
 
+        // Each tab's label breaks only between words.
+        for (int id : new int[] { R.id.panel_material_palette_material_radio_btn, R.id.panel_material_palette_properties_radio_btn,
+                R.id.panel_material_palette_building_program_radio_btn }) {
+            RadioButton tab = (RadioButton) editor.findViewById(id);
+            for (int line = 1; line < tab.getLineCount(); line++) {
+                assertEquals(' ', tab.getText().charAt(tab.getLayout().getLineStart(line) - 1));
+            }
+        }
         editor.findViewById(R.id.panel_material_palette_material_radio_btn).performClick();
         assertEquals(View.VISIBLE, editor.findViewById(R.id.panel_material_palette_materials_layout).getVisibility());
         assertEquals(editor.getString(R.string.label_material_palette_materials_title), title.getText().toString());
@@ -162,6 +172,9 @@ public class MaterialTest extends AppTest {
     public void tappingAMaterialAppliesIt() {
         openEditor();
         openMaterials();
+        // Two columns, as the grid is sized, side by side.
+        assertEquals(2, grid().getNumColumns());
+        assertTrue(grid().getChildAt(0).getRight() <= grid().getChildAt(1).getLeft());
         grid().performItemClick(grid().getChildAt(1), 1, 1);
         idle(10);
         assertTrue(ShadowFormItCore.wasCalled("nativeApplyMaterial 2"));

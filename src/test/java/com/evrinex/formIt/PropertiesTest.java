@@ -22,6 +22,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.SeekBar;
+import android.widget.SlidingDrawer;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -112,10 +113,14 @@ public class PropertiesTest extends AppTest {
         openEditor();
         FormItCore.inst().nativeAddLevels(10, 0, 2);
         openProperties();
+        ((SlidingDrawer) editor.findViewById(R.id.SlidingDrawer)).open();
         ShadowFormItCore.select("Tower", 400, 4800, 0, FormItCore.ObjectType.BodyType.mObjectType);
         idle();
-        ((CheckBox) editor.findViewById(R.id.level_enable_checkbox)).setChecked(true);
+        CheckBox areaByLevel = (CheckBox) editor.findViewById(R.id.level_enable_checkbox);
+        assertTrue(areaByLevel.isShown());
+        areaByLevel.performClick();
         idle();
+        assertTrue(editor.findViewById(R.id.level_layout).isShown());
         editor.findViewById(R.id.level_layout).performClick();
         Intent intent = shadowOf(editor).getNextStartedActivity();
         assertTrue(intent.getBooleanExtra("SelectForObject", false));
@@ -155,7 +160,12 @@ public class PropertiesTest extends AppTest {
         openEditor();
         EditText target = (EditText) editor.findViewById(R.id.panel_material_palette_target_area_text);
         EditText site = (EditText) editor.findViewById(R.id.panel_material_palette_site_area_text);
+        // In and out of both fields without typing: nothing changes.
         target.requestFocus();
+        site.requestFocus();
+        target.requestFocus();
+        assertEquals(0.0, FormItCore.inst().nativeGetTargetBuildableArea(), 0);
+        assertEquals(editor.getString(R.string.sq_ft), text(R.id.panel_material_palette_site_area_unit_type));
         target.setText("5000");
         site.requestFocus();
         site.setText("2000");

@@ -23,6 +23,9 @@ public class WhatsNewActivityTest {
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("http://product.example/?loc=freeorpaid#section2", intent.getDataString());
 
+        activity.findViewById(R.id.txt_deskbr1).performClick();
+        assertEquals("http://product.example/blog/pro_update/", shadowOf(activity).getNextStartedActivity().getDataString());
+
         activity.findViewById(R.id.closecheck_layout).performClick();
         assertTrue(activity.isFinishing());
     }

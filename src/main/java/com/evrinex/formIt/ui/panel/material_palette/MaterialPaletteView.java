@@ -367,12 +367,12 @@ public class MaterialPaletteView extends RelativeLayout {
     public void updateTargetAndSiteAreaValues() {
         EditText _targetAreaText = (EditText) mPaletteView.findViewById(R.id.panel_material_palette_target_area_text);
         double targetArea = FormItCore.inst().nativeGetTargetBuildableArea();
-        final String targetAreaString = FormItCore.inst().nativeAreaValueToString(targetArea, true, false);
+        final String targetAreaString = FormItCore.inst().nativeAreaValueToString(targetArea, false, false);
         _targetAreaText.setText(targetAreaString);
         
         EditText _siteAreaText = (EditText) mPaletteView.findViewById(R.id.panel_material_palette_site_area_text);
         double siteArea = FormItCore.inst().nativeGetTotalAreaOfSite();
-        final String siteAreaString = FormItCore.inst().nativeAreaValueToString(siteArea, true, false);
+        final String siteAreaString = FormItCore.inst().nativeAreaValueToString(siteArea, false, false);
         _siteAreaText.setText(siteAreaString);
     }
         
