@@ -1,7 +1,8 @@
 // Stand-in for the cloud storage server (Config.NITROGEN_URL): folders and files of the user
 // signed in at the OxygenServer, each file's bytes kept on disk in a folder of its own. Routes:
 // folder listing (with an x-ads-name filter or not), folder create, file get, put (new version or
-// rename), multipart post, delete and the preview upload.
+// rename), multipart post, delete and the preview upload. A file it holds reads as uploaded, with
+// no translations: it runs none. An unknown token gets 400 on a listing and 401 elsewhere.
 package com.evrinex.server;
 
 import com.google.gson.Gson;
@@ -31,8 +32,9 @@ public class NitrogenServer extends HttpsStandIn {
     public static final String ROOT = "@root";
 
     public static class Item {
-        String id, versionId, name, created, modified, itemType, mimeType;
+        String id, versionId, name, created, modified, itemType, mimeType, status;
         long fileSize;
+        Map<String, List<Object>> translationStatuses;
         transient String parent;
 
         public String name() {
@@ -110,6 +112,8 @@ public class NitrogenServer extends HttpsStandIn {
         item.fileSize = bytes.length;
         item.mimeType = "application/formit";
         item.modified = date(modified);
+        item.status = "Uploaded";
+        item.translationStatuses = Map.of("TranslationStatus", List.of());
     }
 
     private static String date(long time) {
@@ -121,7 +125,8 @@ public class NitrogenServer extends HttpsStandIn {
     @Override
     protected void handle(HttpExchange exchange) throws Exception {
         CountDownLatch gate = uploadGate;
-        if (gate != null && exchange.getRequestHeaders().containsKey("x-ads-name") && !exchange.getRequestMethod().equals("GET")) {
+        if (gate != null && exchange.getRequestHeaders().containsKey("x-ads-name") && !exchange.getRequestMethod().equals("GET")
+                && exchange.getRequestURI().getPath().startsWith("/storage/files/")) {
             gate.await();
         }
         answer(exchange);
@@ -130,7 +135,8 @@ public class NitrogenServer extends HttpsStandIn {
     private synchronized void answer(HttpExchange exchange) throws Exception {
         Matcher route = ROUTE.matcher(exchange.getRequestURI().getPath());
         if (!accounts.isSignedIn(accounts.token(exchange))) {
-            send(exchange, 401, "application/json", "{}");
+            boolean listing = exchange.getRequestMethod().equals("GET") && route.matches() && route.group(3) == null;
+            send(exchange, listing ? 400 : 401, "application/json", "{}");
             return;
         }
         if (!route.matches() || !(route.group(2).equals(ROOT) || items.containsKey(route.group(2)))) {

@@ -16,6 +16,7 @@ import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +28,8 @@ import android.widget.TextView;
 import com.evrinex.formIt.core.ShadowFormItCore;
 import com.evrinex.formIt.nitorgen.model.NitrogenFile;
 import com.evrinex.formIt.nitorgen.pending_operation.PendingOperationsManager;
+import com.evrinex.formIt.nitorgen.service.NitrogenService;
+import com.evrinex.formIt.nitorgen.service.NitrogenServiceClient;
 import com.evrinex.formIt.nitorgen.pending_operation.operation.PendingDelete;
 import com.evrinex.formIt.nitorgen.pending_operation.operation.PendingRename;
 import com.evrinex.formIt.storage.OAuthTokenStorage;
@@ -176,6 +179,45 @@ public class CloudTest extends AppTest {
         assertArrayEquals(Files.readAllBytes(new File(house).toPath()), Files.readAllBytes(NITROGEN.file("House.axm").toPath()));
         waitFor(() -> NITROGEN.previews.size() == 1);
         assertEquals(List.of("Barn.axm", "FormIt", "House.axm"), cloudNames());
+    }
+
+    @Test
+    public void theCloudRejectingTheTokenSignsOutAndKeepsTheUploadPending() throws Exception {
+        String house = sketch("House", "");
+        startGallery();
+        // An edited sketch's upload; the server forgets the token, as when it is revoked, while
+        // the upload is on its way.
+        NitrogenServiceClient.get().requestUploadFile(house);
+        NITROGEN.uploadGate = new CountDownLatch(1);
+        signIn();
+        ViewGroup item = (ViewGroup) ((GridView) activity.findViewById(R.id.gridview)).getChildAt(0);
+        waitFor(() -> item.getChildAt(1).getVisibility() == View.VISIBLE);
+        OXYGEN.clear();
+        NITROGEN.uploadGate.countDown();
+        NITROGEN.uploadGate = null;
+        waitFor(() -> OAuthTokenStorage.getTokenInfo() == null && item.getChildAt(1).getVisibility() == View.GONE);
+        assertTrue(menu().findItem(R.id.login_button).isVisible());
+        assertTrue(ShadowFormItCore.wasCalled("nativeClearEntitlements"));
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(activity)
+                .getStringSet(NitrogenService.PREF_PENDING_TO_UPLOAD, null).contains(house));
+
+        // Signed in again, the token is forgotten before Sync now, which is refused.
+        signIn();
+        OXYGEN.clear();
+        syncNowUntil(() -> OAuthTokenStorage.getTokenInfo() == null);
+    }
+
+    @Test
+    public void theSketchPropertiesShowAnUploadedSketchAsSynced() throws Exception {
+        sketch("House", "");
+        startGallery();
+        signIn();
+        waitFor(() -> NITROGEN.previews.size() == 1);
+        ((GridView) activity.findViewById(R.id.gridview)).setItemChecked(0, true);
+        waitFor(() -> true);
+        activity.getWindow().getDecorView().findViewById(R.id.button_sketch_properties).performClick();
+        TextView synced = (TextView) activity.findViewById(R.id.properties_palette_synced_to_cloud_detail);
+        waitFor(() -> activity.getString(R.string.sync_to_cloud_msg_success).equals(synced.getText().toString()));
     }
 
     @Test

@@ -342,6 +342,8 @@ public class GalleryTest extends AppTest {
 
     @Test
     public void aSketchLeftByACrashIsRestoredIntoItsFile() throws Exception {
+        // A sketch whose name holds "r_" is no restore file.
+        sketch("Floor_plan", "plan");
         String path = sketch("House", "old address");
         // The editor's restore source holds the newer state when the app dies.
         FormItCore.inst().nativeInitializeRestoreSource(RestoreHelper.FORMIT_ABSOLUTE_RESTORE_PREFIX);
@@ -350,7 +352,8 @@ public class GalleryTest extends AppTest {
         start();
 
         assertEquals("new address", FormItCore.inst().nativeGetModelMetaData(path).mBuildingAddress);
-        assertEquals(List.of("House"), names());
+        assertEquals(List.of("Floor_plan", "House"), names());
+        assertEquals("plan", FormItCore.inst().nativeGetModelMetaData(Config.SAVE_FILE_LOCATION + "/Floor_plan.axm").mBuildingAddress);
         assertFalse(new File(RestoreHelper.FORMIT_ABSOLUTE_RESTORE_PREFIX + ShadowFormItCore.modelValue("uuid")).exists());
     }
 }

@@ -459,13 +459,13 @@ public class OxygenUtils {
 	}
 
 	/**
-	 * Reads the whole body into memory and decodes it as UTF-8. getInputStream throws IOException
-	 * for HTTP error statuses, so error bodies never reach the parsers. A failure while closing
-	 * the stream is only logged.
+	 * Reads the whole body into memory and decodes it as UTF-8. The body of an HTTP error status
+	 * comes from the error stream, so it reaches the parsers too. A failure while closing the
+	 * stream is only logged.
 	 */
 	public static String readResponseBody(HttpsURLConnection connection)
 			throws IOException {
-		InputStream input = connection.getInputStream();
+		InputStream input = connection.getResponseCode() >= 400 ? connection.getErrorStream() : connection.getInputStream();
 
 		ByteArrayOutputStream bAOStream = new ByteArrayOutputStream();
 		IOUtils.copy(input, bAOStream);

@@ -36,8 +36,8 @@ public class RestoreHelper
         {
             assert restoreFiles.size() == 1;
             File restoreFile = restoreFiles.get( 0 );
-            // Every "r_" in the name is removed, not only the prefix.
-            String uuid = restoreFile.getName().replace( "r_", "" );
+            // Only the prefix is taken off; the rest of the name is the UUID.
+            String uuid = restoreFile.getName().substring( Config.FORMIT_RESTORE_DB_PREFIX.length() );
             assert uuid.length() > 0;
             File originalFile = FileHelper.getFileForUUID( uuid );
             // With no saved file for the UUID, the model is restored into a new file, and the flag

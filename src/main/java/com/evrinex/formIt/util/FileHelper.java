@@ -72,8 +72,8 @@ public class FileHelper {
      * @return
      */
     public static boolean isRestoreFile(File aFile) {
-        // Matches "r_" anywhere in the name, not only as a prefix.
-        if (aFile.getName().indexOf("r_") != -1) {
+        // Restore files are named by the prefix followed by the model UUID.
+        if (aFile.getName().startsWith(Config.FORMIT_RESTORE_DB_PREFIX)) {
             return true;
         } else {
             return false;
@@ -149,7 +149,7 @@ public class FileHelper {
             if (currentFile.isDirectory()) {
                 continue;
             }
-            // Unlike the save file listings, this keeps any file whose name contains "r_",
+            // Unlike the save file listings, this keeps any file whose name starts with "r_",
             // whatever its extension.
             if (isRestoreFile(currentFile)) {
                 result.add(currentFile);

@@ -332,6 +332,7 @@ public class NitrogenService extends Service {
                     switch (nitrogenFileResponse.getStatusCode()) {
                         case 401:
                             sendMessageToClient(FROM_SERVICE_MSG.TOKEN_INVALID);
+                            sendMessageToClient(FROM_SERVICE_MSG.UPLOAD_UNKNOWN_ERROR, resultData);
                             break;
                         case 200:
                             removeFromPendingUploads(file.getAbsPath());
