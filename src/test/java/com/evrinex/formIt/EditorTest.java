@@ -76,6 +76,14 @@ public class EditorTest extends AppTest {
         event.recycle();
     }
 
+    /** A person's tap on the 3D view. */
+    private void tap(float x, float y) {
+        long down = SystemClock.uptimeMillis();
+        touch(MotionEvent.ACTION_DOWN, x, y, down);
+        touch(MotionEvent.ACTION_UP, x, y, down);
+        idle(500);
+    }
+
     /** The text of the tooltip on screen, or null. */
     private static String tooltip() {
         Toast toast = ShadowToast.getLatestToast();
@@ -147,14 +155,11 @@ public class EditorTest extends AppTest {
     @Test
     public void touchesOnTheViewReachTheEnginesGestures() throws Exception {
         open(new Intent());
-        long down = SystemClock.uptimeMillis();
-        touch(MotionEvent.ACTION_DOWN, 100, 200, down);
-        touch(MotionEvent.ACTION_UP, 100, 200, down);
-        idle(500);
+        tap(100, 200);
         assertTrue(called("nativeOnTouchBegan 100,200"));
         assertTrue(called("nativeOnGestureSingleTap 100,200"));
 
-        down = SystemClock.uptimeMillis();
+        long down = SystemClock.uptimeMillis();
         touch(MotionEvent.ACTION_DOWN, 100, 100, down);
         touch(MotionEvent.ACTION_MOVE, 160, 130, down);
         touch(MotionEvent.ACTION_MOVE, 220, 160, down);
@@ -448,10 +453,7 @@ public class EditorTest extends AppTest {
         assertEquals(2, menu.getChildCount());
         // A tap beside the menu closes it and tells the engine.
         ShadowFormItCore.calls.clear();
-        long down = SystemClock.uptimeMillis();
-        touch(MotionEvent.ACTION_DOWN, 900, 500, down);
-        touch(MotionEvent.ACTION_UP, 900, 500, down);
-        idle(500);
+        tap(900, 500);
         assertTrue(called("nativeOnMenuCancel"));
         assertNull(radialMenu());
     }
@@ -464,10 +466,7 @@ public class EditorTest extends AppTest {
         idle(10);
         assertNull(radialMenu());
         ShadowFormItCore.calls.clear();
-        long down = SystemClock.uptimeMillis();
-        touch(MotionEvent.ACTION_DOWN, 100, 200, down);
-        touch(MotionEvent.ACTION_UP, 100, 200, down);
-        idle(500);
+        tap(100, 200);
         assertTrue(called("nativeOnGestureSingleTap 100,200"));
         assertFalse(called("nativeOnMenuCancel"));
     }
