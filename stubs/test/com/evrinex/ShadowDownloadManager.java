@@ -62,7 +62,10 @@ public class ShadowDownloadManager {
         } catch (Exception e) {
             file.delete();
         }
-        downloads.put(id, new Object[] {id, title == null ? null : title.toString(),
+        // A finished download without a title is titled with the name of the file it saved: the
+        // address's last path segment.
+        downloads.put(id, new Object[] {id, title != null ? title.toString()
+                : status == DownloadManager.STATUS_SUCCESSFUL ? uri.getLastPathSegment() : null,
                 status == DownloadManager.STATUS_SUCCESSFUL ? file.getPath() : null, uri.toString(), status});
         Intent complete = new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id);
         new Handler(Looper.getMainLooper()).post(() -> context.sendBroadcast(complete));

@@ -258,6 +258,43 @@ public class CloudTest extends AppTest {
         waitFor(() -> cloudNames().equals(List.of("FormIt", "Shed.axm")));
     }
 
+    @Test
+    public void anOnDemandDownloadLandsInTheSaveFolderWithAToastOnlyWhenAsked() throws Exception {
+        byte[] barn = Files.readAllBytes(new File(sketch("Barn", "2 Farm Road")).toPath());
+        byte[] shed = Files.readAllBytes(new File(sketch("Shed", "3 Farm Road")).toPath());
+        emptySaveFolder();
+        // A plain web server offers the two sketches; any other address answers 404.
+        com.sun.net.httpserver.HttpServer web = com.sun.net.httpserver.HttpServer.create(
+                new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        web.createContext("/models/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            byte[] body = path.endsWith("/Barn.axm") ? barn : path.endsWith("/Shed.axm") ? shed : null;
+            exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+            if (body != null) {
+                exchange.getResponseBody().write(body);
+            }
+            exchange.close();
+        });
+        web.start();
+        String models = "http://127.0.0.1:" + web.getAddress().getPort() + "/models/";
+        waitFor(() -> NitrogenServiceClient.get().isConnected());
+        try {
+            NitrogenServiceClient.get().requestDownloadFile(models + "Barn.axm", true);
+            waitFor(() -> new File(Config.SAVE_FILE_LOCATION, "Barn.axm").exists());
+            assertArrayEquals(barn, Files.readAllBytes(new File(Config.SAVE_FILE_LOCATION, "Barn.axm").toPath()));
+            assertEquals("Download success!" + models + "Barn.axm", ShadowToast.getTextOfLatestToast());
+
+            NitrogenServiceClient.get().requestDownloadFile(models + "Gone.axm", true);
+            NitrogenServiceClient.get().requestDownloadFile(models + "Shed.axm", false);
+            waitFor(() -> new File(Config.SAVE_FILE_LOCATION, "Shed.axm").exists());
+            assertArrayEquals(shed, Files.readAllBytes(new File(Config.SAVE_FILE_LOCATION, "Shed.axm").toPath()));
+            assertFalse(new File(Config.SAVE_FILE_LOCATION, "Gone.axm").exists());
+            assertEquals(1, ShadowToast.shownToastCount());
+        } finally {
+            web.stop(0);
+        }
+    }
+
     private static int row(ListView list, String name) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (((NitrogenFile) list.getAdapter().getItem(i)).getName().equals(name)) {
