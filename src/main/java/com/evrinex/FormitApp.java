@@ -149,12 +149,12 @@ public class FormitApp extends Application {
 	}
 	
 	public void notifyTakeScreenshotEnd() {
-		// The check reads appState at call time. An end call made before the posted begin runnable
-		// has run still sees the old state, and nothing is posted.
-		if (appState == AppState.TAKING_SCREENSHOT) {
-			handler.post(new Runnable() {
-				@Override
-				public void run() {
+		// The check reads appState when the posted runnable runs, after any begin runnable posted
+		// before this call.
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				if (appState == AppState.TAKING_SCREENSHOT) {
 					// Listeners run before the reset to IDLE, so getAppState still reports
 					// TAKING_SCREENSHOT inside onTakeScreenshotEnd.
 					for (AppStateListener currentListener : listeners.keySet()) {
@@ -163,8 +163,8 @@ public class FormitApp extends Application {
 					appState = AppState.IDLE;
 					Logger.debug("appState change:" + appState);
 				}
-			});
-		}
+			}
+		});
 	}
 	
 	public void notifySaveBegin() {
@@ -182,20 +182,20 @@ public class FormitApp extends Application {
 	}
 	
 	public void notifySaveEnd() {
-		// Same rule as the screenshot end: nothing is posted unless the state is already SAVING
-		// when this is called.
-		if (appState == AppState.SAVING) {
-			handler.post(new Runnable() {
-				@Override
-				public void run() {
+		// Same rule as the screenshot end: nothing happens unless the state is SAVING when the
+		// posted runnable runs.
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				if (appState == AppState.SAVING) {
 					for (AppStateListener currentListener : listeners.keySet()) {
 						currentListener.onSaveEnd();
 					}
 					appState = AppState.IDLE;
 					Logger.debug("appState change:" + appState);
 				}
-			});
-		}
+			}
+		});
 	}
 	
 	@Override

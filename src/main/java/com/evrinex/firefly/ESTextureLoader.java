@@ -86,12 +86,12 @@ public class ESTextureLoader {
 			
 			int minwidth = (int)Math.ceil(mTextPaint.measureText("..."));
 			// Truncation runs only when maxwidth is wider than "...". Example: 20 chars measuring
-			// 200 px with maxwidth 100 gives ratio 0.5 and keeps 20*0.5-3 = 7 chars plus "...".
-			// The loop repeats until the text fits.
+			// 200 px with maxwidth 100 gives ratio 0.5 and keeps 20*0.5-3 = 7 chars plus "..."; a
+			// count below zero keeps none. The loop repeats until the text fits.
 			while(maxwidth > minwidth && maxwidth < textWidth)  //look for ellipsis if there isn't enough room
 			{
 				float ratio = ((float)maxwidth) / textWidth;
-				int newlength = (int)((float)text.length()*ratio - (float)3.0);
+				int newlength = Math.max(0, (int)((float)text.length()*ratio - (float)3.0));
 				text = text.substring(0, newlength);
 				text += "...";
 				textWidth = (int)Math.ceil(mTextPaint.measureText(text));
@@ -154,7 +154,7 @@ public class ESTextureLoader {
 			while(maxwidth > minwidth && maxwidth < textWidth)  //look for ellipsis if there isn't enough room
 			{
 				float ratio = ((float)maxwidth) / textWidth;
-				int newlength = (int)((float)text.length()*ratio - (float)3.0);
+				int newlength = Math.max(0, (int)((float)text.length()*ratio - (float)3.0));
 				text = text.substring(0, newlength);
 				text += "...";
 				textWidth = (int)Math.ceil(mTextPaint.measureText(text));
@@ -309,6 +309,9 @@ public class ESTextureLoader {
 				}
 		         bitmap = BitmapFactory.decodeStream(is,null,options);
 				is.close();
+				if (bitmap == null) {
+					throw new IOException("Cannot decode " + textureName);
+				}
 				
 		        returned = new ESTextureInfo();
 				returned.textureID = textureID;
@@ -377,7 +380,9 @@ public class ESTextureLoader {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			// Reached only after an IO failure. Nothing is cached for this name.
+			// Reached only after an IO or decode failure. Nothing is cached for this name, and
+			// the texture name made above is given back.
+			gl.glDeleteTextures(1, textures, 0);
 			return null;
 		}
 		

@@ -256,7 +256,9 @@ public class EditorView extends FireflyView implements ScaleGestureDetector.OnSc
                 else if (mTwoFingerTapCount == 2) {
                     if (event.getEventTime()-mFirstDownTime < TIMEOUT) {
                         // Two fingers were put down the screen and lifted up at the same time.
-                        gestureListener.onTwoFingerDoubleTap(event);
+                        if (gestureListener != null) {
+                            gestureListener.onTwoFingerDoubleTap(event);
+                        }
                         // Reset.
                         mFirstDownTime = 0;
                         return true; // Consume the event.
@@ -283,7 +285,9 @@ public class EditorView extends FireflyView implements ScaleGestureDetector.OnSc
                             Math.abs(differenceY) > TOUCH_INTERVAL_DRAG) {
                         // getX and getY read pointer index 0. A drag still counts toward the tap
                         // count.
-                        gestureListener.onTwoFingerDrag(event);
+                        if (gestureListener != null) {
+                            gestureListener.onTwoFingerDrag(event);
+                        }
                     }
                     // This is an accidental two finger tap.
                     mTwoFingerTapCount++;

@@ -28,6 +28,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.evrinex.FormitApp;
+import com.evrinex.firefly.ESTextureLoader;
+import com.evrinex.firefly.RenderCapabilities;
 import com.evrinex.formIt.core.FormItCore;
 import com.evrinex.formIt.core.ShadowFormItCore;
 import com.evrinex.formIt.ui.menu.BaseRadialMenu;
@@ -38,11 +40,16 @@ import com.evrinex.formIt.ui.panel.material_palette.edit.FormitSlidingDrawer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileWriter;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -518,5 +525,62 @@ public class EditorTest extends AppTest {
             assertEquals(type, FormItCore.TooltipType.fromInt(FormItCore.TooltipType.toInt(type)));
         }
         assertEquals(FormItCore.TooltipType.NONE, FormItCore.TooltipType.fromInt(7));
+    }
+
+    @Test
+    public void twoFingerGesturesBeforeTheEditorListensAreIgnored() {
+        EditorView view = new EditorView(RuntimeEnvironment.getApplication(), null);
+        long down = SystemClock.uptimeMillis();
+        // A two-finger drag, then a two-finger tap: a double tap with nobody listening yet.
+        for (int dx : new int[] {300, 0}) {
+            twoFingers(view, MotionEvent.ACTION_DOWN, 0, down);
+            twoFingers(view, MotionEvent.ACTION_POINTER_DOWN, 0, down);
+            twoFingers(view, MotionEvent.ACTION_POINTER_UP, dx, down);
+            twoFingers(view, MotionEvent.ACTION_UP, dx, down);
+        }
+    }
+
+    private static void twoFingers(View view, int action, float dx, long downTime) {
+        int count = action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_UP ? 1 : 2;
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+        for (int i = 0; i < count; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = 100 + dx + 200 * i;
+            coords[i].y = 100;
+        }
+        int masked = count == 2 ? action | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT) : action;
+        MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), masked, count,
+                properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void engineTextIsCutToItsWidthAndAnUnreadableImageGivesBackItsTexture() throws Exception {
+        // Two wide letters do not fit in 50 px at 40 px, and "..." does.
+        assertNotNull(ESTextureLoader.TextSize("", 40, "WW", 50));
+
+        List<String> gl = new ArrayList<String>();
+        ESTextureLoader.gl = (javax.microedition.khronos.opengles.GL10) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[] {javax.microedition.khronos.opengles.GL10.class},
+                (proxy, method, args) -> {
+                    if (method.getName().equals("glGenTextures")) {
+                        ((int[]) args[1])[0] = 7;
+                    } else if (method.getName().equals("glDeleteTextures")) {
+                        gl.add("deleted " + ((int[]) args[1])[0]);
+                    }
+                    return null;
+                });
+        File notAnImage = File.createTempFile("texture", ".png");
+        try (FileWriter writer = new FileWriter(notAnImage)) {
+            writer.write("not an image");
+        }
+        ESTextureLoader loader = new ESTextureLoader(RuntimeEnvironment.getApplication().getResources(), new RenderCapabilities());
+        assertNull(loader.CreateTexture(false, notAnImage.getPath(), true, 1, 100));
+        assertEquals(List.of("deleted 7"), gl);
     }
 }

@@ -118,6 +118,13 @@ public class GalleryTest extends AppTest {
         FormitApp.get().notifySaveEnd();
         ShadowLooper.idleMainLooper();
         assertFalse(dialog.isShowing());
+
+        // A save that ends before its start is handled still ends.
+        FormitApp.get().notifySaveBegin();
+        FormitApp.get().notifySaveEnd();
+        ShadowLooper.idleMainLooper();
+        assertEquals(FormitApp.AppState.IDLE, FormitApp.getAppState());
+        assertFalse(((ProgressDialog) ShadowDialog.getLatestDialog()).isShowing());
     }
 
     @Test

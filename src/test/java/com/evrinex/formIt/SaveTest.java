@@ -123,6 +123,10 @@ public class SaveTest extends AppTest {
 
         editor.onBackPressed();
         idle();
+        // The question stays across a rotation.
+        controller.recreate();
+        editor = controller.get();
+        idle();
         saveDialogButton(R.id.button_do_not_save).performClick();
         idle();
         assertTrue(editor.isFinishing());

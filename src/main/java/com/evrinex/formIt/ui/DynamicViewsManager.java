@@ -26,8 +26,8 @@ public class DynamicViewsManager
         {
             removeCurrentView();
             
-            // The same params object is shared by every view added here.
-            RelativeLayout.LayoutParams lParams = layoutParams;
+            // Each view gets its own copy of the params, so an anchor rule stays with its view.
+            RelativeLayout.LayoutParams lParams = new RelativeLayout.LayoutParams( layoutParams );
             if ( aAnchor != null ) {
                 lParams.addRule( RelativeLayout.BELOW, aAnchor.getId() );
             }

@@ -37,8 +37,17 @@ public class SaveDialog extends DialogFragment {
      * layout; any other value, including the default 0, shows all three buttons.
      */
     public SaveDialog( int dialogType ) {
-        this.mDialogType = dialogType;
+        this();
+        Bundle arguments = new Bundle();
+        arguments.putInt("dialogType", dialogType);
+        setArguments(arguments);
+    }
 
+    /**
+     * Used by the system when it re-creates the dialog, for example after a rotation. The type
+     * comes back from the arguments, and the listener is the activity showing the dialog.
+     */
+    public SaveDialog() {
         // Set the style to have no dialog header
         setStyle(DialogFragment.STYLE_NO_TITLE, 0);
     }
@@ -54,6 +63,12 @@ public class SaveDialog extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.save_dialog, container, false);
+        if (getArguments() != null) {
+            mDialogType = getArguments().getInt("dialogType");
+        }
+        if (mListener == null) {
+            mListener = (FileStateListener) getActivity();
+        }
 
         saveButton = (Button) view.findViewById( R.id.button_save );
         saveButton.setOnClickListener( new View.OnClickListener() {

@@ -277,7 +277,7 @@ public class SunControlView extends LinearLayout {
 
 		// Days slider
 		daysSlider.setMax(365);
-		daysSlider.setProgress(Time.dayNumber(sundata.mSunLocationYear, sundata.mSunLocationMonth - 1, sundata.mSunLocationDay));
+		daysSlider.setProgress(Time.dayNumber(sundata.mSunLocationYear, sundata.mSunLocationMonth - 1, sundata.mSunLocationDay) - 1);
 		daysSlider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
 			public void onProgressChanged(SeekBar seekBar, final int addDay, boolean fromUser) {
@@ -289,10 +289,9 @@ public class SunControlView extends LinearLayout {
 						// drag began is used.
 						SunSaveData sundata = FormItCore.inst().nativeGetActiveSunSaveData();
 						// The year comes from the active sun data, so the slider moves only within
-						// the current year. In a 365-day year, progress 365 rolls over to 1
-						// January of the following year.
+						// the current year. In a 365-day year, progress 365 stays on 31 December.
 						final GregorianCalendar cal = new GregorianCalendar(sundata.mSunLocationYear, 0, 1);					
-						cal.add(Calendar.DAY_OF_YEAR, addDay);
+						cal.add(Calendar.DAY_OF_YEAR, Math.min(addDay, cal.getActualMaximum(Calendar.DAY_OF_YEAR) - 1));
 						int day = cal.get(Calendar.DAY_OF_MONTH);
 						int month = cal.get(Calendar.MONTH) + 1;
 						int year = cal.get(Calendar.YEAR);
@@ -388,7 +387,13 @@ public class SunControlView extends LinearLayout {
 						final int hourOfDay = timePicker.getCurrentHour();
 						final int minute = timePicker.getCurrentMinute();
 						
-						final double setTime = Time.toDoubleTimeClamped(hourOfDay, minute, srs.mSunRise, srs.mSunSet);
+						final double setTime = Time.toDoubleTimeClamped(hourOfDay, minute, tMin, tMin + range);
+						// Uses the same sunrise/sunset mapping as the slider listener, so progress
+						// 0 is sunrise and 1440 is sunset. The slider's own queued time comes
+						// first, so the exact time queued next is the one that stays.
+						int seekpos = (int)timeDoubleToProgress(setTime, 1440, tMin, tMin + range);
+						timeSlider.setProgress(seekpos);
+						
 						queuer.queueEvent(new Runnable() {
 							@Override public void run() {
 								// The time, DST and end-of-change calls run together in one queued
@@ -402,11 +407,6 @@ public class SunControlView extends LinearLayout {
 						// The label and slider update at once, without waiting for the queued
 						// native calls.
 						timeButton.setText(Time.formatHourMinutesAMPM(setTime));
-						
-						// Uses the same sunrise/sunset mapping as the slider listener, so progress
-						// 0 is sunrise and 1440 is sunset.
-						int seekpos = (int)timeDoubleToProgress(setTime, 1440, srs.mSunRise, srs.mSunSet);
-						timeSlider.setProgress(seekpos);
 						
 					}
 				});
@@ -423,11 +423,11 @@ public class SunControlView extends LinearLayout {
 		timeSlider.setMax(1440);
 		// Progress is measured against the current sunrise and sunset. A time outside that span
 		// maps outside 0..1440.
-		timeSlider.setProgress((int)timeDoubleToProgress(sundata.mSunLocationTime, 1440, srs.mSunRise, srs.mSunSet));
+		timeSlider.setProgress((int)timeDoubleToProgress(sundata.mSunLocationTime, 1440, tMin, tMin + range));
 		timeSlider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-				final double setTime = progressToTimeDouble(progress, 1440, srs.mSunRise, srs.mSunSet);
+				final double setTime = progressToTimeDouble(progress, 1440, tMin, tMin + range);
 					
 					// Every progress change queues a native time update. The label is updated
 					// immediately on the UI thread.
