@@ -28,6 +28,8 @@ import java.util.regex.Pattern;
 public class NitrogenServer extends HttpsStandIn {
     private static final Pattern ROUTE = Pattern.compile(
             "/storage/(folders|files)/v1/user/@me/service/my/folder/([^/]+)(?:/file/([^/]+))?");
+    private static final Pattern PREVIEW = Pattern.compile(
+            "/storage/translation/v1/user/@me/service/my/folder/([^/]+)/file/([^/]+)/versions/([^/]+)/XMPreviewFile.png");
     private static final Pattern FILTER = Pattern.compile("x-ads-name(\\*=|\\*|=)'(.*)'");
     public static final String ROOT = "@root";
 
@@ -49,6 +51,8 @@ public class NitrogenServer extends HttpsStandIn {
     public volatile CountDownLatch uploadGate;
     /** The preview images uploaded for each folder, by the order they came. */
     public final List<byte[]> previews = new ArrayList<byte[]>();
+    /** The names of the files uploaded, by the order they came. */
+    public final List<String> uploads = new ArrayList<String>();
 
     public NitrogenServer(OxygenServer accounts, File folder) {
         this.accounts = accounts;
@@ -67,6 +71,7 @@ public class NitrogenServer extends HttpsStandIn {
         }
         items.clear();
         previews.clear();
+        uploads.clear();
     }
 
     /** The bytes on disk of the file with this name, or null. */
@@ -139,6 +144,13 @@ public class NitrogenServer extends HttpsStandIn {
             send(exchange, listing ? 400 : 401, "application/json", "{}");
             return;
         }
+        Matcher preview = PREVIEW.matcher(exchange.getRequestURI().getPath());
+        if (preview.matches() && exchange.getRequestMethod().equals("POST") && items.containsKey(preview.group(2))
+                && items.get(preview.group(2)).versionId.equals(preview.group(3))) {
+            previews.add(part(exchange));
+            send(exchange, 200, "application/json", "{}");
+            return;
+        }
         if (!route.matches() || !(route.group(2).equals(ROOT) || items.containsKey(route.group(2)))) {
             send(exchange, 404, "application/json", "{}");
             return;
@@ -160,6 +172,7 @@ public class NitrogenServer extends HttpsStandIn {
                 byte[] bytes = body(exchange);
                 if (bytes.length > 0) {
                     write(item, bytes, System.currentTimeMillis());
+                    uploads.add(item.name);
                 } else if (name != null) {
                     item.name = decode(name);
                 }
@@ -183,16 +196,11 @@ public class NitrogenServer extends HttpsStandIn {
             reply(exchange, found.toArray(new Item[0]));
         } else if (method.equals("POST") && route.group(1).equals("folders") && name != null) {
             reply(exchange, add(parent, name, "folder"));
-        } else if (method.equals("POST") && route.group(1).equals("files")) {
-            byte[] part = part(exchange);
-            if (name == null) {
-                previews.add(part);
-                send(exchange, 200, "application/json", "{}");
-            } else {
-                Item item = add(parent, name, "file");
-                write(item, part, System.currentTimeMillis());
-                reply(exchange, item);
-            }
+        } else if (method.equals("POST") && route.group(1).equals("files") && name != null) {
+            Item item = add(parent, name, "file");
+            write(item, part(exchange), System.currentTimeMillis());
+            uploads.add(name);
+            reply(exchange, item);
         } else {
             send(exchange, 405, "application/json", "{}");
         }

@@ -165,6 +165,8 @@ public class CloudTest extends AppTest {
         new File(Config.SAVE_FILE_LOCATION, "Barn.axm").delete();
         NITROGEN.put("FormIt", "Barn.axm", barn, System.currentTimeMillis());
         startGallery();
+        // Saved while signed out, House waits to be uploaded.
+        NitrogenServiceClient.get().requestUploadFile(house);
         // The sync after sign-in: the sketch being uploaded shows the cloud badge until its
         // upload ends.
         NITROGEN.uploadGate = new CountDownLatch(1);
@@ -179,6 +181,10 @@ public class CloudTest extends AppTest {
         assertArrayEquals(Files.readAllBytes(new File(house).toPath()), Files.readAllBytes(NITROGEN.file("House.axm").toPath()));
         waitFor(() -> NITROGEN.previews.size() == 1);
         assertEquals(List.of("Barn.axm", "FormIt", "House.axm"), cloudNames());
+        // House went up once: the next sync's upload comes after it.
+        sketch("Shed", "");
+        syncNowUntil(() -> NITROGEN.uploads.contains("Shed.axm"));
+        assertEquals(List.of("House.axm", "Shed.axm"), NITROGEN.uploads);
     }
 
     @Test
@@ -348,6 +354,16 @@ public class CloudTest extends AppTest {
         importModel(openModels(() -> { }), "chair.obj");
         waitFor(() -> ShadowFormItCore.wasCalled("nativeLoadObjFile 1"));
         assertTrue(ShadowFormItCore.wasCalled("nativeOnFitToModelPressed"));
+
+        // A download that fails, here as the cloud forgets the sign-in, leaves nothing to import.
+        list = openModels(() -> { });
+        OXYGEN.clear();
+        importModel(list, "chair.obj");
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().equals(
+                activity.getString(R.string.import_obj_dialog_failed_to_load)));
+        View picker = (View) list.getParent().getParent();
+        assertFalse(picker.findViewById(R.id.dialog_import_model_btn).isEnabled());
+        assertEquals(View.GONE, picker.findViewById(R.id.import_models_progressbar).getVisibility());
     }
 
     @Test

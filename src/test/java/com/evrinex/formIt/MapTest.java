@@ -252,6 +252,17 @@ public class MapTest extends AppTest {
     }
 
     @Test
+    public void signingInOnTheMapBeforeALocationFixSignsIn() throws Exception {
+        openEditor();
+        openMap();
+        MapActivity.googleMap.clickMarker(pin());
+        map.findViewById(R.id.login_alert).performClick();
+        CloudTest.signInOnThePage();
+        waitFor(() -> com.evrinex.formIt.storage.OAuthTokenStorage.getTokenInfo() != null);
+        waitFor(() -> true);
+    }
+
+    @Test
     public void searchingAnAddressSuggestsPlacesAndMovesThePin() throws Exception {
         openEditor();
         openMap();

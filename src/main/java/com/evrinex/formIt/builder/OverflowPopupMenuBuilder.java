@@ -360,11 +360,10 @@ public class OverflowPopupMenuBuilder
 							NitrogenFileResponse responseObj = NitrogenUtils
 									.uploadFile(uploadFile, folderId, tokenInfo);
 
-							// Both 200 and 400 count as success. Any other status or exception
-							// ends in the failure toast.
+							// Only 200 counts as success. Any other status or exception ends in
+							// the failure toast.
 							switch (responseObj.getStatusCode()){
 							case 200:
-							case 400:
 								return true;
 							}
 						} catch (Exception e){

@@ -59,7 +59,7 @@ public class GBSWeatherDashboard {
    
          try {
          // With no stored token, no dashboard request is started.
-         if (oauthToken != null) {
+         if (oauth_token != null) {
                
          parameters.put("oauth_token", oauthToken);
             

@@ -69,6 +69,10 @@ public class GBSWeatherWidget {
          tokenInfo = OAuthTokenStorage.getTokenInfo();
          String localOauthtoken = null;
          String localSecrettoken = null;
+         // With no stored token, no widget request is started.
+         if (tokenInfo == null) {
+            return null;
+         }
          
          localOauthtoken = tokenInfo.token;
          localSecrettoken = tokenInfo.secret;
@@ -83,6 +87,9 @@ public class GBSWeatherWidget {
       @Override
       protected void onPostExecute(String oauth_token) {
          super.onPostExecute(oauth_token);
+         if (oauth_token == null) {
+            return;
+         }
          
          // The parameter map is static and shared. These three keys are replaced on each run, and
          // the map is passed to the URL signer.

@@ -34,6 +34,10 @@ public class GetWeatherDashboardWidgetTask extends AsyncTask<String, String, Str
       JSONObject jsonObj = null;
       GetWeatherHandler stationsHandler = new GetWeatherHandler();
       String Response = stationsHandler.makeServiceCall(url, GetWeatherHandler.GET);
+      // A failed call leaves the dashboard unset, and onPostExecute shows the toast.
+      if (Response == null) {
+         return null;
+      }
       
      
       try {

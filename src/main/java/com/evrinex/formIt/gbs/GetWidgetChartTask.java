@@ -31,6 +31,8 @@ public class GetWidgetChartTask extends AsyncTask<String, Void, String>{
 	   super.onPostExecute(result);
 	   
 	   // create a new event that contains the JSON for all of the charts over different timeframes
-	   BusProvider.getInstance().post(chartObjects.toString());
+	   if (chartObjects != null) {
+	      BusProvider.getInstance().post(chartObjects.toString());
+	   }
 	}
 }

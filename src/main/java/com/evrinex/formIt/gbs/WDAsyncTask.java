@@ -62,9 +62,9 @@ public class WDAsyncTask extends AsyncTask<String, String, String> {
          try {
             String fileName = GetWeatherFileNameForLatitudeAndLongitude(mLatitude, mLongitude);
             // MODE_PRIVATE overwrites any existing file with this name.
-            FileOutputStream fileOutputStream = context.openFileOutput(fileName, Context.MODE_PRIVATE);
-            fileOutputStream.write(responseString.getBytes());
-            fileOutputStream.close();
+            try (FileOutputStream fileOutputStream = context.openFileOutput(fileName, Context.MODE_PRIVATE)) {
+               fileOutputStream.write(responseString.getBytes());
+            }
 
             // This is set only after the write and close succeed. A null response throws at
             // getBytes and leaves it false.

@@ -125,10 +125,13 @@ public class GetSyncListTask extends AsyncTask<Void, Void, GetSyncListTask.OPERA
                         // uploaded nor downloaded by this comparison.
                         NitrogenFile cloudVersion = listSavesResponse.findFileByName(localFile.getName());
 
-                        // If file is not in the cloud, upload
+                        // If file is not in the cloud, upload, unless it is pending and so
+                        // already on the list
                         if(cloudVersion == null){
                             SaveFile nitrogenFile = new SaveFile(localFile);
-                            filesToUpload.add(nitrogenFile);
+                            if(pendingToUpload == null || !pendingToUpload.contains(localFileName)){
+                                filesToUpload.add(nitrogenFile);
+                            }
                         }
                         // The file is on both, no need to download it
                         else{

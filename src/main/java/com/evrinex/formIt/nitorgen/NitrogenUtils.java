@@ -286,11 +286,9 @@ public class NitrogenUtils {
             reqEntity.addPart(fileChunk);
 
             String parms = NitrogenUtils.makeQueryParam("format", "json");
-            URL url = new URL(NitrogenUtils.getPreviewImageFileServiceURL(saveFolderId, saveFileId, versionId)+parms);
+            URL url = new URL(NitrogenUtils.getPreviewImageFileServiceURL(saveFolderId, saveFileId, versionId) + "?" + parms);
             httpsClient = (HttpsURLConnection)url.openConnection();
             String urlStr = url.toString();
-            url = new URL(NitrogenUtils.getNitrogenFileServiceURL(saveFolderId) + "?" + parms);
-            httpsClient = (HttpsURLConnection) url.openConnection();
 
             httpsClient.setRequestProperty("Connection", "Keep-Alive");
             httpsClient.setRequestProperty("Content-Length", Long.toString(reqEntity.getContentLength()));
@@ -337,7 +335,9 @@ public class NitrogenUtils {
         DownloadManager dm = (DownloadManager) FormitApp.getAppContext().getSystemService(Context.DOWNLOAD_SERVICE);
         DownloadManager.Query query = new DownloadManager.Query().setFilterByStatus(DownloadManager.STATUS_PENDING | DownloadManager.STATUS_RUNNING | DownloadManager.STATUS_PAUSED).setFilterById(id);
         Cursor c = dm.query(query);
-        return c.getCount() > 0;
+        boolean downloading = c.getCount() > 0;
+        c.close();
+        return downloading;
     }
 
     /**
@@ -799,18 +799,17 @@ public class NitrogenUtils {
             httpsClient.setRequestProperty("authorization", OxygenUtils.getOAuthSignature(urlStr, paramMap, method, tokenInfo.secret));
             httpsClient.connect();
 
-            InputStream in = httpsClient.getInputStream();
             // stream the response body to a temp file on disk
             File f = new File(Config.SAVE_FILE_LOCATION+"/temp.obj");
-            FileOutputStream fos = new FileOutputStream(f);
-            // 15360 bytes is a 15 KiB copy buffer. read returns -1 at end of stream, which ends
-            // the loop.
-            byte[] buffer = new byte[15360];
-            int l;
-            while ((l = in.read(buffer)) > 0) {
-                fos.write(buffer, 0, l);
+            try (InputStream in = httpsClient.getInputStream(); FileOutputStream fos = new FileOutputStream(f)) {
+                // 15360 bytes is a 15 KiB copy buffer. read returns -1 at end of stream, which
+                // ends the loop.
+                byte[] buffer = new byte[15360];
+                int l;
+                while ((l = in.read(buffer)) > 0) {
+                    fos.write(buffer, 0, l);
+                }
             }
-            fos.close();
 
             return f;
         }catch(Exception e){

@@ -8,6 +8,7 @@ import android.net.Uri;
 import com.evrinex.formIt.core.UserProfile;
 import com.evrinex.formIt.oxygen.OxygenUtils;
 import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -153,6 +154,7 @@ public class UserProfileUtils {
                 if (readflag) {
                     reader.skipValue();
                     // read over the "String" field...
+                    continue;
                 }
                 // The first member's value must be an object. Otherwise beginObject throws and an
                 // empty profile is returned.
@@ -255,13 +257,17 @@ public class UserProfileUtils {
     }
 
     /**
-     * Returns "" instead of throwing when the value cannot be read as a string. Gson's nextString
-     * also returns numbers as text.
+     * Returns "" instead of throwing when the value cannot be read as a string, and for a null,
+     * which is read over. Gson's nextString also returns numbers as text.
      */
     private static String readString(JsonReader reader) {
         String s = "";
         try {
-            s = reader.nextString();
+            if (reader.peek() == JsonToken.NULL) {
+                reader.nextNull();
+            } else {
+                s = reader.nextString();
+            }
         } catch (Exception e) {
             Logger.error("Error in Json Reader String",e);
         }

@@ -51,8 +51,8 @@ public class NitrogenFileResponse {
         /* Extract the interesting stuff */
         try {
             JsonParser jsonParser = new JsonParser();
-            // If parsing throws JsonParseException, both lists stay null and the response is still
-            // returned with its status code.
+            // If parsing throws JsonParseException, or the body is no JSON object, both lists stay
+            // null and the response is still returned with its status code.
             JsonObject responseJson = jsonParser.parse(responseBody).getAsJsonObject();
             Gson parser = new Gson();
 
@@ -91,7 +91,7 @@ public class NitrogenFileResponse {
                 }
             }
 
-        } catch (JsonParseException e) {
+        } catch (JsonParseException | IllegalStateException e) {
             // The error is logged and not rethrown; the caller gets a partly filled or empty
             // response.
             Logger.error("Error parsing JSON. JSON:" + responseBody, e);

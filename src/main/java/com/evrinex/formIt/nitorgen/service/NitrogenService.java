@@ -422,7 +422,10 @@ public class NitrogenService extends Service {
                                 File localSave = new File(saveFilePath);
                                 NitrogenFile cloudSave=listSaveFilesResponse.findFileByName(localSave.getName());
                                 if (cloudSave == null) {
-                                    filesToUpload.add(new SaveFile(localSave));
+                                    // A pending save is already on the list.
+                                    if (pendingToUpload == null || !pendingToUpload.contains(saveFilePath)) {
+                                        filesToUpload.add(new SaveFile(localSave));
+                                    }
                                     continue;
                                 } else {
                                     long locallastmodified=localSave.lastModified();
@@ -440,7 +443,7 @@ public class NitrogenService extends Service {
                                         cloudlastmodifiedStr = cloudlastmodifiedStr.substring(0, cloudlastmodifiedStr.length() - 1);
                                         date = clouddateFormat.parse(cloudlastmodifiedStr);
                                         cloudlastmodified = date.getTime();
-                                    } catch (ParseException e) {
+                                    } catch (ParseException | RuntimeException e) {
                                         e.printStackTrace();
                                     }
                                     // The cloud copy only replaces the local one when it is more than
@@ -653,11 +656,12 @@ public class NitrogenService extends Service {
                                             Toast.makeText(context, "Error downloading file " + uri , Toast.LENGTH_LONG).show();
                                         }
                                     } else {
-                                        // Only OLDERFILE and LOADED are copied. Every other
-                                        // result, GOOD included, goes to the default branch.
+                                        // Only OLDERFILE, LOADED and GOOD are copied. Every
+                                        // other result goes to the default branch.
                                         switch (formitTestResult) {
                                             case OLDERFILE:
                                             case LOADED:
+                                            case GOOD:
                                                 // The destination name comes from the download
                                                 // title. An existing save with that name is
                                                 // overwritten, because FileOutputStream truncates
@@ -695,6 +699,8 @@ public class NitrogenService extends Service {
                                                     }
                                                 } catch (Exception ex) {
                                                     Logger.error("Service: Error writing download file to local folder.", ex);
+                                                } finally {
+                                                    autoCloseInputStream.close();
                                                 }
                                                 break;
                                             default:
@@ -722,6 +728,8 @@ public class NitrogenService extends Service {
                                 cursor.close();
                             }
                         }
+                    } else {
+                        cursor.close();
                     }
                 }
             }

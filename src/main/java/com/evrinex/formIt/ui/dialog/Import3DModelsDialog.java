@@ -71,6 +71,11 @@ public class Import3DModelsDialog extends DialogFragment {
 		mQueuer = aQueuer;
 	}
 
+	/** Used by the system when it re-creates the dialog, for example after a rotation. */
+	public Import3DModelsDialog() {
+		this(null);
+	}
+
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View importModelsDialogView = inflater.inflate(R.layout.dialog_import_3d_models, container, false);
@@ -139,6 +144,7 @@ public class Import3DModelsDialog extends DialogFragment {
 					// inserted before the task appends the folder's contents, so it stays at index
 					// 0.
 					mImport3DFileList.add(0, new NitrogenFile("", "", currentClickedItem.getName(), "", "", 0, FileType.EMPTY.toString(), ""));
+					cancelListTasks();
 					mFolderListTask = new ImportFileListTask();
 					mFolderListTask.execute(currentClickedItem.getId());
 
@@ -159,6 +165,7 @@ public class Import3DModelsDialog extends DialogFragment {
 							mImport3DFileList.add(0, new NitrogenFile("", "", upNavigation.getName(), "", "", 0, FileType.EMPTY.toString(), ""));
 						}
 					}
+					cancelListTasks();
 					mEmptyListTask = new ImportFileListTask();
 					mEmptyListTask.execute(upNavigationFolderID);
 					adapter.notifyDataSetChanged();
@@ -171,6 +178,15 @@ public class Import3DModelsDialog extends DialogFragment {
 		});
 
 		return importModelsDialogView;
+	}
+
+	/** A listing still running would add its rows to the folder shown next. */
+	private void cancelListTasks() {
+		for (ImportFileListTask task : new ImportFileListTask[] {mRootFolderListTask, mFolderListTask, mEmptyListTask}) {
+			if (task != null) {
+				task.cancel(true);
+			}
+		}
 	}
 
 	/**
@@ -339,8 +355,9 @@ public class Import3DModelsDialog extends DialogFragment {
 		protected void onPreExecute() {
 			mProgressBar.setVisibility(View.VISIBLE);
 			// ArrayAdapter.clear empties the backing list, so the picker shows no rows during the
-			// download.
+			// download, and there is no row left to import.
 			adapter.clear();
+			getView().findViewById(R.id.dialog_import_model_btn).setEnabled(false);
 		}
 
 		@Override
@@ -394,6 +411,7 @@ public class Import3DModelsDialog extends DialogFragment {
 				((SketchEditorActivity) mContext).queueEvent(queued);
 			} else {
 				is3DModelDownload = false;
+				mProgressBar.setVisibility(View.GONE);
 				Toast.makeText(FormitApp.getAppContext(), FormitApp.getAppContext().getString(R.string.import_obj_dialog_failed_to_load), Toast.LENGTH_LONG).show();
 			}
 		}

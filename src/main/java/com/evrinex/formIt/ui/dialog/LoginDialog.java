@@ -191,10 +191,13 @@ public class LoginDialog extends Dialog {
 		if(MapActivity.activityVisible)
 		{
 			Location location = MapActivity.googleMap.getMyLocation();
-			double lat = location.getLatitude();
-			double lng = location.getLongitude();
-			GBSWeatherMain gbsWeather = new GBSWeatherMain(lat, lng);
-			gbsWeather.showWeatherStations();
+			// With no location fix yet there is nothing to look up stations around.
+			if (location != null) {
+				double lat = location.getLatitude();
+				double lng = location.getLongitude();
+				GBSWeatherMain gbsWeather = new GBSWeatherMain(lat, lng);
+				gbsWeather.showWeatherStations();
+			}
 		}
 		
 		if (mLoginListener != null)

@@ -88,7 +88,7 @@ public class WeatherDialog extends DialogFragment{
                       currentState = state;
                       if ((previousState == 1) && (currentState == 0)) {
                           int toSet = 0;
-                          if (currentpos != 0) {
+                          if (currentpos == 0) {
                               toSet = 5;
 
                           }
