@@ -271,13 +271,16 @@ public class MaterialTest extends AppTest {
         BaseEditMaterialActivity base = editSketchMaterial();
         base.findViewById(R.id.material_edit_texture_view).performClick();
         Intent textureIntent = shadowOf(base).getNextStartedActivity();
-        EditMaterialTextureActivity texture = Robolectric.buildActivity(EditMaterialTextureActivity.class, textureIntent).setup().get();
+        ActivityController<EditMaterialTextureActivity> textureScreen = Robolectric.buildActivity(EditMaterialTextureActivity.class, textureIntent).setup();
+        EditMaterialTextureActivity texture = textureScreen.get();
 
-        // The camera writes its photo where it is asked to.
+        // The camera writes its photo where it is asked to, while the system ends the screen
+        // and makes it anew.
         shadowOf(texture).clickMenuItem(R.id.material_texture_fromcamera_menu);
         Intent camera = shadowOf(texture).getNextStartedActivity();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         photo(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 300, 200);
+        texture = textureScreen.recreate().get();
         shadowOf(texture).receiveResult(camera, Activity.RESULT_OK, new Intent());
 
         // A new photo goes straight to cropping, with a new scale.

@@ -174,6 +174,15 @@ public class PropertiesTest extends AppTest {
         assertEquals(5000.0, FormItCore.inst().nativeGetTargetBuildableArea(), 0);
         assertEquals(2000.0, FormItCore.inst().nativeGetTotalAreaOfSite(), 0);
         assertEquals("5000.00 sq ft", text(R.id.target_area_value_view));
+
+        // A field left while its text is no number yet changes nothing.
+        target.setText(".");
+        site.requestFocus();
+        site.setText("-");
+        target.requestFocus();
+        idle();
+        assertEquals(5000.0, FormItCore.inst().nativeGetTargetBuildableArea(), 0);
+        assertEquals(2000.0, FormItCore.inst().nativeGetTotalAreaOfSite(), 0);
     }
 
     @Test

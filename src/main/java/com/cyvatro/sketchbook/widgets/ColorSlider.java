@@ -387,7 +387,7 @@ public class ColorSlider extends SeekBar {
                                 Color.blue(color), 
                                 hsl);
             
-            if (Float.compare(hsl[2], 100.0f) == 0) {
+            if (Float.compare(hsl[1], 100.0f) == 0) {
                 return 1.0;
             }
 

@@ -319,7 +319,7 @@ public class LevelSelectionActivity extends Activity implements ILevelUI {
 				double delta = FormItCore.inst().nativeGetDefaultLevelHeight();
 				
 				// The count check runs first and && short-circuits, so at most one alert appears.
-				if (checkAndAlertNumberOfLevels(1) && checkAndAlertElevationBound(delta)) {
+				if (checkAndAlertNumberOfLevels(1) && checkAndAlertElevationBound(maxElevation + delta)) {
 					FormItCore.inst().nativeAddLevels(delta, maxElevation,1);
 					_editedInside = true;
 					loadLevelsData();

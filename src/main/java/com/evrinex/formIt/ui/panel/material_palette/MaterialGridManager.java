@@ -58,13 +58,14 @@ public class MaterialGridManager implements IMaterialModeManager {
 					mAdapter.startEditing(view, position);
 			  } else if (mMode == Mode.SELECTION) {
 					// pick material
+					// The item is looked up on the UI thread when the tap happens, not when the
+					// queued event runs on the dispatcher's thread.
+					final ObjectHistoryID material = mAdapter.getItem(position);
+					final boolean sketchChecked = mAdapter.getSketchChecked();
 					mGLDispatcher.queueEvent(new Runnable() {
 						public void run() {
-							// The item is looked up when the queued event runs on the dispatcher's
-							// thread, not when the tap happens.
-							ObjectHistoryID id = mAdapter.getItem(position);
-							FormItCore.inst().nativeApplyMaterial(mAdapter.getSketchChecked(),
-									id.m_nHistory, id.m_nObject);
+							FormItCore.inst().nativeApplyMaterial(sketchChecked,
+									material.m_nHistory, material.m_nObject);
 						}
 					});
 				}

@@ -124,13 +124,13 @@ public class MaterialPaletteView extends RelativeLayout {
             mUIDispatcher.runOnUiThread(new Runnable() {
                 
                 public void run() {
-                    // If the added material's library differs from the one shown, the flag is set
-                    // to sketch and the switch is synced. The switch listener then does the
+                    // If the added material's library differs from the one shown, the flag follows
+                    // it and the switch is synced. The switch listener then does the
                     // reload; otherwise the grid is reloaded directly.
                     boolean newLibraryType = (aLibrary == LibraryType.SKETCH);
                     if (isInSketchChecked != newLibraryType)
                     {
-                        isInSketchChecked = true;
+                        isInSketchChecked = newLibraryType;
                         adjustButtons();
                     }
                     else
@@ -153,12 +153,22 @@ public class MaterialPaletteView extends RelativeLayout {
         @Override
         public void materialDeleted(ObjectHistoryID aID, LibraryType aLibrary) {
             
-            reloadGrid();
+            mUIDispatcher.runOnUiThread(new Runnable() {
+                
+                public void run() {
+                    reloadGrid();
+                }
+            });
         }
 
         @Override
-        public void materialChanged(ObjectHistoryID aID, LibraryType aLibrary) {
-            mMaterialGridManager.reloadItem(aID);
+        public void materialChanged(final ObjectHistoryID aID, LibraryType aLibrary) {
+            mUIDispatcher.runOnUiThread(new Runnable() {
+                
+                public void run() {
+                    mMaterialGridManager.reloadItem(aID);
+                }
+            });
         }
     }
     
@@ -287,7 +297,14 @@ public class MaterialPaletteView extends RelativeLayout {
             public void onFocusChange(View v, boolean hasFocus) {
                 if (!hasFocus) {
                     if (!targetAreaText.getText().toString().isEmpty()) {
-                        double newTargetArea = Double.parseDouble(targetAreaText.getText().toString());
+                        double newTargetArea;
+                        try {
+                            newTargetArea = Double.parseDouble(targetAreaText.getText().toString());
+                        } catch (NumberFormatException e) {
+                            // Text that is no number yet, such as "." or "-", is left like an
+                            // empty field.
+                            return;
+                        }
                         // The comparison and the cache both use display units. Conversion to
                         // square feet happens only for the value sent to the core, so an unchanged
                         // field never queues an update.
@@ -330,7 +347,12 @@ public class MaterialPaletteView extends RelativeLayout {
             public void onFocusChange(View v, boolean hasFocus) {
                 if (!hasFocus) {
                     if (!siteAreaText.getText().toString().isEmpty()) {
-                        double newSiteArea = Double.parseDouble(siteAreaText.getText().toString());
+                        double newSiteArea;
+                        try {
+                            newSiteArea = Double.parseDouble(siteAreaText.getText().toString());
+                        } catch (NumberFormatException e) {
+                            return;
+                        }
                         if(mSiteArea != newSiteArea) {
                             mSiteArea = newSiteArea;
                             if (FormItCore.UnitType.METRIC.isEqualTo(FormItCore.inst().nativeUnitSystemGetType()))

@@ -72,6 +72,7 @@ public class VerticalOrderGridAdapter extends ArrayAdapter<ImageLayerData> {
 		// An empty path shows a grey tile with no name. mPath must not be null.
 		if (this.getItem(position).mPath.isEmpty()) {
 			viewHolder.verticalOrderImage.setBackgroundColor(Color.GRAY);
+			viewHolder.verticalOrderImage.setImageBitmap(null);
 			viewHolder.verticalOrderName.setText("");
 		}
 		else {

@@ -264,7 +264,7 @@ public class BaseEditMaterialActivity extends Activity {
 		if (wasBitmapPresent != isBitmapPresent) {
 			mTextureChanged = true;
 		} else if (isBitmapPresent == true) {
-			if (!oldFilePath.equals(finalFilePath)) { // Texture image changed
+			if (!java.util.Objects.equals(oldFilePath, finalFilePath)) { // Texture image changed
 				mTextureChanged = true;
 			} else if (oldScaleX != scaleX || oldScaleY != scaleY) { // Scale Changed
 				mTextureChanged = true;

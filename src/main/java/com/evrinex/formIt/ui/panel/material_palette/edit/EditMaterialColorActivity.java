@@ -144,6 +144,16 @@ public class EditMaterialColorActivity extends Activity {
 		super.finish();
 	}
 
+	@Override
+	protected void onDestroy() {
+		// A re-creation, such as a rotation, ends this screen without finish, so the shared
+		// editor is detached here for the next one.
+		if (!isFinishing() && mEditor != null) {
+			recycle();
+		}
+		super.onDestroy();
+	}
+
 	private void finishWithResult() {
 		Intent data = new Intent();
 		

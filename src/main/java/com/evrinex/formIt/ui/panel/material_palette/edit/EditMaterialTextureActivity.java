@@ -81,6 +81,9 @@ public class EditMaterialTextureActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.base_edit_texture_layout);
+		if (savedInstanceState != null) {
+			mImageUri = savedInstanceState.getParcelable("imageUri");
+		}
 		ActionBar actionBar = getActionBar();
 		if(actionBar != null){
 			actionBar.setDisplayShowHomeEnabled(false);
@@ -111,6 +114,13 @@ public class EditMaterialTextureActivity extends Activity {
 			});
 		}
 	}   
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// The camera's photo address outlives a re-creation while the camera is open.
+		outState.putParcelable("imageUri", mImageUri);
+	}
 
 	/**
 	 * Does nothing when no bitmap is present. With aNewScale false the current scale is passed so
@@ -261,6 +271,8 @@ public class EditMaterialTextureActivity extends Activity {
 					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
+				} finally {
+					cpc.release();
 				}
 
 				// When the copy did not produce a file, the image is ignored and the previous

@@ -121,6 +121,7 @@ public class CropMaterialTextureActivity extends Activity {
                             mScaleY = MAX_FEET_SCALE;
                             mScaleX = (mScaleY * aNewWidth / aNewHeight);
                             setWidthNoWatcher();
+                            mInvalidMeasure = null;
                         } else if (mInvalidMeasure != null) {
                             setWidthNoWatcher();
                             mInvalidMeasure = null;
@@ -132,6 +133,7 @@ public class CropMaterialTextureActivity extends Activity {
                             mScaleX = MAX_FEET_SCALE;
                             mScaleY = (mScaleX * aNewHeight / aNewWidth);
                             setHeightNoWatcher();
+                            mInvalidMeasure = null;
                         } else if (mInvalidMeasure != null) {
                             setHeightNoWatcher();
                             mInvalidMeasure = null;
@@ -221,10 +223,10 @@ public class CropMaterialTextureActivity extends Activity {
         String path = FormItCore.inst().nativeGetPathWithNameForTemporalImage("png");
         boolean opOK = false;
         try {
-            FileOutputStream out = new FileOutputStream(path);
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-            out.flush();
-            out.close();
+            try (FileOutputStream out = new FileOutputStream(path)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                out.flush();
+            }
             opOK = true;
         } catch(IOException e) {
             Logger.error("Exception cropping picture Message: " + e.getMessage());
@@ -416,6 +418,8 @@ public class CropMaterialTextureActivity extends Activity {
     @Override
     public void finish() {
         if (m_bitmap != null) {
+            // The view lets go of the bitmap first, so no frame drawn while closing uses it.
+            mCropImageView.setImageBitmap(null);
             m_bitmap.recycle();
             m_bitmap = null;
         }

@@ -222,6 +222,10 @@ public class CropRectangleView extends View {
      */
     @Override
     protected void onDraw(Canvas canvas) {
+        // After resetCropRectangle there are no corners, and no rectangle is drawn.
+        if (corners.isEmpty()) {
+            return;
+        }
         // Takes the min and max over all points so the bounds hold even if the points are out of
         // order. This requires points to be filled and corners to hold at least three entries.
         left = points[0].x;
@@ -269,7 +273,7 @@ public class CropRectangleView extends View {
      */
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        int eventaction = event.getAction();
+        int eventaction = event.getActionMasked();
 
         int x = (int) event.getX();
         int y = (int) event.getY();
@@ -284,10 +288,10 @@ public class CropRectangleView extends View {
                 for (int index = corners.size() - 1; index >= 0; index--) {
                     Corner corner = corners.get(index);
 
-                    // Distance is measured from the bitmap origin offset by its full width and
-                    // height, and it counts as a hit within one bitmap width.
-                    int centerX = corner.getX() + corner.getWidth();
-                    int centerY = corner.getY() + corner.getHeight();
+                    // Distance is measured from the bitmap's centre, and it counts as a hit within
+                    // one bitmap width.
+                    int centerX = corner.getX() + corner.getWidth() / 2;
+                    int centerY = corner.getY() + corner.getHeight() / 2;
                     double imageToTouch_distance = Math.sqrt(((centerX - x) * (centerX - x)) + (centerY - y) * (centerY - y));
 
                     if (imageToTouch_distance < corner.getWidth()) {
