@@ -997,6 +997,8 @@ public class GalleryFragment extends Fragment implements NitrogenServiceClient.I
     }
 
     class CheckCloudFileTask extends AsyncTask<String, Void, Boolean> {
+        // The sketch selected when the check started; a later selection does not take its result.
+        final SketchProperties sketch = selectedSketch;
         Boolean revitConversionResult = false;
         String axmFileStatusOnServer = null;
 
@@ -1018,8 +1020,8 @@ public class GalleryFragment extends Fragment implements NitrogenServiceClient.I
                     // A 400 answer from the save-folder lookup is shown as not yet synced, with
                     // Revit pending.
                     if (getSaveFolderOrCreateOneResponse.getStatusCode() == 400) {
-                        selectedSketch.setSyncedToCloud(getString(R.string.sync_to_cloud_msg_failure));
-                        selectedSketch.setConversionToRevit(getString(R.string.revit_msg_pending));
+                        sketch.setSyncedToCloud(getString(R.string.sync_to_cloud_msg_failure));
+                        sketch.setConversionToRevit(getString(R.string.revit_msg_pending));
                         return false;
                     } else if (getSaveFolderOrCreateOneResponse.operationSucceeded()) {
                         ArrayList<NitrogenFile> folders = getSaveFolderOrCreateOneResponse.getFolders();
@@ -1032,8 +1034,8 @@ public class GalleryFragment extends Fragment implements NitrogenServiceClient.I
                 }
                 
                 if (cloudSaveFolderId == null) {
-                    selectedSketch.setSyncedToCloud(getString(R.string.sync_to_cloud_msg_failure));
-                    selectedSketch.setConversionToRevit(getString(R.string.revit_msg_pending));
+                    sketch.setSyncedToCloud(getString(R.string.sync_to_cloud_msg_failure));
+                    sketch.setConversionToRevit(getString(R.string.revit_msg_pending));
 
                     return false;
                 }
@@ -1068,7 +1070,7 @@ public class GalleryFragment extends Fragment implements NitrogenServiceClient.I
                     // non-empty status is shown as still in process.
                     if (axmFileStatusOnServer.equals("Uploaded"))
                     {
-                        selectedSketch.setSyncedToCloud(getString(R.string.sync_to_cloud_msg_success));
+                        sketch.setSyncedToCloud(getString(R.string.sync_to_cloud_msg_success));
                         revitConversionResult = false;
 
                         // With no translation entries, the Revit text keeps its earlier value.
@@ -1095,18 +1097,18 @@ public class GalleryFragment extends Fragment implements NitrogenServiceClient.I
 
                             if (revitConversionResult)
                             {
-                                selectedSketch.setConversionToRevit(getString(R.string.revit_msg_completed));
+                                sketch.setConversionToRevit(getString(R.string.revit_msg_completed));
                             }
                             else
                             {
-                                selectedSketch.setConversionToRevit(getString(R.string.revit_msg_submitted));
+                                sketch.setConversionToRevit(getString(R.string.revit_msg_submitted));
                             }
                         }
                     }
                     else
                     {
-                        selectedSketch.setSyncedToCloud(getString(R.string.sync_to_cloud_msg_failure));
-                        selectedSketch.setConversionToRevit(getString(R.string.revit_msg_in_process));
+                        sketch.setSyncedToCloud(getString(R.string.sync_to_cloud_msg_failure));
+                        sketch.setConversionToRevit(getString(R.string.revit_msg_in_process));
                     }
                 }
     		}
@@ -1115,8 +1117,8 @@ public class GalleryFragment extends Fragment implements NitrogenServiceClient.I
                 // A null response or null status is treated as the file not being in the cloud
                 // yet.
                 Logger.warning("Warning: Trying to search non-existent file in Nitrogen." + searchFileName);
-                selectedSketch.setSyncedToCloud(getString(R.string.sync_to_cloud_msg_failure));
-                selectedSketch.setConversionToRevit(getString(R.string.revit_msg_pending));
+                sketch.setSyncedToCloud(getString(R.string.sync_to_cloud_msg_failure));
+                sketch.setConversionToRevit(getString(R.string.revit_msg_pending));
     		}
     	}
     }

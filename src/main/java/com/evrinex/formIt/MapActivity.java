@@ -200,13 +200,14 @@ ChartPropertiesView.ChartDrawerOpenListener , LocationListener {
                 protected FilterResults performFiltering(CharSequence constraint) {
                     FilterResults filterResults = new FilterResults();
                     if (constraint != null) {
-                        // Retrieve the autocomplete results.
-                        resultList = autocomplete(constraint.toString());
+                        // Retrieve the autocomplete results. The adapter's list is replaced only on
+                        // the UI thread, in publishResults.
+                        ArrayList<String> found = autocomplete(constraint.toString());
  
                         // Assign the data to the FilterResults
-                        if (resultList != null) {
-                            filterResults.values = resultList;
-                            filterResults.count = resultList.size();
+                        if (found != null) {
+                            filterResults.values = found;
+                            filterResults.count = found.size();
                         }
                     }
                     return filterResults;
@@ -214,6 +215,9 @@ ChartPropertiesView.ChartDrawerOpenListener , LocationListener {
  
                 @Override
                 protected void publishResults(CharSequence constraint, FilterResults results) {
+                    if (constraint != null) {
+                        resultList = (ArrayList<String>) results.values;
+                    }
                     if (results != null && results.count > 0) {
                         notifyDataSetChanged();
                     }
@@ -465,6 +469,13 @@ ChartPropertiesView.ChartDrawerOpenListener , LocationListener {
     }
     
     @Override
+    protected void onDestroy() {
+        // A screen left before the first location fix stops listening for it.
+        mLocationManager.removeUpdates(this);
+        super.onDestroy();
+    }
+
+    @Override
     protected void onPause() {
         super.onPause();
         activityVisible = false;
@@ -674,6 +685,8 @@ ChartPropertiesView.ChartDrawerOpenListener , LocationListener {
                 m_address = geocoder.getFromLocationName( searchString, 3 );
             } catch ( IOException e ) {
                 Logger.error( "Error geocoding m_address " + searchString + ".", e );
+                // No earlier search's places are shown for this one.
+                m_address = null;
             }
             return m_address;
         }

@@ -84,7 +84,8 @@ public class LoadingImageView extends ViewGroup
 		// Children are positioned only when this view's bounds change.
 		if ( changed )
 		{
-			imageView.layout( left, top, right, bottom );
+			// Children are laid out in this view's own coordinates.
+			imageView.layout( 0, 0, right - left, bottom - top );
 			
 			int sizeX = right - left;
 			int sizeY = bottom - top;

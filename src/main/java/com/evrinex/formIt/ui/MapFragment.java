@@ -53,7 +53,7 @@ public class MapFragment extends SupportMapFragment
                         if ( lastKnownLocation != null ) {
                             hardCodedPosition = new LatLng( lastKnownLocation.getLatitude(), lastKnownLocation.getLongitude() ) ;
                         } else {
-                            hardCodedPosition = new LatLng( 37.7756, -122.4193 );
+                            hardCodedPosition = new LatLng( SAN_FRANCISCO_LAT, SAN_FRANCISCO_LON );
                         }
                     }
                     setSelectedLatLng( hardCodedPosition, false );

@@ -9,7 +9,7 @@ import android.view.View;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 
 /**
  * Static helpers for scaling, decoding, composing and encoding bitmaps. Several recycle their
@@ -55,7 +55,9 @@ public class BitmapHelper
 
 			// With inJustDecodeBounds set, this pass only fills outWidth and outHeight and
 			// allocates no pixels.
-			BitmapFactory.decodeStream(new FileInputStream(f), null, bfOptions);
+			try (FileInputStream in = new FileInputStream(f)) {
+				BitmapFactory.decodeStream(in, null, bfOptions);
+			}
 
 			//The new size we want to scale to
 			final int REQUIRED_SIZE=70;
@@ -75,14 +77,16 @@ public class BitmapHelper
 
 			// The bounds pass consumed the first stream, so a new stream is opened for the real
 			// decode.
-			decifrado = BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
+			try (FileInputStream in = new FileInputStream(f)) {
+				decifrado = BitmapFactory.decodeStream(in, null, o2);
+			}
 		}
-		catch (FileNotFoundException e)
+		catch (IOException e)
 		{
 			e.printStackTrace();
 		}
 
-		// This is null when the file is not found.
+		// This is null when the file is not found or cannot be read.
 		return decifrado;
 	}
 
@@ -92,10 +96,13 @@ public class BitmapHelper
 		if(path != null)
 		{
 			Bitmap bitmap = BitmapFactory.decodeFile(path);
-			ByteArrayOutputStream blob = new ByteArrayOutputStream();
-			// PNG is lossless, so the quality argument 0 has no effect on the output.
-			bitmap.compress(Bitmap.CompressFormat.PNG, 0, blob);
-			screenshot = blob.toByteArray();
+			// A missing or unreadable image gives null, as no path does.
+			if (bitmap != null) {
+				ByteArrayOutputStream blob = new ByteArrayOutputStream();
+				// PNG is lossless, so the quality argument 0 has no effect on the output.
+				bitmap.compress(Bitmap.CompressFormat.PNG, 0, blob);
+				screenshot = blob.toByteArray();
+			}
 		}
 		return screenshot;
 	}

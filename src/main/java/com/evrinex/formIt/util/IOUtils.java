@@ -25,10 +25,11 @@ public final class IOUtils {
 
     // Check if external storage is available and fallback to internal.
     static {
-        // Probes external storage by creating a file in the app folder, and falls back to the bare
-        // "/formit/" path if the file is not writable. The folder is not created first, and the
-        // probe file is left in place.
+        // Probes external storage by creating a file in the app folder, made first if missing, and
+        // falls back to the bare "/formit/" path if the file is not writable. The probe file is
+        // left in place.
         String rootFolder = Environment.getExternalStorageDirectory().getAbsolutePath() + APP_ROOT;
+        new File(rootFolder).mkdirs();
         // Try create file on external storage
         File testFile = new File(rootFolder + "text.txt");
         try {
@@ -98,7 +99,7 @@ public final class IOUtils {
             byte[] messageDigest = digest.digest();
             StringBuffer hexString = new StringBuffer();
             for (int i = 0; i < messageDigest.length; i++)
-                hexString.append(Integer.toHexString(0xFF & messageDigest[i]));
+                hexString.append(String.format("%02x", 0xFF & messageDigest[i]));
             // Stays "" if MD5 is unavailable.
             md5 = hexString.toString();
         } catch (NoSuchAlgorithmException e) {
@@ -250,8 +251,9 @@ public final class IOUtils {
         byte[] buf = new byte[4096];
         int val = stream.read(buf);
 
-        // Logs only what the first read returned, at most 4096 bytes.
-        Logger.warning("[HttpDebug]" + new String(buf, 0, val));
+        // Logs only what the first read returned, at most 4096 bytes, and nothing of an empty
+        // stream.
+        Logger.warning("[HttpDebug]" + new String(buf, 0, Math.max(val, 0)));
     }
 
     /**
@@ -265,18 +267,17 @@ public final class IOUtils {
     public static int copyStream(InputStream unpack, OutputStream fos) throws IOException {
         byte[] buf = new byte[DEFAULT_BUFFER_SIZE];
         int size = 0;
-        while (true) {
-            int val = unpack.read(buf);
-            if (-1 == val) {
-                break;
+        // Unlike copy, this closes both streams, also when a read or write throws.
+        try (InputStream in = unpack; OutputStream out = fos) {
+            while (true) {
+                int val = in.read(buf);
+                if (-1 == val) {
+                    break;
+                }
+                out.write(buf, 0, val);
+                size += val;
             }
-            fos.write(buf, 0, val);
-            size += val;
         }
-        // Unlike copy, this closes both streams, but only on success. If a read or write throws,
-        // neither stream is closed.
-        unpack.close();
-        fos.close();
         return size;
     }
 

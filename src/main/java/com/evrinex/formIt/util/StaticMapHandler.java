@@ -43,7 +43,7 @@ public class StaticMapHandler {
      * Format arguments in order: latitude, longitude, zoom level, width and height in pixels. It
      * is always formatted with Locale.US so the coordinates use '.' as the decimal separator.
      */
-    private static final String SATELLITE_IMAGE_URL = System.getProperty("formit.staticmap.url", "http://maps.google.com") + "/maps/api/staticmap?center=%f,%f&zoom=%d&size=%dx%d&sensor=true&maptype=satellite&scale=2";
+    private static final String SATELLITE_IMAGE_URL = System.getProperty("formit.staticmap.url", "https://maps.google.com") + "/maps/api/staticmap?center=%f,%f&zoom=%d&size=%dx%d&sensor=true&maptype=satellite&scale=2";
     private static final String MAPS_BY_GOOGLE_LINK = "https://maps.google.com/?ll=%f,%f&spn=%f,%f&t=k";
     /**
      * Events carrying this layer ID are ignored.
@@ -111,12 +111,14 @@ public class StaticMapHandler {
     public void cancelTask(){
         if (getSatelliteImageTask != null){
             if(getSatelliteImageTask.getStatus() != AsyncTask.Status.FINISHED){
+                // The task running now, not one started before the runnable runs.
+                final GetSatelliteImageTask task = getSatelliteImageTask;
                 uiThreadDispatcher.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        getSatelliteImageTask.cancel(true);
-                        if (getSatelliteImageTask.httpsClient != null){
-                            getSatelliteImageTask.httpsClient.disconnect();
+                        task.cancel(true);
+                        if (task.httpsClient != null){
+                            task.httpsClient.disconnect();
                         }
                     }
                 });
