@@ -95,6 +95,15 @@ public class CloudTest extends AppTest {
         });
     }
 
+    /** Signs in while the server holds uploads, until the first sketch shows its cloud badge. */
+    private ViewGroup signInWithTheUploadHeld() throws Exception {
+        NITROGEN.uploadGate = new CountDownLatch(1);
+        signIn();
+        ViewGroup item = (ViewGroup) ((GridView) activity.findViewById(R.id.gridview)).getChildAt(0);
+        waitFor(() -> item.getChildAt(1).getVisibility() == View.VISIBLE);
+        return item;
+    }
+
     private Menu menu() {
         return shadowOf(activity).getOptionsMenu();
     }
@@ -169,10 +178,7 @@ public class CloudTest extends AppTest {
         NitrogenServiceClient.get().requestUploadFile(house);
         // The sync after sign-in: the sketch being uploaded shows the cloud badge until its
         // upload ends.
-        NITROGEN.uploadGate = new CountDownLatch(1);
-        signIn();
-        ViewGroup item = (ViewGroup) ((GridView) activity.findViewById(R.id.gridview)).getChildAt(0);
-        waitFor(() -> item.getChildAt(1).getVisibility() == View.VISIBLE);
+        ViewGroup item = signInWithTheUploadHeld();
         NITROGEN.uploadGate.countDown();
         NITROGEN.uploadGate = null;
         waitFor(() -> item.getChildAt(1).getVisibility() == View.GONE);
@@ -194,10 +200,7 @@ public class CloudTest extends AppTest {
         // An edited sketch's upload; the server forgets the token, as when it is revoked, while
         // the upload is on its way.
         NitrogenServiceClient.get().requestUploadFile(house);
-        NITROGEN.uploadGate = new CountDownLatch(1);
-        signIn();
-        ViewGroup item = (ViewGroup) ((GridView) activity.findViewById(R.id.gridview)).getChildAt(0);
-        waitFor(() -> item.getChildAt(1).getVisibility() == View.VISIBLE);
+        ViewGroup item = signInWithTheUploadHeld();
         OXYGEN.clear();
         NITROGEN.uploadGate.countDown();
         NITROGEN.uploadGate = null;

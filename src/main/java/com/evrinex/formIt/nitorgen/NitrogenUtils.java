@@ -15,6 +15,7 @@ import com.evrinex.formIt.storage.OAuthTokenStorage.TokenInfo;
 import com.evrinex.formIt.storage.SaveFile;
 import com.evrinex.formIt.util.Config;
 import com.evrinex.formIt.util.FileHelper;
+import com.evrinex.formIt.util.IOUtils;
 import com.evrinex.formIt.util.Logger;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -25,7 +26,6 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -801,15 +801,8 @@ public class NitrogenUtils {
 
             // stream the response body to a temp file on disk
             File f = new File(Config.SAVE_FILE_LOCATION+"/temp.obj");
-            try (InputStream in = httpsClient.getInputStream(); FileOutputStream fos = new FileOutputStream(f)) {
-                // 15360 bytes is a 15 KiB copy buffer. read returns -1 at end of stream, which
-                // ends the loop.
-                byte[] buffer = new byte[15360];
-                int l;
-                while ((l = in.read(buffer)) > 0) {
-                    fos.write(buffer, 0, l);
-                }
-            }
+            // copyStream closes both streams, also on an error.
+            IOUtils.copyStream(httpsClient.getInputStream(), new FileOutputStream(f));
 
             return f;
         }catch(Exception e){

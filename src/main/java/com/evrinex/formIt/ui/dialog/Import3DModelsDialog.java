@@ -5,7 +5,6 @@ import android.app.DialogFragment;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
-import android.os.AsyncTask.Status;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -180,7 +179,10 @@ public class Import3DModelsDialog extends DialogFragment {
 		return importModelsDialogView;
 	}
 
-	/** A listing still running would add its rows to the folder shown next. */
+	/**
+	 * A listing still running would add its rows to the folder shown next. Cancelling a finished
+	 * one does nothing.
+	 */
 	private void cancelListTasks() {
 		for (ImportFileListTask task : new ImportFileListTask[] {mRootFolderListTask, mFolderListTask, mEmptyListTask}) {
 			if (task != null) {
@@ -218,19 +220,9 @@ public class Import3DModelsDialog extends DialogFragment {
 	public void onDismiss(DialogInterface dialog) {
 		super.onDismiss(dialog);
 
-		// Only running tasks are cancelled. The list and stack are then nulled and are rebuilt
-		// only in onCreateView.
-		if(mRootFolderListTask != null && mRootFolderListTask.getStatus() == Status.RUNNING) {
-	    	mRootFolderListTask.cancel(true);
-	    }
-
-		if(mFolderListTask != null && mFolderListTask.getStatus() == Status.RUNNING) {
-	    	mFolderListTask.cancel(true);
-	    }
-		
-		if(mEmptyListTask != null && mEmptyListTask.getStatus() == Status.RUNNING) {
-	    	mEmptyListTask.cancel(true);
-	    }
+		// The list tasks are cancelled. The list and stack are then nulled and are rebuilt only
+		// in onCreateView.
+		cancelListTasks();
 
 		mUpNavigationFolderStack.clear();
 		mUpNavigationFolderStack = null;
