@@ -320,21 +320,21 @@ public class FormitApp extends Application {
 
 	/**
 	 * Finds this process's name by matching its pid among the running processes. If the pid is not
-	 * listed, packageName stays null and contains throws.
+	 * listed, processName stays null and contains throws.
 	 */
 	private boolean isFormItAppForService() {
 		int currentPID = android.os.Process.myPid();
-		String packageName = null;
+		String processName = null;
 		ActivityManager manager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
 		List<ActivityManager.RunningAppProcessInfo> processes = manager.getRunningAppProcesses();
 		for (ActivityManager.RunningAppProcessInfo processInfo : processes) {
 			if (currentPID == processInfo.pid) {
-				packageName = processInfo.processName;
+				processName = processInfo.processName;
 				break;
 			}
 		}
-		assert (packageName != null);
-		return packageName.contains("nitrogen_service_thread");
+		assert (processName != null);
+		return processName.contains("nitrogen_service_thread");
 	}
 
 	public abstract static class DataBase

@@ -64,11 +64,11 @@ public class ESTextureLoader {
 		}
 		
 		private static Paint CreateTextPaint() {
-			Paint mTextPaint;
-			mTextPaint = new Paint();
-			mTextPaint.setAntiAlias(true);
-			mTextPaint.setARGB(0xff, 0xff, 0xff, 0xff);
-			return mTextPaint;
+			Paint textPaint;
+			textPaint = new Paint();
+			textPaint.setAntiAlias(true);
+			textPaint.setARGB(0xff, 0xff, 0xff, 0xff);
+			return textPaint;
 		}
 		
 		/**
@@ -77,24 +77,24 @@ public class ESTextureLoader {
 		 */
 		public static ESTextureInfo TextSize(String fontName, int size, String text, int maxwidth)
 		{
-			Paint mTextPaint = CreateTextPaint();
-			mTextPaint.setTextSize(size);
-			int mAscent = (int) Math.ceil(- mTextPaint.ascent());
-			int mDescent = (int) Math.ceil(mTextPaint.descent());
-			int textWidth = (int)Math.ceil(mTextPaint.measureText(text));
-			int textHeight = mAscent + mDescent;
+			Paint textPaint = CreateTextPaint();
+			textPaint.setTextSize(size);
+			int ascent = (int) Math.ceil(- textPaint.ascent());
+			int descent = (int) Math.ceil(textPaint.descent());
+			int textWidth = (int)Math.ceil(textPaint.measureText(text));
+			int textHeight = ascent + descent;
 			
-			int minwidth = (int)Math.ceil(mTextPaint.measureText("..."));
+			int minwidth = (int)Math.ceil(textPaint.measureText("..."));
 			// Truncation runs only when maxwidth is wider than "...". Example: 20 chars measuring
 			// 200 px with maxwidth 100 gives ratio 0.5 and keeps 20*0.5-3 = 7 chars plus "..."; a
 			// count below zero keeps none. The loop repeats until the text fits.
 			while(maxwidth > minwidth && maxwidth < textWidth)  //look for ellipsis if there isn't enough room
 			{
 				float ratio = ((float)maxwidth) / textWidth;
-				int newlength = Math.max(0, (int)((float)text.length()*ratio - (float)3.0));
+				int newlength = Math.max(0, (int)(text.length()*ratio - 3.0f));
 				text = text.substring(0, newlength);
 				text += "...";
-				textWidth = (int)Math.ceil(mTextPaint.measureText(text));
+				textWidth = (int)Math.ceil(textPaint.measureText(text));
 			}
 			
 			int width = textWidth;
@@ -142,22 +142,22 @@ public class ESTextureLoader {
 			
 			int[] textures = new int[1];
 			
-			Paint mTextPaint;
-			mTextPaint = CreateTextPaint();
-			mTextPaint.setTextSize(size);
-			int mAscent = (int) Math.ceil(- mTextPaint.ascent());
-			int mDescent = (int) Math.ceil(mTextPaint.descent());
-			int textWidth = (int)Math.ceil(mTextPaint.measureText(text));
-			int textHeight = mAscent + mDescent;
+			Paint textPaint;
+			textPaint = CreateTextPaint();
+			textPaint.setTextSize(size);
+			int ascent = (int) Math.ceil(- textPaint.ascent());
+			int descent = (int) Math.ceil(textPaint.descent());
+			int textWidth = (int)Math.ceil(textPaint.measureText(text));
+			int textHeight = ascent + descent;
 			
-			int minwidth = (int)Math.ceil(mTextPaint.measureText("..."));
+			int minwidth = (int)Math.ceil(textPaint.measureText("..."));
 			while(maxwidth > minwidth && maxwidth < textWidth)  //look for ellipsis if there isn't enough room
 			{
 				float ratio = ((float)maxwidth) / textWidth;
-				int newlength = Math.max(0, (int)((float)text.length()*ratio - (float)3.0));
+				int newlength = Math.max(0, (int)(text.length()*ratio - 3.0f));
 				text = text.substring(0, newlength);
 				text += "...";
-				textWidth = (int)Math.ceil(mTextPaint.measureText(text));
+				textWidth = (int)Math.ceil(textPaint.measureText(text));
 			}
 			
 			int width = textWidth;
@@ -178,14 +178,14 @@ public class ESTextureLoader {
 				height = i;
 			}
 
-			Bitmap mBitmap;
+			Bitmap textBitmap;
 			// ALPHA_8 keeps only glyph coverage. The white paint colour is not stored. The
-			// baseline at mAscent puts the glyph tops at row 0.
+			// baseline at ascent puts the glyph tops at row 0.
 			Bitmap.Config bitmapConfig = Bitmap.Config.ALPHA_8;
-			mBitmap = Bitmap.createBitmap(width, height, bitmapConfig);
-			Canvas mCanvas = new Canvas(mBitmap);
-			mBitmap.eraseColor(0x00000000);
-			mCanvas.drawText(text, 0, mAscent, mTextPaint);
+			textBitmap = Bitmap.createBitmap(width, height, bitmapConfig);
+			Canvas canvas = new Canvas(textBitmap);
+			textBitmap.eraseColor(0x00000000);
+			canvas.drawText(text, 0, ascent, textPaint);
 
 			// Bind the new texture and stuff
 			gl.glGenTextures(1, textures, 0);
@@ -203,9 +203,9 @@ public class ESTextureLoader {
 			gl.glTexParameterf(GL10.GL_TEXTURE_2D,
 					GL10.GL_TEXTURE_WRAP_T, GL10.GL_REPEAT);
 			gl.glBindTexture(GL10.GL_TEXTURE_2D, textureID);
-			GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, mBitmap, 0);
+			GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, textBitmap, 0);
 			// The pixels are already uploaded, so the bitmap can be recycled here.
-			mBitmap.recycle();
+			textBitmap.recycle();
 			returned = new ESTextureInfo();
 			returned.textureID = textureID;
 			returned.width = width;

@@ -210,8 +210,7 @@ implements
 		int A = getEGLConfigAttribute(egl, display, config, EGL10.EGL_ALPHA_SIZE);
 		int DepthSize = getEGLConfigAttribute(egl, display, config, EGL10.EGL_DEPTH_SIZE);
 		int StencilSize = getEGLConfigAttribute(egl, display, config, EGL10.EGL_STENCIL_SIZE);
-		String ret = String.format("ID=%d R=%d G=%d B=%d A=%d Depth=%d Stencil=%d", configID, R, G, B, A, DepthSize, StencilSize);
-		return ret;
+		return String.format("ID=%d R=%d G=%d B=%d A=%d Depth=%d Stencil=%d", configID, R, G, B, A, DepthSize, StencilSize);
 		}
 	
 	//////////////////////////////////////////////////////////////////////
@@ -223,8 +222,7 @@ implements
 		// milliseconds exactly only up to 2^24 ms, about 4.7 hours; past that the value moves in
 		// coarser steps.
 		float deltaMS = System.currentTimeMillis() - m_startTime;
-		float ret = deltaMS/1000.0f;
-		return ret;
+		return deltaMS/1000.0f;
 	}
 	
 	//////////////////////////////////////////////////////////////////////

@@ -39,7 +39,7 @@ public class EditorView extends FireflyView implements ScaleGestureDetector.OnSc
 
     private boolean mGesturesAndTouchesEnabled = true;
     public interface IGesturesAndTouchesEnabledTester { boolean testEnableGesturesAndTouches(MotionEvent event); }
-    private IGesturesAndTouchesEnabledTester mGT = null;
+    private IGesturesAndTouchesEnabledTester mGesturesAndTouchesTester = null;
 
     // Variables to detect two finger taps.
     private long  mFirstDownTime = 0; // The time based on the event of the first finger down.
@@ -58,13 +58,13 @@ public class EditorView extends FireflyView implements ScaleGestureDetector.OnSc
         void onFrameRendered(Bitmap capture);
     }
 
-    public void disableGesturesAndTouches(IGesturesAndTouchesEnabledTester gt) {
-        mGT = gt;
+    public void disableGesturesAndTouches(IGesturesAndTouchesEnabledTester tester) {
+        mGesturesAndTouchesTester = tester;
         mGesturesAndTouchesEnabled = false;
     }
 
     public void enableGesturesAndTouches() {
-        mGT = null;
+        mGesturesAndTouchesTester = null;
         mGesturesAndTouchesEnabled = true;
     }
 
@@ -303,14 +303,14 @@ public class EditorView extends FireflyView implements ScaleGestureDetector.OnSc
         // While disabled, every event is consumed and skips the detectors. The tester decides per
         // event whether to re-enable, and the event that re-enables is consumed too.
         if (!mGesturesAndTouchesEnabled) {
-            mGesturesAndTouchesEnabled = mGT.testEnableGesturesAndTouches(event);
+            mGesturesAndTouchesEnabled = mGesturesAndTouchesTester.testEnableGesturesAndTouches(event);
             return true;
         }
 
         boolean consumed = true;
 
-        if (mGT != null) {
-            mGT = null;
+        if (mGesturesAndTouchesTester != null) {
+            mGesturesAndTouchesTester = null;
         }
 
         // Both detectors see every enabled event. The result is the listener's answer, or true

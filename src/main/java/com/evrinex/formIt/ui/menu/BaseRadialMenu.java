@@ -81,10 +81,10 @@ public class BaseRadialMenu extends RelativeLayout {
 	 * @param context The parent context of this menu.
 	 * @param circularMenuRadiusInDPs The radius of the circle that the menu buttons should lie on.
 	 * @param eventQueuer The queuer that ensures ordering of events coming from this menu handler.
-	 * @param aButtonPresserHandler The event handler to use when a menu button is pressed.
+	 * @param aButtonPressedHandler The event handler to use when a menu button is pressed.
 	 */
 	public BaseRadialMenu(Context context, int circularMenuRadiusInDPs,
-							 FireflyEventQueuer eventQueuer, IButtonPressedHandler aButtonPresserHandler) {
+							 FireflyEventQueuer eventQueuer, IButtonPressedHandler aButtonPressedHandler) {
 		super(context);
 
 		// ViewGroups skip onDraw by default; without this, a subclass's onDraw (such as the
@@ -92,7 +92,7 @@ public class BaseRadialMenu extends RelativeLayout {
 		this.setWillNotDraw(false);
 
 		this.eventQueuer = eventQueuer;
-		buttonPressedHandler = aButtonPresserHandler;
+		buttonPressedHandler = aButtonPressedHandler;
 
 		this.circularMenuRadiusInPix = (int) MeasureHelper.dpToPixel(circularMenuRadiusInDPs);
 		this.menuItemSizePix_X = (int) MeasureHelper.dpToPixel(menuItemSizeDp_X);
