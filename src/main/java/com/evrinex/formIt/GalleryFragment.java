@@ -63,6 +63,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.PauseOnScrollListener;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -1019,7 +1020,7 @@ public class GalleryFragment extends Fragment implements NitrogenServiceClient.I
                 if (getSaveFolderOrCreateOneResponse != null) {
                     // A 400 answer from the save-folder lookup is shown as not yet synced, with
                     // Revit pending.
-                    if (getSaveFolderOrCreateOneResponse.getStatusCode() == 400) {
+                    if (getSaveFolderOrCreateOneResponse.getStatusCode() == HttpURLConnection.HTTP_BAD_REQUEST) {
                         sketch.setSyncedToCloud(getString(R.string.sync_to_cloud_msg_failure));
                         sketch.setConversionToRevit(getString(R.string.revit_msg_pending));
                         return false;

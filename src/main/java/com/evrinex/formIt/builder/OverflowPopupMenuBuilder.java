@@ -35,6 +35,7 @@ import com.evrinex.formIt.util.FireflyEventQueuer;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
 
 /**
  * Builds the overflow menu. Importing 3D models and exporting an OBJ both require login and a
@@ -363,7 +364,7 @@ public class OverflowPopupMenuBuilder
 							// Only 200 counts as success. Any other status or exception ends in
 							// the failure toast.
 							switch (responseObj.getStatusCode()){
-							case 200:
+							case HttpURLConnection.HTTP_OK:
 								return true;
 							}
 						} catch (Exception e){

@@ -43,9 +43,9 @@ public class GBSWeatherMain {
     * later, so a newer instance overwrites them for any task still pending. Token info is read
     * here, on the calling thread.
     */
-   public GBSWeatherMain(double lattitude, double longitude) {
+   public GBSWeatherMain(double latitude, double longitude) {
    
-      GBSWeatherMain.latitude = lattitude;
+      GBSWeatherMain.latitude = latitude;
       GBSWeatherMain.longitude = longitude;
       
       tokenInfo = OAuthTokenStorage.getTokenInfo();

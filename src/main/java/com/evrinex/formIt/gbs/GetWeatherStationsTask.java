@@ -65,14 +65,14 @@ public class GetWeatherStationsTask extends AsyncTask<String, String, String> {
                     double latitude = c.getDouble(LATITUDE);
                     double longitude = c.getDouble(LONGITUDE);
                     String stationType= c.getString(STATION_TYPE);
-                    String strStaionId = String.valueOf(stationId);
+                    String strStationId = String.valueOf(stationId);
                     // String.valueOf(double) gives a string that Double.parseDouble reads back to
                     // the same value.
                     String strlatitude = String.valueOf(latitude);
                     String strlongitude = String.valueOf(longitude);
                     
                     HashMap<String, String> station = new HashMap<String, String>();
-                    station.put("stationId", strStaionId);
+                    station.put("stationId", strStationId);
                     station.put("latitude", strlatitude);
                     station.put("longitude", strlongitude);
                     station.put("stationType", stationType);

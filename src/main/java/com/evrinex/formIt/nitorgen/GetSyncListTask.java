@@ -9,6 +9,7 @@ import com.evrinex.formIt.storage.SaveFile;
 import com.evrinex.formIt.util.FileHelper;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashSet;
 
@@ -66,7 +67,7 @@ public class GetSyncListTask extends AsyncTask<Void, Void, GetSyncListTask.OPERA
         if(folderResponse != null){
 
             // Handle refresh token
-            if(folderResponse.getStatusCode() == 400){
+            if(folderResponse.getStatusCode() == HttpURLConnection.HTTP_BAD_REQUEST){
                 // A 400 status is treated as an expired token, so the listener gets onTokenExpired
                 // rather than onUnknownError.
                 return OPERATION_RESULT.TOKEN_EXPIRED;
@@ -89,7 +90,7 @@ public class GetSyncListTask extends AsyncTask<Void, Void, GetSyncListTask.OPERA
             if(listSavesResponse != null){
 
                 // Handle refresh token
-                if(listSavesResponse.getStatusCode() == 400){
+                if(listSavesResponse.getStatusCode() == HttpURLConnection.HTTP_BAD_REQUEST){
                     return OPERATION_RESULT.TOKEN_EXPIRED;
                 }
 

@@ -152,7 +152,7 @@ public class NitrogenUtils {
         if (response == null || response.getStatusCode() != HttpsURLConnection.HTTP_UNAUTHORIZED)
         {
             // A 400 from the lookup is treated as "no match" even if it carries a list.
-            if (response != null && response.getStatusCode() != 400 && response.getFiles() != null)
+            if (response != null && response.getStatusCode() != HttpsURLConnection.HTTP_BAD_REQUEST && response.getFiles() != null)
             {
                 fileResults = response.getFiles();
                 // An empty list counts as not found, so get(0) below only runs on a non-empty
@@ -228,7 +228,7 @@ public class NitrogenUtils {
                 // below.
                 switch (httpsClient.getResponseCode()) {
                     case HttpsURLConnection.HTTP_OK:
-                    case 400:
+                    case HttpsURLConnection.HTTP_BAD_REQUEST:
                     {
                         String saveFileId = saveResponse.getFiles().get(0).getId();
                         String versionId = saveResponse.getFiles().get(0).getVersionId();
@@ -420,7 +420,7 @@ public class NitrogenUtils {
                     break;
                 }
                 // A 400 here is taken to mean the folder name is already taken in that parent.
-                case 400:
+                case HttpsURLConnection.HTTP_BAD_REQUEST:
                 {
                     Logger.error("Folder already exists: "+getNitrogenFolderServiceURL(parentFolderId)+"/"+folderName);
                     break;
@@ -457,7 +457,7 @@ public class NitrogenUtils {
         HttpsURLConnection httpsClient = null;
 
         response = findCloudFilesFilterByName(tokenInfo, parentFolderId, existingFileName, FILTER_OPERATOR.EQUALS);
-        if (response != null && response.getStatusCode() != 400 && response.getFiles() != null)
+        if (response != null && response.getStatusCode() != HttpsURLConnection.HTTP_BAD_REQUEST && response.getFiles() != null)
         {
             ArrayList<NitrogenFile> fileResults = response.getFiles();
 
@@ -659,7 +659,7 @@ public class NitrogenUtils {
         HttpsURLConnection httpsClient = null;
 
         NitrogenFileResponse nitrogenFiles = NitrogenUtils.findCloudFilesFilterByName(tokenInfo, parentFolderId, existingFileName, FILTER_OPERATOR.EQUALS);
-        if (nitrogenFiles != null && nitrogenFiles.getStatusCode() != 400 && nitrogenFiles.getFiles() != null)
+        if (nitrogenFiles != null && nitrogenFiles.getStatusCode() != HttpsURLConnection.HTTP_BAD_REQUEST && nitrogenFiles.getFiles() != null)
         {
             ArrayList<NitrogenFile> fileResults = nitrogenFiles.getFiles();
 

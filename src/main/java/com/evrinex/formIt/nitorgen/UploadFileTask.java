@@ -86,7 +86,7 @@ public class UploadFileTask extends AsyncTask<Void, Void, UploadFileTask.Executi
         	NitrogenFileResponse deleteOpResult = NitrogenUtils.deleteCloudFile(tokenInfo, folderId, name);
         	if(deleteOpResult != null){
         		// Handle refresh token
-        		if(deleteOpResult.getStatusCode() == 401){
+        		if(deleteOpResult.getStatusCode() == HttpURLConnection.HTTP_UNAUTHORIZED){
         			return ExecutionResult.TOKEN_EXPIRED; 
         		}
         	}

@@ -107,7 +107,7 @@ public class NitrogenFileResponse {
      * Only an exact 200 counts; other 2xx codes report failure.
      */
     public boolean operationSucceeded() {
-        return statusCode == 200;
+        return statusCode == HttpsURLConnection.HTTP_OK;
     }
 
     /**

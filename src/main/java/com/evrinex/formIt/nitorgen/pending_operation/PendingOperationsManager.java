@@ -13,6 +13,7 @@ import com.evrinex.formIt.nitorgen.pending_operation.operation.PendingRename;
 import com.evrinex.formIt.storage.OAuthTokenStorage;
 import com.evrinex.formIt.util.Logger;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 /**
@@ -115,7 +116,7 @@ public class PendingOperationsManager {
                                  Logger.debug("Processing PendingOp RENAME from:" + pendingRename.getNameBefore() + " to " + pendingRename.getNameAfter());
                                  NitrogenFileResponse response = NitrogenUtils.renameCloudFile(tokenInfo, cloudSaveFolderId, pendingRename.getNameBefore(), pendingRename.getNameAfter());
                                  // A 200 or 400 response counts as done; anything else stops the loop
-                                 if (response == null || (response.getStatusCode() != 200 && response.getStatusCode() != 400)) {
+                                 if (response == null || (response.getStatusCode() != HttpURLConnection.HTTP_OK && response.getStatusCode() != HttpURLConnection.HTTP_BAD_REQUEST)) {
                                      Logger.error("Error renaming file in Nitrogen. oldName: " + pendingRename.getNameBefore() + " newName: " + pendingRename.getNameAfter());
                                      // notify and exit loop
                                      if(listener != null) {
@@ -139,7 +140,7 @@ public class PendingOperationsManager {
                                  String fileToDelete = filePathToDelete.substring(filePathToDelete.lastIndexOf("/") + 1);
                                  NitrogenFileResponse fileResponse = NitrogenUtils.deleteCloudFile(tokenInfo, cloudSaveFolderId, fileToDelete);
                                  // A 200 or 400 response counts as done; anything else aborts.
-                                 if (fileResponse == null || (fileResponse.getStatusCode() != 200 && fileResponse.getStatusCode() != 400)) {
+                                 if (fileResponse == null || (fileResponse.getStatusCode() != HttpURLConnection.HTTP_OK && fileResponse.getStatusCode() != HttpURLConnection.HTTP_BAD_REQUEST)) {
                                      Logger.error("Error deleting file in Nitrogen. File: " + fileToDelete);
                                      // notify and exit loop
                                      if(listener != null) {

@@ -39,6 +39,7 @@ import com.evrinex.formIt.util.Logger;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -330,11 +331,11 @@ public class NitrogenService extends Service {
                     // A 401 or an unknown status leaves the path pending, so it is retried on the
                     // next sync. Only a 200 removes it.
                     switch (nitrogenFileResponse.getStatusCode()) {
-                        case 401:
+                        case HttpURLConnection.HTTP_UNAUTHORIZED:
                             sendMessageToClient(FROM_SERVICE_MSG.TOKEN_INVALID);
                             sendMessageToClient(FROM_SERVICE_MSG.UPLOAD_UNKNOWN_ERROR, resultData);
                             break;
-                        case 200:
+                        case HttpURLConnection.HTTP_OK:
                             removeFromPendingUploads(file.getAbsPath());
                             sendMessageToClient(FROM_SERVICE_MSG.UPLOAD_SUCCESS, resultData);
                             break;
@@ -377,7 +378,7 @@ public class NitrogenService extends Service {
                 if (createFolderResponse != null) {
                     // A 400 from the folder request is treated as an expired token, not as a
                     // generic error.
-                    if (createFolderResponse.getStatusCode() == 400) {
+                    if (createFolderResponse.getStatusCode() == HttpURLConnection.HTTP_BAD_REQUEST) {
                         listener.onTokenExpired();
                         return;
                     } else if (createFolderResponse.operationSucceeded()) {
@@ -394,7 +395,7 @@ public class NitrogenService extends Service {
                 } else {
                     NitrogenFileResponse listSaveFilesResponse = NitrogenUtils.getCloudSaveFiles(tokenInfo, cloudSaveFolderId);
                     if (listSaveFilesResponse != null) {
-                        if (listSaveFilesResponse.getStatusCode() == 400) {
+                        if (listSaveFilesResponse.getStatusCode() == HttpURLConnection.HTTP_BAD_REQUEST) {
                             listener.onTokenExpired();
                             return;
                         } else if (listSaveFilesResponse.operationSucceeded()) {

@@ -31,6 +31,7 @@ import com.evrinex.formIt.util.Config;
 import com.evrinex.formIt.util.FireflyEventQueuer;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Stack;
 
@@ -262,7 +263,7 @@ public class Import3DModelsDialog extends DialogFragment {
 				if (listSaveFilesResponse != null) {
 					// A 400 response returns null without adding rows. onPostExecute still
 					// refreshes the adapter.
-					if(listSaveFilesResponse.getStatusCode() == 400)
+					if(listSaveFilesResponse.getStatusCode() == HttpURLConnection.HTTP_BAD_REQUEST)
 						return null;
 					else if(listSaveFilesResponse.operationSucceeded()){
 						if (listSaveFilesResponse.getFolders() != null) {

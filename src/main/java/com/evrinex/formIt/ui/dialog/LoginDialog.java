@@ -135,7 +135,7 @@ public class LoginDialog extends Dialog {
 			public void onOauthVerifier(String oauthVerifier) {
 				// Uses the request token and secret stored by the first task. The verifier only
 				// arrives after the login page loads.
-				AsyncTask<Void, Void, Boolean> task3 = new GetAccessTokenTask(context, oauthToken, oauthTokenSecret, oauthVerifier, new GetAccessTokenTask.IListener(){
+				AsyncTask<Void, Void, Boolean> accessTokenTask = new GetAccessTokenTask(context, oauthToken, oauthTokenSecret, oauthVerifier, new GetAccessTokenTask.IListener(){
 	
 					@Override
 					public void onComplete(final String oauthToken, final String oauthTokenSecret, String rawResponse)
@@ -149,7 +149,7 @@ public class LoginDialog extends Dialog {
 							// The token is saved before the profile is fetched.
 							OAuthTokenStorage.saveTokenInfo(rawResponse);
 							
-							AsyncTask<Void, Void, Boolean> task4 = new GetUserDataTask(oauthToken, oauthTokenSecret, context,
+							AsyncTask<Void, Void, Boolean> userDataTask = new GetUserDataTask(oauthToken, oauthTokenSecret, context,
 									new GetUserDataTask.IListener(){
 										@Override
 										public void onComplete(UserProfile userProfile) {
@@ -161,7 +161,7 @@ public class LoginDialog extends Dialog {
 										public void onFail(String errorMsg) {
 											showError(errorMsg);
 										}}).execute();
-							workingTasks.put(task4, null);
+							workingTasks.put(userDataTask, null);
 						}
 					}
 
@@ -169,8 +169,8 @@ public class LoginDialog extends Dialog {
 					public void onFail(String errorMsg) {
 						showError(errorMsg);
 					}});
-				task3.execute();
-				workingTasks.put(task3, null);
+				accessTokenTask.execute();
+				workingTasks.put(accessTokenTask, null);
 			}
 
 			@Override
