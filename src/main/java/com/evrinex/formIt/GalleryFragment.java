@@ -691,7 +691,7 @@ public class GalleryFragment extends Fragment implements NitrogenServiceClient.I
     // Launch the Sketch Editor to modify the selected SaveFile.
     private void startEditorModify(String selectedSaveFileAbsPath) {
         Intent intent = new Intent(getActivity(), SketchEditorActivity.class);
-        intent.putExtra("PARAM_FILE_TO_OPEN", selectedSaveFileAbsPath);
+        intent.putExtra(SketchEditorActivity.PARAM_FILE_TO_OPEN, selectedSaveFileAbsPath);
         startActivityForResult(intent, REQUEST_CODE_EDITOR_MODIFY);
     }
 

@@ -622,7 +622,7 @@ ChartPropertiesView.ChartDrawerOpenListener , LocationListener {
         boolean shouldReConnect = true;
         if ( requestCode == REQUEST_CODE_SATELLITE_IMAGE_DATA ) {
             if ( resultCode == RESULT_OK ) {
-                ParcelableImageLayerData parcelableImageLayerData = data.getParcelableExtra( "PARAM_SATELLITE_DATA" );
+                ParcelableImageLayerData parcelableImageLayerData = data.getParcelableExtra( SatelliteImageImportActivity.PARAM_SATELLITE_DATA );
                 if ( parcelableImageLayerData != null ) {
                     Intent intent = new Intent();
                     intent.putExtra( PARAM_SATELLITE_IMAGE_DATA, parcelableImageLayerData );

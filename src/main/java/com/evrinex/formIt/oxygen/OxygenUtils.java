@@ -213,8 +213,7 @@ public class OxygenUtils {
 
 			connect.connect();
 
-			String body = readResponseBody(connect);
-			return body;
+			return readResponseBody(connect);
 
 		} catch (Exception e) {
 			Logger.error(e.toString());
@@ -475,8 +474,7 @@ public class OxygenUtils {
 			Logger.error("Exception when close the input stream. Message:"
 					+ e.getMessage());
 		}
-		final String string = bAOStream.toString("utf-8");
-		return string;
+		return bAOStream.toString("utf-8");
 	}
 
 }

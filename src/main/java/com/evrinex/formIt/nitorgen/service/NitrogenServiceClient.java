@@ -76,8 +76,8 @@ public class NitrogenServiceClient
                 if (data != null) {
                     // Both keys are shared with the service. A missing key gives "", so listeners
                     // never see null here.
-                    fileAbsPath = data.getString("FILE_ABS_PATH", "");
-                    fileUri = data.getString("PARAM_FILE_URL", "");
+                    fileAbsPath = data.getString(NitrogenService.PARAM_FILE_ABS_PATH, "");
+                    fileUri = data.getString(NitrogenService.PARAM_FILE_URL, "");
                 }
 
                 Logger.debug("msg from service: " + msgCode + " " + fileAbsPath + " " + fileUri);
@@ -116,8 +116,8 @@ public class NitrogenServiceClient
                         break;
 
                     case GET_PENDING_UPLOADS:
-                        boolean isPendingResult = data.getBoolean("PENDING_UPLOAD_RESULT");
-                        ArrayList<String> pendingUploads = data.getStringArrayList("PENDING_UPLOAD_FILES");
+                        boolean isPendingResult = data.getBoolean(NitrogenService.PENDING_UPLOAD_RESULT);
+                        ArrayList<String> pendingUploads = data.getStringArrayList(NitrogenService.PENDING_UPLOAD_FILES);
                         // The listener is cleared by removeListener, a late reply may still arrive.
                         if (mPendingUploadListener != null) {
                             mPendingUploadListener.onGetPendingUploadList(isPendingResult, pendingUploads);
@@ -222,15 +222,15 @@ public class NitrogenServiceClient
      */
     public void requestDownloadFile(String fileURL, boolean bShowNotification) {
         Bundle data = new Bundle();
-        data.putString("PARAM_FILE_URL", fileURL);
-        data.putBoolean("PARAM_NOTIFY_USER", bShowNotification);
+        data.putString(NitrogenService.PARAM_FILE_URL, fileURL);
+        data.putBoolean(NitrogenService.PARAM_NOTIFY_USER, bShowNotification);
 
         sendMessage(NitrogenService.TO_SERVICE_MSG.DOWNLOAD_FILE, data);
     }
 
 	public void requestSyncGallery(boolean explicitRequest) {
 		Bundle data = new Bundle();
-		data.putBoolean("PARAM_EXPLICIT_REQUEST", explicitRequest);
+		data.putBoolean(NitrogenService.PARAM_EXPLICIT_REQUEST, explicitRequest);
 		
 		sendMessage(NitrogenService.TO_SERVICE_MSG.SYNC, data);
 	}
@@ -247,7 +247,7 @@ public class NitrogenServiceClient
 	public void requestUploadFile(String fileAbsPath)
 	{
         Bundle data = new Bundle();
-        data.putString("FILE_ABS_PATH", fileAbsPath);
+        data.putString(NitrogenService.PARAM_FILE_ABS_PATH, fileAbsPath);
 
         sendMessage(NitrogenService.TO_SERVICE_MSG.UPLOAD_FILE, data);
     }
@@ -255,7 +255,7 @@ public class NitrogenServiceClient
     public void cancelUpload(String fileAbsPath)
     {
         Bundle data = new Bundle();
-        data.putString("FILE_ABS_PATH", fileAbsPath);
+        data.putString(NitrogenService.PARAM_FILE_ABS_PATH, fileAbsPath);
 
         sendMessage(NitrogenService.TO_SERVICE_MSG.CANCEL_UPLOAD, data);
     }
