@@ -3,7 +3,6 @@ package com.evrinex.formIt.ui.dialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -42,10 +41,6 @@ public class SetLocationDialog  extends Dialog implements android.view.View.OnCl
         setCancelable(true);
         setCanceledOnTouchOutside(true);
         setContentView(v);
-        DisplayMetrics metrics = new DisplayMetrics();
-        ( getWindow().getWindowManager().getDefaultDisplay()).getMetrics(metrics);
-        int height = metrics.heightPixels;
-        int width = metrics.widthPixels;
         // Let the dialog wrap its content
         getWindow().setLayout(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
