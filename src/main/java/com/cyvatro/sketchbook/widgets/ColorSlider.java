@@ -799,8 +799,8 @@ public class ColorSlider extends SeekBar {
     {
         initializewidgetbackground();
         initializebackground();
-        initializeforground();
-        initializeThumble();
+        initializeforeground();
+        initializeThumb();
         
         // LayerDrawable draws in array order: widget background at the bottom, then the gradient,
         // then the clipped foreground on top.
@@ -835,27 +835,27 @@ public class ColorSlider extends SeekBar {
         mBackground = background; 
     }
     
-    private void initializeforground()
+    private void initializeforeground()
     {
         // The radii come in x/y pairs, clockwise from top-left, so only the left corners are
         // rounded.
-        float[] forgroundradius = {5,5,0,0,0,0,5,5};
-        ShapeDrawable background = generateShape(forgroundradius);
+        float[] foregroundradius = {5,5,0,0,0,0,5,5};
+        ShapeDrawable background = generateShape(foregroundradius);
         
         Paint p = background.getPaint();
         // Alpha 0 makes this layer fully transparent.
         p.setARGB(0, 0, 0, 0);
 
-        ClipDrawable forground = 
+        ClipDrawable foreground = 
                 new ClipDrawable(background, Gravity.LEFT,ClipDrawable.HORIZONTAL);
         
-        mForeground = forground;
+        mForeground = foreground;
     }
     
     private void initializewidgetbackground()
     {
-        float[] forgroundradius = {0,0,0,0,0,0,0,0};
-        ShapeDrawable background = generateShape(forgroundradius);
+        float[] widgetbackgroundradius = {0,0,0,0,0,0,0,0};
+        ShapeDrawable background = generateShape(widgetbackgroundradius);
         
         Paint p = background.getPaint();
         
@@ -865,7 +865,7 @@ public class ColorSlider extends SeekBar {
         mWidgetBackground = background;
     }
     
-    private void initializeThumble()
+    private void initializeThumb()
     {
         setThumb(this.getContext()
                 .getResources().getDrawable(R.drawable.seek_thumb_normal));

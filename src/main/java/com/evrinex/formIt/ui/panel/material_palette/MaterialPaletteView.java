@@ -193,7 +193,7 @@ public class MaterialPaletteView extends RelativeLayout {
     private VerticalOrderGridAdapter mVerticalOrderGridAdapter;
     private Drawable originalDrawable;
     private EditText mImageLayerNameEditText;
-    private Typeface dtf;
+    private Typeface defaultTypeface;
     private CustomSwitch mInLibrarySketchSwitch;
     
     private MaterialPaletteDrawerListener mDrawerListener;
@@ -387,15 +387,15 @@ public class MaterialPaletteView extends RelativeLayout {
      * values are not touched here.
      */
     public void updateTargetAndSiteAreaValues() {
-        EditText _targetAreaText = (EditText) mPaletteView.findViewById(R.id.panel_material_palette_target_area_text);
+        EditText targetAreaText = (EditText) mPaletteView.findViewById(R.id.panel_material_palette_target_area_text);
         double targetArea = FormItCore.inst().nativeGetTargetBuildableArea();
         final String targetAreaString = FormItCore.inst().nativeAreaValueToString(targetArea, false, false);
-        _targetAreaText.setText(targetAreaString);
+        targetAreaText.setText(targetAreaString);
         
-        EditText _siteAreaText = (EditText) mPaletteView.findViewById(R.id.panel_material_palette_site_area_text);
+        EditText siteAreaText = (EditText) mPaletteView.findViewById(R.id.panel_material_palette_site_area_text);
         double siteArea = FormItCore.inst().nativeGetTotalAreaOfSite();
         final String siteAreaString = FormItCore.inst().nativeAreaValueToString(siteArea, false, false);
-        _siteAreaText.setText(siteAreaString);
+        siteAreaText.setText(siteAreaString);
     }
         
     public void updateTargetAndSiteAreaUnits() {
@@ -456,7 +456,7 @@ public class MaterialPaletteView extends RelativeLayout {
         Button editButton = (Button) aPaletteView.findViewById(R.id.panel_material_palette_edit_materials);
         editButton.setText(R.string.panel_material_palette_edit_button_edit);
         
-        View.OnClickListener listener0 = new View.OnClickListener() {
+        View.OnClickListener addMaterialListener = new View.OnClickListener() {
             
             // This click listener created to add new materials from within the materials palette
             public void onClick(View v) {
@@ -482,9 +482,9 @@ public class MaterialPaletteView extends RelativeLayout {
                 });
             }
         };
-        aPaletteView.findViewById(R.id.panel_material_palette_add_material).setOnClickListener(listener0);
+        aPaletteView.findViewById(R.id.panel_material_palette_add_material).setOnClickListener(addMaterialListener);
         
-        View.OnClickListener listener1 = new View.OnClickListener() {
+        View.OnClickListener editModeListener = new View.OnClickListener() {
             
             public void onClick(View v) {
                 
@@ -504,7 +504,7 @@ public class MaterialPaletteView extends RelativeLayout {
                 mMaterialGridManager.setMode(mode);
             }
         };
-        editButton.setOnClickListener(listener1);
+        editButton.setOnClickListener(editModeListener);
         return editButton;
     }
     
@@ -624,7 +624,7 @@ public class MaterialPaletteView extends RelativeLayout {
         mImageLayerNameEditText = (EditText) aPaletteView.findViewById(R.id.image_layer_name);
         // The default typeface and background are kept so a single-image selection can restore
         // them after the multi-image state replaced them.
-        dtf = mImageLayerNameEditText.getTypeface();
+        defaultTypeface = mImageLayerNameEditText.getTypeface();
         originalDrawable = mImageLayerNameEditText.getBackground();
         mImageLayerNameEditText.getBackground();
         mImageLayerNameEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -669,7 +669,7 @@ public class MaterialPaletteView extends RelativeLayout {
                 mImageLayerNameEditText.setText(mName);
                 mImageLayerNameEditText.setHint(R.string.hint_properties_none_specified);
                 mImageLayerNameEditText.setEnabled(true);
-                mImageLayerNameEditText.setTypeface(dtf);
+                mImageLayerNameEditText.setTypeface(defaultTypeface);
                 mImageLayerNameEditText.setBackgroundDrawable(originalDrawable);
             }
         }

@@ -345,15 +345,14 @@ public class EditMaterialTextureActivity extends Activity {
 	 */
 	private String getFilePathFromUri(Uri uri) {
 		String result;
-		Uri _uri = uri;
-		if (_uri != null && "content".equals(_uri.getScheme())) {
-			Cursor cursor = getContentResolver().query(_uri,
+		if (uri != null && "content".equals(uri.getScheme())) {
+			Cursor cursor = getContentResolver().query(uri,
 					new String[] { android.provider.MediaStore.Images.ImageColumns.DATA }, null, null, null);
 			cursor.moveToFirst();
 			result = cursor.getString(0);
 			cursor.close();
 		} else {
-			result = _uri.getPath();
+			result = uri.getPath();
 		}
 		return result;
 	}

@@ -56,7 +56,7 @@ public class CropMaterialTextureActivity extends Activity {
 
     private Bitmap m_bitmap;
 
-    private MeasureWatcher mHeightWathcher = new MeasureWatcher(MeasureType.HEIGHT);
+    private MeasureWatcher mHeightWatcher = new MeasureWatcher(MeasureType.HEIGHT);
     private MeasureWatcher mWidthWatcher = new MeasureWatcher(MeasureType.WIDTH);
     private MeasureType mInvalidMeasure = null;
     private enum MeasureType {
@@ -389,9 +389,9 @@ public class CropMaterialTextureActivity extends Activity {
      * handleInputMeasure. The error is cleared because the value written is the stored one.
      */
     private void setHeightNoWatcher() {
-        mEditTextHeight.removeTextChangedListener(mHeightWathcher);
+        mEditTextHeight.removeTextChangedListener(mHeightWatcher);
         mEditTextHeight.setText(valueAsUnitString(mScaleY));
-        mEditTextHeight.addTextChangedListener(mHeightWathcher);
+        mEditTextHeight.addTextChangedListener(mHeightWatcher);
         mEditTextHeight.setError(null);
     }
 
