@@ -94,7 +94,7 @@ public class GalleryFragment extends Fragment implements NitrogenServiceClient.I
     /**
      * Static so the refresh task can show the banner through the class name.
      */
-    public static RelativeLayout fileFormatLableLayout;
+    public static RelativeLayout fileFormatLabelLayout;
 
     private static final String PREF_SELECTED_ORDER = "PREF_SELECTED_ORDER";
     private GallerySketchPropertiesView sketchPropertiesView = null;
@@ -186,16 +186,16 @@ public class GalleryFragment extends Fragment implements NitrogenServiceClient.I
         gridview = (GridView) view.findViewById(R.id.gridview);
         
         //file formate lable layout 
-        fileFormatLableLayout = (RelativeLayout) view
+        fileFormatLabelLayout = (RelativeLayout) view
                 .findViewById(R.id.fileformatlablelayout);
 
-        RelativeLayout mCloseUnsupportButton = (RelativeLayout) view
+        RelativeLayout closeUnsupportedButton = (RelativeLayout) view
                 .findViewById(R.id.closecheck_unsupportlayout);
 
-        mCloseUnsupportButton.setOnClickListener(new View.OnClickListener() {
+        closeUnsupportedButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                fileFormatLableLayout.setVisibility(View.GONE);
+                fileFormatLabelLayout.setVisibility(View.GONE);
             }
         });
 
@@ -781,9 +781,9 @@ public class GalleryFragment extends Fragment implements NitrogenServiceClient.I
                                 // unsupported-format banner. Only the close button hides it again.
                                 if (!checkForFile.equals(ReadResult.LOADED) && !checkForFile.equals(ReadResult.GOOD)) {
 
-                                    if (GalleryFragment.fileFormatLableLayout
+                                    if (GalleryFragment.fileFormatLabelLayout
                                             .getVisibility() == View.GONE) {
-                                        GalleryFragment.fileFormatLableLayout
+                                        GalleryFragment.fileFormatLabelLayout
                                                 .setVisibility(View.VISIBLE);
                                     }
                                 }
@@ -1078,18 +1078,18 @@ public class GalleryFragment extends Fragment implements NitrogenServiceClient.I
                         if (!getFileMetadataResponse.getTranslationStatuses().getTranslationStatus().isEmpty())
                         {
 
-                            TranslationStatuses tobj = getFileMetadataResponse.getTranslationStatuses();
-                            Collection<TranslationStatus> tstaus = tobj.getTranslationStatus();
+                            TranslationStatuses translationStatuses = getFileMetadataResponse.getTranslationStatuses();
+                            Collection<TranslationStatus> statuses = translationStatuses.getTranslationStatus();
 
-                            Iterator<TranslationStatus> iterator = tstaus.iterator();
-                            TranslationStatus tObject;
+                            Iterator<TranslationStatus> iterator = statuses.iterator();
+                            TranslationStatus translationStatus;
                             while (iterator.hasNext())
                             {
-                                tObject = iterator.next();
+                                translationStatus = iterator.next();
 
                                 // One successful TranslationCompleted entry is enough to mark the
                                 // conversion completed. Otherwise it reads as submitted.
-                                if (tObject.getType().equals("TranslationCompleted") && tObject.getSuccess().equals("true"))
+                                if (translationStatus.getType().equals("TranslationCompleted") && translationStatus.getSuccess().equals("true"))
                                 {
                                     revitConversionResult = true;
                                 }

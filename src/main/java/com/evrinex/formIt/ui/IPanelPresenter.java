@@ -13,7 +13,7 @@ public interface IPanelPresenter
     
     public void onNonDisruptiveActivityStarted();
     
-    public void updateAddressOnPanel( Address aAddrress );
+    public void updateAddressOnPanel( Address aAddress );
     
     public void showAddArrayObjectDialog(double x,double y);
     

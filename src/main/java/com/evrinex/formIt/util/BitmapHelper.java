@@ -45,7 +45,7 @@ public class BitmapHelper
 
 	public static Bitmap decodeFile(String filePath)
 	{
-		Bitmap decifrado = null;
+		Bitmap bitmap = null;
 		try
 		{
             BitmapFactory.Options bfOptions = new BitmapFactory.Options();
@@ -72,13 +72,13 @@ public class BitmapHelper
             }
 
 			//Decode with inSampleSize
-			BitmapFactory.Options o2 = new BitmapFactory.Options();
-			o2.inSampleSize=scale;
+			BitmapFactory.Options sampleOptions = new BitmapFactory.Options();
+			sampleOptions.inSampleSize=scale;
 
 			// The bounds pass consumed the first stream, so a new stream is opened for the real
 			// decode.
 			try (FileInputStream in = new FileInputStream(f)) {
-				decifrado = BitmapFactory.decodeStream(in, null, o2);
+				bitmap = BitmapFactory.decodeStream(in, null, sampleOptions);
 			}
 		}
 		catch (IOException e)
@@ -87,7 +87,7 @@ public class BitmapHelper
 		}
 
 		// This is null when the file is not found or cannot be read.
-		return decifrado;
+		return bitmap;
 	}
 
 	public static byte[] convertToBitmapArray(String path)

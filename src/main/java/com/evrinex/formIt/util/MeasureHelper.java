@@ -9,13 +9,11 @@ public class MeasureHelper
         DisplayMetrics metrics = Resources.getSystem().getDisplayMetrics();
         // 160 dpi is the baseline density, so at 320 dpi 10 dp is 20 px. Uses system display
         // metrics, not an Activity's.
-        float px = dp * ( metrics.densityDpi / 160f );
-        return px;
+        return dp * ( metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT );
     }
 
     public static float pixelToDp( float px ) {
         DisplayMetrics metrics = Resources.getSystem().getDisplayMetrics();
-        float dp = px / ( metrics.densityDpi / 160f );
-        return dp;
+        return px / ( metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT );
     }
 }

@@ -197,39 +197,39 @@ public class UserProfileUtils {
                         while (reader.hasNext()) {
                             field = reader.nextName();
                             if (USER_IMAGECOLLECTION_SIZEX20.equals(field)) {
-                                String thumbail = readString(reader);
+                                String thumbnail = readString(reader);
                                 // Strips the query string from image URLs. "a/b.png?x=1" has '?'
                                 // at index 7 and becomes "a/b.png". With no '?' (-1), or a '?' at
                                 // index 0, the string is kept whole.
-                                int indexFilter = thumbail.indexOf("?");
+                                int indexFilter = thumbnail.indexOf("?");
                                 if (indexFilter > 0) {
-                                    userProfile.thumbnailX20 = thumbail.substring(0, indexFilter);
+                                    userProfile.thumbnailX20 = thumbnail.substring(0, indexFilter);
                                 } else {
-                                    userProfile.thumbnailX20 = thumbail;
+                                    userProfile.thumbnailX20 = thumbnail;
                                 }
                             } else if (USER_IMAGECOLLECTION_SIZEX50.equals(field)) {
-                                String thumbail = readString(reader);
-                                int indexFilter = thumbail.indexOf("?");
+                                String thumbnail = readString(reader);
+                                int indexFilter = thumbnail.indexOf("?");
                                 if (indexFilter > 0) {
-                                    userProfile.thumbnailX50 = thumbail.substring(0, indexFilter);
+                                    userProfile.thumbnailX50 = thumbnail.substring(0, indexFilter);
                                 } else {
-                                    userProfile.thumbnailX50 = thumbail;
+                                    userProfile.thumbnailX50 = thumbnail;
                                 }
                             } else if (USER_IMAGECOLLECTION_SIZEX58.equals(field)) {
-                                String thumbail = readString(reader);
-                                int indexFilter = thumbail.indexOf("?");
+                                String thumbnail = readString(reader);
+                                int indexFilter = thumbnail.indexOf("?");
                                 if (indexFilter > 0) {
-                                    userProfile.thumbnailX58 = thumbail.substring(0, indexFilter);
+                                    userProfile.thumbnailX58 = thumbnail.substring(0, indexFilter);
                                 } else {
-                                    userProfile.thumbnailX58 = thumbail;
+                                    userProfile.thumbnailX58 = thumbnail;
                                 }
                             } else if (USER_IMAGECOLLECTION_SIZEX176.equals(field)) {
-                                String thumbail = readString(reader);
-                                int indexFilter = thumbail.indexOf("?");
+                                String thumbnail = readString(reader);
+                                int indexFilter = thumbnail.indexOf("?");
                                 if (indexFilter > 0) {
-                                    userProfile.thumbnailX176 = thumbail.substring(0, indexFilter);
+                                    userProfile.thumbnailX176 = thumbnail.substring(0, indexFilter);
                                 } else {
-                                    userProfile.thumbnailX176 = thumbail;
+                                    userProfile.thumbnailX176 = thumbnail;
                                 }
                             } else {
                                 reader.skipValue();

@@ -648,8 +648,8 @@ public class NitrogenService extends Service {
                                     if (formitTestResult != null
                                             && !(formitTestResult.equals(ReadResult.LOADED) ||
                                             formitTestResult.equals(ReadResult.GOOD))
-                                            && GalleryFragment.fileFormatLableLayout.getVisibility() == View.GONE) {
-                                        GalleryFragment.fileFormatLableLayout.setVisibility(View.VISIBLE);
+                                            && GalleryFragment.fileFormatLabelLayout.getVisibility() == View.GONE) {
+                                        GalleryFragment.fileFormatLabelLayout.setVisibility(View.VISIBLE);
                                     }
                                     if (formitTestResult == null) {
                                         Logger.error("Service: Calling 'nativeTestLoad' returns null on " + downloadPath);

@@ -301,8 +301,8 @@ public class SunControlView extends LinearLayout {
 							@Override
 							public void run(){
 							DateFormat df = new DateFormat();
-							Logger.debug(df.format("MMMM d", cal).toString());
-							dateButton.setText(df.format("MMMM d", cal).toString());
+							Logger.debug(df.format(Time.dateFormat, cal).toString());
+							dateButton.setText(df.format(Time.dateFormat, cal).toString());
 						}
 					});						
 				}});
