@@ -275,7 +275,7 @@ ChartPropertiesView.ChartDrawerOpenListener , LocationListener {
             buildAlertMessageForNoGps();
         }
         
-        GBSWeatherMain gbsWeatherObject = new GBSWeatherMain(0 , 0);    
+        new GBSWeatherMain(0 , 0);    
 
          if(pref.getString("latitude", null) != null)
          {

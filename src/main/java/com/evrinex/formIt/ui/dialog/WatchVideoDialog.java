@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
-import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -38,10 +37,6 @@ public class WatchVideoDialog extends Dialog implements android.view.View.OnClic
         setCancelable(true);
         setCanceledOnTouchOutside(true);
         setContentView(v);
-        DisplayMetrics metrics = new DisplayMetrics();
-        ( getWindow().getWindowManager().getDefaultDisplay()).getMetrics(metrics);
-        int height = metrics.heightPixels;
-        int width = metrics.widthPixels;
         // Let the dialog wrap its content
         getWindow().setLayout(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     }

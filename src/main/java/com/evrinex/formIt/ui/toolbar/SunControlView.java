@@ -354,10 +354,6 @@ public class SunControlView extends LinearLayout {
 			tMax += 24.0;
 		}
 		double range = tMax - tMin;
-		double time = sundata.mSunLocationTime; 
-		if (time > 24.0) {
-			time -= 24.0;
-		}
 
 		timeButton.setText(Time.formatHourMinutesAMPM(sundata));
 		timeButton.setOnClickListener(new OnClickListener() {
