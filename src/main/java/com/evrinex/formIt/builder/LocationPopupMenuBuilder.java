@@ -8,6 +8,7 @@ import android.widget.PopupMenu;
 
 import com.evrinex.formIt.MapActivity;
 import com.evrinex.formIt.R;
+import com.evrinex.formIt.SketchEditorActivity;
 import com.evrinex.formIt.core.FormItCore;
 import com.evrinex.formIt.core.nativeStructs.SunSaveData;
 import com.evrinex.formIt.google_services.GoogleServicesHelper;
@@ -60,8 +61,8 @@ public class LocationPopupMenuBuilder
         				{
         					mapIntent.putExtra(MapActivity.PARAM_SELECTED_LOCATION, new LatLng(ssd.mLatitude, ssd.mLongitude));
         				}	
-        				// The chosen location comes back to the activity under request code 0.
-        				activity.startActivityForResult(mapIntent, 0);	
+        				// The chosen location comes back to the activity under the map request code.
+        				activity.startActivityForResult(mapIntent, SketchEditorActivity.REQUEST_CODE_MAP);	
             		}
             		else
             		{

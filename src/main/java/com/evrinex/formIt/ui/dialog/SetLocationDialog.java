@@ -64,8 +64,8 @@ public class SetLocationDialog  extends Dialog implements android.view.View.OnCl
                         i.putExtra(MapActivity.PARAM_SELECTED_LOCATION, new LatLng( ssd.mLatitude, ssd.mLongitude));
                     }
                     // Started from the editor activity so that it, not this dialog, receives the
-                    // result, with request code 0.
-                    SketchEditorActivity.sketchEditorActivity.startActivityForResult(i, 0);
+                    // result, with the map request code.
+                    SketchEditorActivity.sketchEditorActivity.startActivityForResult(i, SketchEditorActivity.REQUEST_CODE_MAP);
                 } else {
                     // Without Google services, the error dialog is shown with the status code
                     // instead of opening the map.

@@ -439,9 +439,9 @@ public class MaterialPaletteView extends RelativeLayout {
      * Value 0 selects the materials palette. Other values only toggle the drawer and leave the
      * radio selection unchanged.
      */
-    public void toggleSlidingDrawer(int screenSpaceClickedSization) {
+    public void toggleSlidingDrawer(int panelType) {
         mSlidingDrawer.animateToggle();
-        switch (screenSpaceClickedSization) {
+        switch (panelType) {
         case 0:
             mPropertiesMaterialsRadioGroup.check(R.id.panel_material_palette_material_radio_btn);
             break;
