@@ -56,10 +56,10 @@ public class ContextualRadialMenu extends BaseRadialMenu {
 	public ContextualRadialMenu(Context context, FireflyEventQueuer eventQueuer,
 								IPanelPresenter aPresenter,
 								double aNormPosX, double aNormPosY,
-								BaseRadialMenu.IButtonPressedHandler aButtonPresserHandler,
+								BaseRadialMenu.IButtonPressedHandler aButtonPressedHandler,
 								int[] options) {
 
-		super(context, mRadiusInDps, eventQueuer, aButtonPresserHandler);
+		super(context, mRadiusInDps, eventQueuer, aButtonPressedHandler);
 		ArrayList<BaseMenuButton> menuButtons = new ArrayList<BaseMenuButton>();
 
 		// Cancel all pending behaviors before beginning.

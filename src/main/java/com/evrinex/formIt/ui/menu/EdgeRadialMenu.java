@@ -16,9 +16,9 @@ public class EdgeRadialMenu extends BaseRadialMenu {
 	private static final int radiusInDps = 110;
 
 	public EdgeRadialMenu(Context context, TapData tapData, FireflyEventQueuer eventQueuer,
-						  BaseRadialMenu.IButtonPressedHandler aButtonPresserHandler) {
+						  BaseRadialMenu.IButtonPressedHandler aButtonPressedHandler) {
 
-		super(context, radiusInDps, eventQueuer, aButtonPresserHandler);
+		super(context, radiusInDps, eventQueuer, aButtonPressedHandler);
 
 		ArrayList<BaseMenuButton> menuButtons = new ArrayList<BaseMenuButton>();
 

@@ -15,9 +15,9 @@ public class EmptySpaceRadialMenu extends BaseRadialMenu {
 
 	public EmptySpaceRadialMenu(Context context, TapData tapData, FireflyEventQueuer eventQueuer,
 								double aNormPosX, double aNormPosY,
-								BaseRadialMenu.IButtonPressedHandler aButtonPresserHandler) {
+								BaseRadialMenu.IButtonPressedHandler aButtonPressedHandler) {
 
-		super(context, radiusInDps, eventQueuer, aButtonPresserHandler);
+		super(context, radiusInDps, eventQueuer, aButtonPressedHandler);
 
 		// This assert only runs when assertions are enabled. It reads tapData before the null
 		// check below.

@@ -21,9 +21,9 @@ public class FaceRadialMenu extends BaseRadialMenu {
 						  FireflyEventQueuer eventQueuer,
 						  IPanelPresenter aPresenter,
 						  double aNormPosX, double aNormPosY,
-						  BaseRadialMenu.IButtonPressedHandler aButtonPresserHandler) {
+						  BaseRadialMenu.IButtonPressedHandler aButtonPressedHandler) {
 
-		super(context, radiusInDps, eventQueuer, aButtonPresserHandler);
+		super(context, radiusInDps, eventQueuer, aButtonPressedHandler);
 
 		ArrayList<BaseMenuButton> menuButtons = new ArrayList<BaseMenuButton>();
 

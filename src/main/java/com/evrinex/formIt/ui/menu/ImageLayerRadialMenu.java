@@ -19,9 +19,9 @@ public class ImageLayerRadialMenu extends BaseRadialMenu {
 
 	public ImageLayerRadialMenu(Context context, TapData tapData, FireflyEventQueuer eventQueuer,
 								double aNormPosX, double aNormPosY,
-								BaseRadialMenu.IButtonPressedHandler aButtonPresserHandler) {
+								BaseRadialMenu.IButtonPressedHandler aButtonPressedHandler) {
 
-		super(context, radiusInDps, eventQueuer, aButtonPresserHandler);
+		super(context, radiusInDps, eventQueuer, aButtonPressedHandler);
 
 		ArrayList<BaseMenuButton> menuButtons = new ArrayList<BaseMenuButton>();
 

@@ -17,9 +17,9 @@ public class QuarterRadialMenu extends BaseRadialMenu {
 
 	public QuarterRadialMenu(Context context, TapData tapData, FireflyEventQueuer eventQueuer,
 							 double aNormPosX, double aNormPosY,
-							 BaseRadialMenu.IButtonPressedHandler aButtonPresserHandler) {
+							 BaseRadialMenu.IButtonPressedHandler aButtonPressedHandler) {
 
-		super(context, radiusInDps, eventQueuer, aButtonPresserHandler);
+		super(context, radiusInDps, eventQueuer, aButtonPressedHandler);
 
 		// This assert only runs when assertions are enabled. It reads tapData before the null
 		// check below.

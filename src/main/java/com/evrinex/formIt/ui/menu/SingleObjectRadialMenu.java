@@ -32,9 +32,9 @@ public class SingleObjectRadialMenu extends BaseRadialMenu {
 			FireflyEventQueuer eventQueuer, 
 			final IPanelPresenter aPresenter, 
 			final double aNormPosX, final double aNormPosY,
-			IButtonPressedHandler aButtonPresserHandler) {
+			IButtonPressedHandler aButtonPressedHandler) {
 		
-		super(context, radiusInDps, eventQueuer, aButtonPresserHandler);
+		super(context, radiusInDps, eventQueuer, aButtonPressedHandler);
 		ArrayList<BaseMenuButton> menuButtons = new ArrayList<BaseMenuButton>();
 		
 		// Create buttons

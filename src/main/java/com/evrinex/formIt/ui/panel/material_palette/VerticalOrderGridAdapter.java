@@ -22,7 +22,7 @@ import java.util.ArrayList;
 public class VerticalOrderGridAdapter extends ArrayAdapter<ImageLayerData> {
 
 	private final Context mContext;
-	private final int mlayoutRes;
+	private final int mLayoutRes;
 	private final ArrayList<ImageLayerData> mImageLayerDataList;
 	private final LayoutInflater mLayoutInflater;
 
@@ -30,7 +30,7 @@ public class VerticalOrderGridAdapter extends ArrayAdapter<ImageLayerData> {
 		super(context, resource, objects);
 		
 		mContext = context;
-		mlayoutRes = resource;
+		mLayoutRes = resource;
 		mImageLayerDataList = objects;
 		mLayoutInflater = (LayoutInflater) mContext
 		        .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -60,7 +60,7 @@ public class VerticalOrderGridAdapter extends ArrayAdapter<ImageLayerData> {
 		// Row views are recycled. The holder caches the child lookups so they run only on first
 		// inflation.
 		if (view == null) {
-			view = mLayoutInflater.inflate(mlayoutRes, null);
+			view = mLayoutInflater.inflate(mLayoutRes, null);
 			viewHolder = new ViewHolder();
 			viewHolder.verticalOrderImage = (ImageView) view.findViewById(R.id.vertical_order_image);
 			viewHolder.verticalOrderName = (TextView) view.findViewById(R.id.vertical_order_name);

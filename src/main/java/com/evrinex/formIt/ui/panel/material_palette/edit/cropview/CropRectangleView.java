@@ -51,7 +51,7 @@ public class CropRectangleView extends View {
     private OnRectangleViewChangeListener mListener = null;
     private boolean mNeedsInitialValues;
 
-    private Bitmap topLeftCorner, topRightCorner, bottompLeftCorner, bottomRightCorner;
+    private Bitmap topLeftCorner, topRightCorner, bottomLeftCorner, bottomRightCorner;
 
     private ArrayList<Corner> corners = new ArrayList<Corner>();
     private int cornerID = 0;
@@ -103,7 +103,7 @@ public class CropRectangleView extends View {
 
         topLeftCorner = BitmapFactory.decodeResource(getResources(), R.drawable.top_left);
         topRightCorner = BitmapFactory.decodeResource(getResources(), R.drawable.top_right);
-        bottompLeftCorner = BitmapFactory.decodeResource(getResources(), R.drawable.bottom_left);
+        bottomLeftCorner = BitmapFactory.decodeResource(getResources(), R.drawable.bottom_left);
         bottomRightCorner = BitmapFactory.decodeResource(getResources(), R.drawable.bottom_right);
     }
 
@@ -205,7 +205,7 @@ public class CropRectangleView extends View {
         // Clearing first keeps exactly four corners when this is called again.
         corners.clear();
         corners.add(new Corner(getContext(), 0, topLeftCorner, points[0]));
-        corners.add(new Corner(getContext(), 1, bottompLeftCorner, points[1]));
+        corners.add(new Corner(getContext(), 1, bottomLeftCorner, points[1]));
         corners.add(new Corner(getContext(), 2, bottomRightCorner, points[2]));
         corners.add(new Corner(getContext(), 3, topRightCorner, points[3]));
 
