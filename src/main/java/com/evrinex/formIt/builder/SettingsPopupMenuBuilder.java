@@ -106,14 +106,14 @@ public class SettingsPopupMenuBuilder
                             {
                                 // commit() writes synchronously before the view changes, so the
                                 // stored flag matches the new visibility.
-                                editor.putBoolean("isSUGEnabled", false);
+                                editor.putBoolean(SketchEditorActivity.PREF_SPACE_USAGE_GRAPH, false);
                                 editor.commit();
                                 spaceUsageParentLayout.setVisibility(View.GONE);
                                 item.setChecked(false);
                             }
                             else
                             {
-                                editor.putBoolean("isSUGEnabled", true);
+                                editor.putBoolean(SketchEditorActivity.PREF_SPACE_USAGE_GRAPH, true);
                                 editor.commit();
                                 spaceUsageParentLayout.setVisibility(View.VISIBLE);
                                 item.setChecked(true);
