@@ -77,10 +77,10 @@ class PendingOpsDB extends SQLiteOpenHelper {
                 modelOp = cursor.getString(cursor.getColumnIndex(COLUMN_OPERATION));
                 // The type is stored as the enum ordinal in pushTail. Reordering OPERATION_TYPE
                 // constants would change how existing rows are read.
-                PendingOperation.OPERATION_TYPE pOp = PendingOperation.OPERATION_TYPE.valueOf(cursor.getInt(cursor.getColumnIndex(COLUMN_OPERATION_TYPE)));
+                PendingOperation.OPERATION_TYPE operationType = PendingOperation.OPERATION_TYPE.valueOf(cursor.getInt(cursor.getColumnIndex(COLUMN_OPERATION_TYPE)));
                 Gson parser = new Gson();
                 if(cursor.getCount() > 0) {
-                    switch (pOp) {
+                    switch (operationType) {
                         // Add other cases here when we add new operations
                         case RENAME:
                             operation = parser.fromJson(modelOp, PendingRename.class);
