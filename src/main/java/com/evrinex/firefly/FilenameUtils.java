@@ -12,7 +12,7 @@ public class FilenameUtils {
 		final ParsedFilename fn = new ParsedFilename();
 		fn.path = f.getParent();
 		if( fn.path.charAt(fn.path.length()-1) != File.separatorChar )
-			fn.path += java.io.File.separator;
+			fn.path += File.separator;
 		final String fullName = f.getName();
 		final int periodPos = fullName.lastIndexOf('.');
 		

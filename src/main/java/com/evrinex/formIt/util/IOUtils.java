@@ -92,7 +92,7 @@ public final class IOUtils {
     public static String md5Hash(String s) {
         String md5 = "";
         try {
-            MessageDigest digest = java.security.MessageDigest.getInstance("MD5");
+            MessageDigest digest = MessageDigest.getInstance("MD5");
             // getBytes() uses the platform default charset, so the hash of non-ASCII text depends
             // on it.
             digest.update(s.getBytes());

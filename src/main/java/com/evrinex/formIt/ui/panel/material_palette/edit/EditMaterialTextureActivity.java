@@ -259,7 +259,7 @@ public class EditMaterialTextureActivity extends Activity {
 					// copyWithRotation needs a file path for ExifInterface and FileInputStream.
 					ParcelFileDescriptor pfd = cpc.openFile(data.getData(), "r");
 
-					java.io.InputStream is = (java.io.InputStream) new ParcelFileDescriptor.AutoCloseInputStream(pfd);
+					InputStream is = new ParcelFileDescriptor.AutoCloseInputStream(pfd);
 					file = File.createTempFile("image", ".jpg", null);
 					OutputStream outS = new FileOutputStream(file);
 
