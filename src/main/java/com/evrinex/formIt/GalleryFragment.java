@@ -394,7 +394,7 @@ public class GalleryFragment extends Fragment implements NitrogenServiceClient.I
         /* On clicking a thumbnail, try to open the corresponding SaveFile in the Editor. */
         gridview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, final View v, int position, long id) {
-                GalleryAdapter.GalleryItem selectedSaveFile = (GalleryAdapter.GalleryItem) adapter.getItem(position);
+                GalleryAdapter.GalleryItem selectedSaveFile = adapter.getItem(position);
                 if (selectedSaveFile != null) {
                     // Any pending upload of this file is cancelled before it opens in the editor.
                     // The editor returns the path in onActivityResult, and the file is queued

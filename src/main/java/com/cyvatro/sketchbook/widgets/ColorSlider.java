@@ -692,9 +692,9 @@ public class ColorSlider extends SeekBar {
                 int g2 = Color.green(c2);
                 int b2 = Color.blue(c2);
     
-                int red = (int) ((r2-r1)*ratio) + (int) r1;
-                int green = (int) ((g2-g1)*ratio) + (int) g1;
-                int blue = (int) ((b2-b1)*ratio) + (int) b1;
+                int red = (int) ((r2-r1)*ratio) + r1;
+                int green = (int) ((g2-g1)*ratio) + g1;
+                int blue = (int) ((b2-b1)*ratio) + b1;
                 
                 retColor = Color.rgb(red, green, blue);
         }

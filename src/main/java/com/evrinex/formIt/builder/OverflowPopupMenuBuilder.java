@@ -19,7 +19,6 @@ import com.evrinex.formIt.SketchEditorActivity;
 import com.evrinex.formIt.core.FormItCore;
 import com.evrinex.formIt.core.UserProfile;
 import com.evrinex.formIt.nitorgen.NitrogenUtils;
-import com.evrinex.formIt.nitorgen.model.NitrogenFile;
 import com.evrinex.formIt.nitorgen.model.NitrogenFileResponse;
 import com.evrinex.formIt.oxygen.OxygenUserProfileStorage;
 import com.evrinex.formIt.storage.OAuthTokenStorage;
@@ -355,7 +354,7 @@ public class OverflowPopupMenuBuilder
 									.getSaveFolderOrCreateOne(tokenInfo);
 							// The file goes into the first folder returned by the lookup or
 							// creation call.
-							String folderId = ((NitrogenFile) response.getFolders().get(0)).getId();
+							String folderId = response.getFolders().get(0).getId();
 							File file = new File(absFilePath);
 							SaveFile uploadFile = new SaveFile(file);
 							NitrogenFileResponse responseObj = NitrogenUtils

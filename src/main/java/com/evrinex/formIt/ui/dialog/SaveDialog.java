@@ -101,7 +101,7 @@ public class SaveDialog extends DialogFragment {
             saveACopyButton.setVisibility(View.GONE);
 
             // Also hides the separator next to the copy button, so no empty gap is left behind.
-            View buttonLine = (View) view.findViewById(R.id.button_save_a_copy_empty_view);
+            View buttonLine = view.findViewById(R.id.button_save_a_copy_empty_view);
             buttonLine.setVisibility(View.GONE);
         }
         return view;

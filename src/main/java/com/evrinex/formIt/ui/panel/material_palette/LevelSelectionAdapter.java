@@ -175,7 +175,7 @@ public class LevelSelectionAdapter extends BaseAdapter {
 		int size = levelList.size();
 		int levelNameIndex = size;
 		for (int i = 0; i <= size - 1; i++){
-			LevelData currentLevel = (LevelData) levelList.get(i);
+			LevelData currentLevel = levelList.get(i);
 			currentLevel.setName("Level " + levelNameIndex--);
 		}
 	}	
